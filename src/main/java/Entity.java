@@ -1,0 +1,52 @@
+import javax.microedition.m3g.Graphics3D;
+
+/**
+ * Base game object. Every hook is a no-op, so subclasses override only what they use.
+ */
+public class Entity {
+    private byte kind = 0;
+    boolean active = true;
+
+    Entity(int kind) {
+        this.kind = (byte)kind;
+    }
+
+    public void update() {
+    }
+
+    public void onHit(int source, int x, int y, int z, int dx, int dy, int dz) {
+    }
+
+    public void onMessage(int id, byte[] data) {
+    }
+
+    public void draw(Graphics3D graphics3D) {
+    }
+
+    public int getSize() {
+        return 0;
+    }
+
+    public int getMaxSpeed() {
+        // Cap depends on the highSpeed setting: 12000 if set, otherwise 8500.
+        return Config.highSpeed ? 12000 : 8500;
+    }
+
+    public boolean isDead() {
+        return false;
+    }
+
+    public int getPriority() {
+        return 0;
+    }
+
+    public void setPriority(int priority) {
+    }
+
+    final int getKind() {
+        return this.kind;
+    }
+
+    public void onTimer(int time) {
+    }
+}
