@@ -223,7 +223,7 @@ public final class AnimatedSprite extends Entity
                 sprites[ tp ] = new ShapeMesh( spriteTemplates[ tp ][0][0], spriteTemplates[ tp ][0][1], spriteTemplates[ tp ][0][2], spriteTemplates[ tp ][0][3] ); 
             
                 boolean canTile = spriteTemplates[ tp ][0][9] != 0;
-                sprites[ tp ].texture = Texture.load(2, spriteTemplates[ tp ][ 0 ][8], canTile, true, 241, 241, false, false);
+                sprites[ tp ].texture = TextureCache.create(2, spriteTemplates[ tp ][ 0 ][8], canTile, true, 241, 241, false, false);
             }        
         }
         else
@@ -272,7 +272,7 @@ public final class AnimatedSprite extends Entity
         posZ = z;
         
         transform.setIdentity();
-        transform.postTranslate( posX / Config.worldScale, posY / Config.worldScale, posZ / Config.worldScale ); 
+        transform.postTranslate( posX / Config.unitScale, posY / Config.unitScale, posZ / Config.unitScale ); 
         angle = _angle;
         if( angle != 0 )
         {
@@ -527,7 +527,7 @@ public final class AnimatedSprite extends Entity
         }
         
         transform.setIdentity();
-        transform.postTranslate( posX / Config.worldScale, posY / Config.worldScale, posZ / Config.worldScale );
+        transform.postTranslate( posX / Config.unitScale, posY / Config.unitScale, posZ / Config.unitScale );
         transform.postRotate(smoothAngle / 11.37f, 0, 0, 1); // 4096 angle units = 360 degrees
 
         // Keeps the scale from reaching zero. 0.01 matches the starting value.

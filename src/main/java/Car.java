@@ -581,7 +581,7 @@ public final class Car {
 			// touched.
 			hitX = x0;
 			hitY = y0;
-			if (FixedMath.pointInQuad(x0, y0, attacker.cornerX[0], attacker.cornerY[0], attacker.cornerX[1],
+			if (FixedMath.sameSideEither(x0, y0, attacker.cornerX[0], attacker.cornerY[0], attacker.cornerX[1],
 					attacker.cornerY[1], attacker.cornerX[2], attacker.cornerY[2], attacker.cornerX[3],
 					attacker.cornerY[3])) {
 				return true;
@@ -591,7 +591,7 @@ public final class Car {
 			short y1 = UnitModel.lastY;
 			hitX = x1;
 			hitY = y1;
-			if (FixedMath.pointInQuad(x1, y1, attacker.cornerX[0], attacker.cornerY[0], attacker.cornerX[1],
+			if (FixedMath.sameSideEither(x1, y1, attacker.cornerX[0], attacker.cornerY[0], attacker.cornerX[1],
 					attacker.cornerY[1], attacker.cornerX[2], attacker.cornerY[2], attacker.cornerX[3],
 					attacker.cornerY[3])) {
 				return true;
@@ -601,7 +601,7 @@ public final class Car {
 			short y2 = UnitModel.lastY;
 			hitX = x2;
 			hitY = y2;
-			if (FixedMath.pointInQuad(x2, y2, attacker.cornerX[0], attacker.cornerY[0], attacker.cornerX[1],
+			if (FixedMath.sameSideEither(x2, y2, attacker.cornerX[0], attacker.cornerY[0], attacker.cornerX[1],
 					attacker.cornerY[1], attacker.cornerX[2], attacker.cornerY[2], attacker.cornerX[3],
 					attacker.cornerY[3])) {
 				return true;
@@ -611,7 +611,7 @@ public final class Car {
 			short y3 = UnitModel.lastY;
 			hitX = x3;
 			hitY = y3;
-			if (FixedMath.pointInQuad(x3, y3, attacker.cornerX[0], attacker.cornerY[0], attacker.cornerX[1],
+			if (FixedMath.sameSideEither(x3, y3, attacker.cornerX[0], attacker.cornerY[0], attacker.cornerX[1],
 					attacker.cornerY[1], attacker.cornerX[2], attacker.cornerY[2], attacker.cornerX[3],
 					attacker.cornerY[3])) {
 				return true;
@@ -621,11 +621,11 @@ public final class Car {
 			for (int i = 0; i < 4; i++) {
 				hitX = attacker.cornerX[i];
 				hitY = attacker.cornerY[i];
-				if (FixedMath.pointInQuad(hitX, hitY, x0, y0, x1, y1, x2, y2, x3, y3)) {
+				if (FixedMath.sameSideEither(hitX, hitY, x0, y0, x1, y1, x2, y2, x3, y3)) {
 					return true;
 				}
 			}
-		} else if (FixedMath.pointInQuad(model.posX, model.posY, attacker.cornerX[0], attacker.cornerY[0],
+		} else if (FixedMath.sameSideEither(model.posX, model.posY, attacker.cornerX[0], attacker.cornerY[0],
 				attacker.cornerX[1], attacker.cornerY[1], attacker.cornerX[2], attacker.cornerY[2], attacker.cornerX[3],
 				attacker.cornerY[3])) {
 			return true;
@@ -651,7 +651,7 @@ public final class Car {
 			int x3 = second.cornerX[3];
 			int y3 = second.cornerY[3];
 			for (int i = 0; i < 4; i++) {
-				if (FixedMath.pointInQuad(first.cornerX[i], first.cornerY[i], x0, y0, x1, y1, x2, y2, x3, y3)) {
+				if (FixedMath.sameSideEither(first.cornerX[i], first.cornerY[i], x0, y0, x1, y1, x2, y2, x3, y3)) {
 					return true;
 				}
 			}
@@ -665,7 +665,7 @@ public final class Car {
 			x3 = first.cornerX[3];
 			y3 = first.cornerY[3];
 			for (int i = 0; i < 4; i++) {
-				if (FixedMath.pointInQuad(second.cornerX[i], second.cornerY[i], x0, y0, x1, y1, x2, y2, x3, y3)) {
+				if (FixedMath.sameSideEither(second.cornerX[i], second.cornerY[i], x0, y0, x1, y1, x2, y2, x3, y3)) {
 					return true;
 				}
 			}
@@ -950,12 +950,12 @@ public final class Car {
 
 	private void updateTargetHeading() {
 		int strip = segment + (reverse ? -1 : 1) * 3;
-		int x0 = RoadScene.leftEdgeX(strip);
-		int x1 = RoadScene.rightEdgeX(strip);
-		int y0 = RoadScene.leftEdgeY(strip);
-		int y1 = RoadScene.rightEdgeY(strip);
-		targetHeading = FixedMath.wrapAngle(FixedMath.angle(x0 + (x1 - x0) * driftOffset / RoadScene.roadWidth - posX,
-				y0 + (y1 - y0) * driftOffset / RoadScene.roadWidth - posY));
+		int x0 = RoadScene.getX(strip);
+		int x1 = RoadScene.getNextX(strip);
+		int y0 = RoadScene.getY(strip);
+		int y1 = RoadScene.getNextY(strip);
+		targetHeading = FixedMath.wrapAngle(FixedMath.angle(x0 + (x1 - x0) * driftOffset / RoadScene.curveScale - posX,
+				y0 + (y1 - y0) * driftOffset / RoadScene.curveScale - posY));
 		smoothHeading = FixedMath.interpolateAngle(targetHeading, smoothHeading, 50);
 	}
 
@@ -1012,7 +1012,7 @@ public final class Car {
 		finishTimer = 20;
 		if (carType == 1) {
 			GameScreen.eventTimer = 22;
-			wheelModel.switchModel(162);
+			wheelModel.setCullMode(162);
 			if (GameScreen.carD.active && !GameScreen.carD.finished) {
 				GameScreen.flashStage = 0;
 				GameScreen.flashTimer = 60;
@@ -1068,7 +1068,7 @@ public final class Car {
 			finishTimer--;
 			if (finishTimer <= 0) {
 				if (carType == 1) {
-					wheelModel.switchModel(160);
+					wheelModel.setCullMode(160);
 				} else if (carType == 2) {
 					GameScreen.pendingState = GameScreen.resultState;
 				}
@@ -1085,7 +1085,7 @@ public final class Car {
 				int sin = FixedMath.sin(targetHeading);
 				posX += step * cos >> 12;
 				posY += step * sin >> 12;
-				int height = RoadScene.heightAt(posX, posY);
+				int height = RoadScene.curveOffset(posX, posY);
 				if (height != -999999) {
 					groundHeight = height;
 				}
@@ -1112,13 +1112,13 @@ public final class Car {
 				if (collisionSide == 1) {
 					// A car flipped by a rear hit is kept resting on its tipped body: half the
 					// length times the roll sine, plus half the width times the pitch sine.
-					int lift = (UnitModel.modelLength[model.typeIndex] >> 1) * FixedMath.sin(bodyRoll) >> 12;
+					int lift = (UnitModel.extentZ[model.typeIndex] >> 1) * FixedMath.sin(bodyRoll) >> 12;
 					posZ = groundHeight + (lift < 0 ? -lift : lift);
-					int sway = (UnitModel.modelWidth[model.typeIndex] >> 1) * FixedMath.sin(bodyPitch) >> 12;
+					int sway = (UnitModel.extentX[model.typeIndex] >> 1) * FixedMath.sin(bodyPitch) >> 12;
 					posZ += sway < 0 ? -sway : sway;
 				} else {
 					posZ += GameScreen.cameraBlendX == 66 ? bounceSpeed : bounceSpeed * GameScreen.cameraBlendX / 66;
-					int lift = (UnitModel.modelLength[model.typeIndex] >> 1) * FixedMath.sin(bodyRoll) >> 12;
+					int lift = (UnitModel.extentZ[model.typeIndex] >> 1) * FixedMath.sin(bodyRoll) >> 12;
 					lift = lift < 0 ? -lift : lift;
 					// Landing stops the car so the tumble ends.
 					if (posZ - lift < groundHeight) {
@@ -1145,7 +1145,7 @@ public final class Car {
 	/**
 	 * Corners 0 and 1 are placed at heading±halfAngle on a circle of radius halfRadius. Corners 2
 	 * and 3 are their mirrors through the centre. In order they run front-left, front-right,
-	 * rear-left, rear-right around the box, so pointInQuad receives the points in sequence.
+	 * rear-left, rear-right around the box, so sameSideEither receives the points in sequence.
 	 */
 	private void updateCorners() {
 		cornerX[0] = posX + (FixedMath.cos(heading + halfAngle) * halfRadius >> 12);
@@ -1161,7 +1161,7 @@ public final class Car {
 	private boolean cornerCheck() {
 		boolean offTrack = false;
 		for (int i = 0; i < 4; i++) {
-			cornerH[i] = RoadScene.heightAt(cornerX[i], cornerY[i]);
+			cornerH[i] = RoadScene.curveOffset(cornerX[i], cornerY[i]);
 			if (cornerH[i] == -999999) {
 				offTrack = true;
 				break;
@@ -1287,14 +1287,14 @@ public final class Car {
 		case 2: {
 			int targetAngle;
 			if (spread) {
-				laneOffset = player.laneOffset < RoadScene.roadWidth >> 1 ? player.laneOffset + gridW * 2
+				laneOffset = player.laneOffset < RoadScene.curveScale >> 1 ? player.laneOffset + gridW * 2
 						: player.laneOffset - gridW * 2;
-				int x0 = RoadScene.leftEdgeX(nextSegment);
-				int x1 = RoadScene.rightEdgeX(nextSegment);
-				int y0 = RoadScene.leftEdgeY(nextSegment);
-				int y1 = RoadScene.rightEdgeY(nextSegment);
-				targetAngle = FixedMath.wrapAngle(FixedMath.angle(x0 + (x1 - x0) * laneOffset / RoadScene.roadWidth - posX,
-						y0 + (y1 - y0) * laneOffset / RoadScene.roadWidth - posY));
+				int x0 = RoadScene.getX(nextSegment);
+				int x1 = RoadScene.getNextX(nextSegment);
+				int y0 = RoadScene.getY(nextSegment);
+				int y1 = RoadScene.getNextY(nextSegment);
+				targetAngle = FixedMath.wrapAngle(FixedMath.angle(x0 + (x1 - x0) * laneOffset / RoadScene.curveScale - posX,
+						y0 + (y1 - y0) * laneOffset / RoadScene.curveScale - posY));
 			} else {
 				targetAngle = FixedMath.angle(
 						RoadScene.blendX(laneIndex, nextSegment) - posX,
@@ -1313,7 +1313,7 @@ public final class Car {
 			}
 
 			int side = FixedMath.angleDistance(
-					FixedMath.addAngles(RoadScene.stripAngle[segment], 1024),
+					FixedMath.addAngles(RoadScene.stripShade[segment], 1024),
 					FixedMath.wrapAngle(
 							FixedMath.angle(player.posX - posX, player.posY - posY)));
 			int sideSign = side < 0 ? -1 : 1;
@@ -1421,7 +1421,7 @@ public final class Car {
 			if (lapPosition <= player.lapPosition) {
 				nextSegment = RoadScene.searchForStrip(player.segment, 600, true);
 
-				if (player.laneOffset < RoadScene.roadWidth >> 1) {
+				if (player.laneOffset < RoadScene.curveScale >> 1) {
 					laneOffset = player.laneOffset + gridW * 2;
 				} else {
 					laneOffset = player.laneOffset - gridW * 2;
@@ -1447,12 +1447,12 @@ public final class Car {
 
 			if (aiMode <= 0) {
 				aiMode = 0;
-				int x0 = RoadScene.leftEdgeX(nextSegment);
-				int x1 = RoadScene.rightEdgeX(nextSegment);
-				int y0 = RoadScene.leftEdgeY(nextSegment);
-				int y1 = RoadScene.rightEdgeY(nextSegment);
-				distance = x0 + ((x1 - x0) * laneOffset / RoadScene.roadWidth) - posX;
-				fieldAngle = y0 + ((y1 - y0) * laneOffset / RoadScene.roadWidth) - posY;
+				int x0 = RoadScene.getX(nextSegment);
+				int x1 = RoadScene.getNextX(nextSegment);
+				int y0 = RoadScene.getY(nextSegment);
+				int y1 = RoadScene.getNextY(nextSegment);
+				distance = x0 + ((x1 - x0) * laneOffset / RoadScene.curveScale) - posX;
+				fieldAngle = y0 + ((y1 - y0) * laneOffset / RoadScene.curveScale) - posY;
 			} else {
 				distance = player.posX - posX;
 				fieldAngle = player.posY - posY;
@@ -1474,7 +1474,7 @@ public final class Car {
 			}
 
 			distance = FixedMath.angleDistance(
-					FixedMath.addAngles(RoadScene.stripAngle[segment], 1024),
+					FixedMath.addAngles(RoadScene.stripShade[segment], 1024),
 					FixedMath.wrapAngle(
 							FixedMath.angle((player.posX - posX), (player.posY - posY))));
 
@@ -1588,7 +1588,7 @@ public final class Car {
 			}
 			int midX = RoadScene.getX(segment) + RoadScene.getX(ahead) >> 1;
 			int midY = RoadScene.getY(segment) + RoadScene.getY(ahead) >> 1;
-			int roadAngle = FixedMath.interpolateAngle(roadHeading, RoadScene.stripAngle[ahead], 50);
+			int roadAngle = FixedMath.interpolateAngle(roadHeading, RoadScene.stripShade[ahead], 50);
 			int pushAngle;
 			// The side of the road centre line the car is on decides which way it is pushed.
 			// pushAngle points back toward the centre, and knockAngle points the opposite way,
@@ -1628,7 +1628,7 @@ public final class Car {
 			if (found >= 0) {
 				strip = found >> 1;
 				segment = strip;
-				roadHeading = RoadScene.stripAngle[strip];
+				roadHeading = RoadScene.stripShade[strip];
 			}
 			// Corners still off the road take a neighbouring corner's height. If all four are off,
 			// the car is moved to the strip's centre point, so later height averaging never uses
@@ -1643,7 +1643,7 @@ public final class Car {
 			if (height == -999999) {
 				posX = RoadScene.getX(strip);
 				posY = RoadScene.getY(strip);
-				height = RoadScene.heightAt(posX, posY);
+				height = RoadScene.curveOffset(posX, posY);
 			}
 			for (int i = 0; i < 4; i++) {
 				if (cornerH[i] == -999999) {
@@ -1754,15 +1754,15 @@ public final class Car {
 
 			this.crashModel2 = new UnitModel();
 
-			this.crashModel2.onMessage(183, UnitModel.isLoaded(183) ? null
+			this.crashModel2.loadMeshWithSprite(183, UnitModel.isLoaded(183) ? null
 					: GameScreen.readResourceEntry(183, false), this.crashModel.sprite);
 
 			switch (carIndex) {
 			case 2:
-				this.crashModel.sprite.setBlend(frameOffsetsA[this.model.sprite.variant / 2]);
+				this.crashModel.sprite.setBlend(frameOffsetsA[this.model.sprite.blend / 2]);
 				break;
 			case 6:
-				this.crashModel.sprite.setBlend(frameOffsetsB[this.model.sprite.variant / 2]);
+				this.crashModel.sprite.setBlend(frameOffsetsB[this.model.sprite.blend / 2]);
 				break;
 			case 11:
 				this.crashModel.sprite.setBlend(carType == 1 ? 5 : 0);
@@ -1810,7 +1810,7 @@ public final class Car {
 		lastY = posY;
 		lastZ = posZ;
 
-		targetHeading = RoadScene.stripAngle[this.segment];
+		targetHeading = RoadScene.stripShade[this.segment];
 		smoothHeading = targetHeading;
 		heading = targetHeading;
 		displayHeading = heading;
@@ -1880,7 +1880,7 @@ public final class Car {
 		for (int i = 0; i < 2; i++) {
 			if (dustTrail[i] != null) {
 				dustTrail[i].setParticleCount(6);
-				dustTrail[i].honkFlag = false;
+				dustTrail[i].suspended = false;
 			}
 		}
 
@@ -1911,7 +1911,7 @@ public final class Car {
 		blockingCar = null;
 		hitModel = null;
 		if (carType == 1) {
-			wheelModel.switchModel(160);
+			wheelModel.setCullMode(160);
 		}
 
 	}
@@ -1959,7 +1959,7 @@ public final class Car {
 		gridSlot = slot;
 
 		int segIdx = GameScreen.playerCar.segment;
-		int gap = Config.longTrack ? 12000 : 8500;
+		int gap = Config.highSpeed ? 12000 : 8500;
 		gap -= 1000;
 
 		segIdx = RoadScene.searchForStrip(segIdx,
@@ -1970,7 +1970,7 @@ public final class Car {
 		posZ = RoadScene.getZ(segIdx);
 		groundHeight = posZ;
 
-		targetHeading = RoadScene.stripAngle[segIdx];
+		targetHeading = RoadScene.stripShade[segIdx];
 		smoothHeading = targetHeading;
 		displayHeading = heading;
 		heading = targetHeading;
@@ -2053,7 +2053,7 @@ public final class Car {
 
 	final public void spawnAtLane(int lane, boolean reverse) {
 		int segIdx = GameScreen.playerCar.segment;
-		int gap = Config.longTrack ? 12000 : 8500;
+		int gap = Config.highSpeed ? 12000 : 8500;
 		gap -= 1000;
 		segIdx = RoadScene.searchForStrip(segIdx, gap, true);
 		this.laneIndex = lane;
@@ -2062,7 +2062,7 @@ public final class Car {
 		posZ = RoadScene.blendZ(this.laneIndex, segIdx);
 		groundHeight = posZ;
 		// Reverse runners face the other way along the strip, with 2048 being a half turn.
-		targetHeading = RoadScene.stripAngle[segIdx] + (reverse ? 2048 : 0);
+		targetHeading = RoadScene.stripShade[segIdx] + (reverse ? 2048 : 0);
 		heading = targetHeading;
 		renderYaw = targetHeading;
 		bodyRoll = 0;
@@ -2355,8 +2355,8 @@ public final class Car {
 			for (int i = 0; i < t; i++) {
 				this.model.getAttachTransform(this.shadowSprite.transform, 0, i, true, false);
 				this.shadowSprite.transform.setIdentity();
-				this.shadowSprite.transform.postTranslate(UnitModel.lastX / Config.scaleDivisor,
-						UnitModel.lastY / Config.scaleDivisor, UnitModel.lastZ / Config.scaleDivisor);
+				this.shadowSprite.transform.postTranslate(UnitModel.lastX / Config.unitScale,
+						UnitModel.lastY / Config.unitScale, UnitModel.lastZ / Config.unitScale);
 				this.shadowSprite.transform.postRotate(GameScreen.cameraAngle / 11.37f, 0, 0, 1);
 				this.shadowSprite.transform.postScale(scale, 1, 1);
 				this.shadowSprite.draw(g3d);
@@ -2395,7 +2395,7 @@ public final class Car {
 		// halfRadius is the centre-to-corner distance. updateCorners and sideOf both rely on these
 		// two values.
 		halfAngle = FixedMath.angle(halfH, halfW);
-		halfRadius = FixedMath.sqrt(halfH * halfH + halfW * halfW);
+		halfRadius = FixedMath.integerSqrt(halfH * halfH + halfW * halfW);
 		if (carType != 3) {
 			// Each zone eases from its start speed to the next zone's start speed.
 			speedCurve = new int[1024];
@@ -2549,7 +2549,7 @@ public final class Car {
 				// The same value is halved here with /2 rather than >>1; the two agree only for
 				// non-negative results, and this call sits inside the strip >= 0 check.
 				segment = strip / 2;
-				roadHeading = RoadScene.stripAngle[segment];
+				roadHeading = RoadScene.stripShade[segment];
 			}
 
 			// Passes strip unchecked, so it may be negative when no crossing was found.
@@ -2612,7 +2612,7 @@ public final class Car {
 					// The lateral offset shrinks toward the road middle by driftTimer, which
 					// halves each frame until it reaches 10. recoverOffTrack sets it to 150 after
 					// a wall contact while drifting.
-					driftOffset = driftOffset > RoadScene.roadWidth >> 1 ? driftOffset - driftTimer
+					driftOffset = driftOffset > RoadScene.curveScale >> 1 ? driftOffset - driftTimer
 							: driftOffset + driftTimer;
 					driftTimer >>= 1;
 					return;
@@ -2647,9 +2647,9 @@ public final class Car {
 
 		// Lanes up to 4 are angled one way across the road and higher lanes the other way.
 		if (lane <= 4) {
-			targetHeading = RoadScene.stripAngle[segIdx] + 682;
+			targetHeading = RoadScene.stripShade[segIdx] + 682;
 		} else {
-			targetHeading = RoadScene.stripAngle[segIdx] - 682;
+			targetHeading = RoadScene.stripShade[segIdx] - 682;
 		}
 
 		heading = targetHeading;
@@ -2746,8 +2746,8 @@ public final class Car {
 					if (driftOffset < 100) {
 						driftOffset = 100;
 					}
-					if (driftOffset > RoadScene.roadWidth - 100) {
-						driftOffset = RoadScene.roadWidth - 100;
+					if (driftOffset > RoadScene.curveScale - 100) {
+						driftOffset = RoadScene.curveScale - 100;
 					}
 
 					// The steer change is limited to ±512. Inside that range it is boosted by 3/2,
@@ -3058,13 +3058,13 @@ public final class Car {
 					if (carType == 1) {
 						laneOffset = RoadScene.lateralOffsetAt(turn, posX, posY);
 
-						if (laneOffset < RoadScene.edgeMargin + halfW) {
+						if (laneOffset < RoadScene.heightScale + halfW) {
 							if (reverse) {
 								nearLeftEdge = true;
 							} else {
 								nearRightEdge = true;
 							}
-						} else if (laneOffset > RoadScene.roadWidth - RoadScene.edgeMargin - halfW) {
+						} else if (laneOffset > RoadScene.curveScale - RoadScene.heightScale - halfW) {
 							if (!reverse) {
 								nearLeftEdge = true;
 							} else {
@@ -3077,7 +3077,7 @@ public final class Car {
 					}
 
 					segment = turn >> 1;
-					roadHeading = RoadScene.stripAngle[segment];
+					roadHeading = RoadScene.stripShade[segment];
 				}
 
 				if (nearRightEdge || nearLeftEdge) {
@@ -3318,7 +3318,7 @@ public final class Car {
 		posY = RoadScene.getY(segIdx);
 		posZ = RoadScene.getZ(segIdx);
 		groundHeight = posZ;
-		targetHeading = RoadScene.stripAngle[segIdx];
+		targetHeading = RoadScene.stripShade[segIdx];
 		heading = targetHeading;
 		renderYaw = targetHeading;
 		bodyRoll = 0;
@@ -3378,13 +3378,13 @@ public final class Car {
 						// effects exist, while the wheel slots are start..end.
 						for (int i = 0; i < (end - start + 1); i++) {
 							dustTrail[i].setParticleCount(15);
-							dustTrail[i].honkFlag = false;
+							dustTrail[i].suspended = false;
 						}
 						skidStartL = false;
 					}
 				} else {
 					for (int i = 0; i < (end - start + 1); i++) {
-						dustTrail[i].honkFlag = true;
+						dustTrail[i].suspended = true;
 					}
 				}
 

@@ -184,7 +184,7 @@ public final class Effect {
                 part.transform.setIdentity();
                 // Only the translation column (3, 7, 11) of the effect transform is kept, divided
                 // into world units. The rotation is rebuilt below so the sprite faces the camera.
-                part.transform.postTranslate(matrixBuffer[3] / Config.worldScale, matrixBuffer[7] / Config.worldScale, matrixBuffer[11] / Config.worldScale);
+                part.transform.postTranslate(matrixBuffer[3] / Config.unitScale, matrixBuffer[7] / Config.unitScale, matrixBuffer[11] / Config.unitScale);
                 dx = GameScreen.cameraX - (int)matrixBuffer[3];
                 dy = GameScreen.cameraY - (int)matrixBuffer[7];
                 turn = FixedMath.positiveAngle(FixedMath.positiveAngle(this.rollAngle + this.centerX) + 4096 - FixedMath.angle(dx, dy));
@@ -195,7 +195,7 @@ public final class Effect {
                     part.transform.postRotate((float)turn / 11.37F, 0.0F, 0.0F, 1.0F);
                 }
 
-                part.drawFrame(graphics3D, 0, particle.cell);
+                part.renderAt(graphics3D, 0, particle.cell);
                 return;
             case 1:
             case 4:
@@ -203,7 +203,7 @@ public final class Effect {
                 part.transform.postTranslate(particle.posX, particle.posY, particle.posZ);
                 part.transform.get(matrixBuffer);
                 part.transform.setIdentity();
-                part.transform.postTranslate(matrixBuffer[3] / Config.worldScale, matrixBuffer[7] / Config.worldScale, matrixBuffer[11] / Config.worldScale);
+                part.transform.postTranslate(matrixBuffer[3] / Config.unitScale, matrixBuffer[7] / Config.unitScale, matrixBuffer[11] / Config.unitScale);
                 part.transform.postRotate(((float)(this.rollAngle + particle.heading) - 1024.0F) / 11.37F, 0.0F, 0.0F, 1.0F);
                 break;
             case 2:
@@ -228,7 +228,7 @@ public final class Effect {
                 part.transform.postTranslate(particle.posX, particle.posY, particle.posZ);
                 part.transform.get(matrixBuffer);
                 part.transform.setIdentity();
-                part.transform.postTranslate(matrixBuffer[3] / Config.worldScale, matrixBuffer[7] / Config.worldScale, matrixBuffer[11] / Config.worldScale);
+                part.transform.postTranslate(matrixBuffer[3] / Config.unitScale, matrixBuffer[7] / Config.unitScale, matrixBuffer[11] / Config.unitScale);
                 dx = GameScreen.cameraX - (int)matrixBuffer[3];
                 dy = GameScreen.cameraY - (int)matrixBuffer[7];
                 turn = FixedMath.positiveAngle(FixedMath.positiveAngle(this.rollAngle + particle.heading) + 4096 - FixedMath.angle(dx, dy));

@@ -31,18 +31,18 @@ final class RoadScene {
     static int drawCount;
     static int speedScale;
     static int objectCount;
-    static SceneObject[] objects;
+    static Entity[] objects;
     static short[] objectIds;
     static short[] objectPositions;
     static short[][] leftObjects;
     static short[][] rightObjects;
-    static SpriteObject overlaySprite;
-    static SpriteObject baseSprite;
-    static SpriteSheet farBackdrop;
+    static AnimatedSprite overlaySprite;
+    static AnimatedSprite baseSprite;
+    static SpriteRenderer farBackdrop;
     static int backdropWidth;
     static int backdropHeight;
     static int scrollSpeedA;
-    static SpriteSheet nearBackdrop;
+    static SpriteRenderer nearBackdrop;
     static int nearBackdropWidth;
     static int nearBackdropHeight;
     static int scrollSpeedB;
@@ -253,7 +253,7 @@ final class RoadScene {
         } else if (turnDirection < 0) {
             offset = leadStrip[position];
         } else {
-            offset = FixedMath.blend(leadStrip[position], trailStrip[position], maxStrips);
+            offset = FixedMath.lerpWrap(leadStrip[position], trailStrip[position], maxStrips);
         }
     }
 
@@ -276,8 +276,8 @@ final class RoadScene {
     public static void renderBackdrop(Graphics g2d, Graphics3D g3d, int cameraAngle, int cameraY, boolean orthoMode) {
         // bgColor is read before the bonus early return, so the player's segmentIndex must be
         // valid even then.
-        int bgColor = segmentLimit[Game.playerCar.segmentIndex];
-        if (Game.bonusActive) {
+        int bgColor = segmentLimit[GameScreen.playerCar.segmentIndex];
+        if (GameScreen.bonusActive) {
             return;
         }
         int farBaseY = horizonY - backdropHeight;
@@ -287,19 +287,19 @@ final class RoadScene {
         int farBgY = farBaseY + cameraY * scrollSpeedA / 3500;
         int nearBgY = nearBaseY + cameraY * scrollSpeedB / 3500;
         // pointerY is published for other code even though drawing continues below.
-        Game.pointerY = farBgY + Game.hintHeight;
+        GameScreen.pointerY = farBgY + GameScreen.hintHeight;
         int farBgBottom = farBgY + backdropHeight;
         int roadScroll;
         if (orthoMode) {
-            int camLook = Game.headerHeight + (Game.hudHeight2 >> 1) - farBgY;
-            FixedMath.projectToView(Game.carX, Game.gaugeA, Game.gaugeB, Game.gaugeC, Game.gaugeD, Game.carDirX, Game.carDirZ, Game.carSin, Game.fogColorA, Game.fogColorB, Game.fogColorC, Game.carSpeedZ, Game.carNegX, Game.carZeroY,
-                    Game.posX, Game.posY, Game.posZ, 0, camLook - 10);
+            int camLook = GameScreen.headerHeight + (GameScreen.hudHeight2 >> 1) - farBgY;
+            FixedMath.computePosition(GameScreen.carX, GameScreen.gaugeA, GameScreen.gaugeB, GameScreen.gaugeC, GameScreen.gaugeD, GameScreen.carDirX, GameScreen.carDirZ, GameScreen.carSin, GameScreen.fogColorA, GameScreen.fogColorB, GameScreen.fogColorC, GameScreen.carSpeedZ, GameScreen.carNegX, GameScreen.carZeroY,
+                    GameScreen.cameraX, GameScreen.cameraY, GameScreen.cameraZ, 0, camLook - 10);
             backdropTransform.setIdentity();
-            backdropTransform.postTranslate(FixedMath.viewX / Config.unitScale, FixedMath.viewY / Config.unitScale, FixedMath.viewZ / Config.unitScale);
+            backdropTransform.postTranslate(FixedMath.outX / Config.unitScale, FixedMath.outY / Config.unitScale, FixedMath.outZ / Config.unitScale);
             g3d.render(backdropSpriteC, backdropTransform);
         } else {
             g2d.setColor(skyColor);
-            g2d.fillRect(0, 0, Game.screenWidth, farBgBottom);
+            g2d.fillRect(0, 0, GameScreen.screenWidth, farBgBottom);
         }
         // Converts the 4096-per-turn angle to degrees; 4096 / 360 is about 11.37. Adding 1048576,
         // a multiple of 4096, keeps the value positive before the mask. For example, cameraAngle
@@ -311,33 +311,33 @@ final class RoadScene {
         // This finds where hintWidth, a column in the panorama, appears on screen relative to the
         // centre. The value is stored in boostLevel, and -1 means it is more than half a screen
         // away on both sides around the wrap.
-        if (farBgScroll > Game.hintWidth) {
-            roadScroll = farBgScroll - Game.hintWidth;
-            if (roadScroll <= (Game.screenWidth >> 1)) {
-                roadScroll = (Game.screenWidth >> 1) - roadScroll;
+        if (farBgScroll > GameScreen.hintWidth) {
+            roadScroll = farBgScroll - GameScreen.hintWidth;
+            if (roadScroll <= (GameScreen.screenWidth >> 1)) {
+                roadScroll = (GameScreen.screenWidth >> 1) - roadScroll;
             } else {
-                roadScroll = backdropWidth * 1 - farBgScroll + Game.hintWidth;
-                if (roadScroll <= (Game.screenWidth >> 1)) {
-                    roadScroll = (Game.screenWidth >> 1) + roadScroll;
+                roadScroll = backdropWidth * 1 - farBgScroll + GameScreen.hintWidth;
+                if (roadScroll <= (GameScreen.screenWidth >> 1)) {
+                    roadScroll = (GameScreen.screenWidth >> 1) + roadScroll;
                 } else {
                     roadScroll = -1;
                 }
             }
-        } else if (farBgScroll < Game.hintWidth) {
-            roadScroll = Game.hintWidth - farBgScroll;
-            if (roadScroll <= (Game.screenWidth >> 1)) {
-                roadScroll = (Game.screenWidth >> 1) + roadScroll;
+        } else if (farBgScroll < GameScreen.hintWidth) {
+            roadScroll = GameScreen.hintWidth - farBgScroll;
+            if (roadScroll <= (GameScreen.screenWidth >> 1)) {
+                roadScroll = (GameScreen.screenWidth >> 1) + roadScroll;
             } else {
                 roadScroll = -1;
             }
         } else {
-            roadScroll = Game.screenWidth >> 1;
+            roadScroll = GameScreen.screenWidth >> 1;
         }
-        Game.boostLevel = roadScroll;
+        GameScreen.boostLevel = roadScroll;
         // The offset is wrapped into the image and then made relative to the screen centre. A
         // nonzero offset needs two copies, one on each side, so the seam is covered.
         farBgScroll %= backdropWidth;
-        farBgScroll -= Game.screenWidth >> 1;
+        farBgScroll -= GameScreen.screenWidth >> 1;
         if (!orthoMode) {
             if (farBgScroll < 0) {
                 farBackdrop.drawFrame(g2d, 0, -farBgScroll, farBgY, 0);
@@ -351,15 +351,15 @@ final class RoadScene {
         } else {
             // roadScroll is reused here as the vertical screen offset of the far layer's centre,
             // and is passed to the projection.
-            roadScroll = ((Game.headerHeight + (Game.hudHeight2 >> 1)) - farBgY) - (backdropHeight >> 1);
-            FixedMath.projectToView(Game.carX, Game.gaugeA, Game.gaugeB, Game.gaugeC, Game.gaugeD, Game.carDirX, Game.carDirZ, Game.carSin, Game.fogColorA, Game.fogColorB, Game.fogColorC, Game.carSpeedZ, Game.carNegX, Game.carZeroY,
-                    Game.posX, Game.posY, Game.posZ, 0, roadScroll);
+            roadScroll = ((GameScreen.headerHeight + (GameScreen.hudHeight2 >> 1)) - farBgY) - (backdropHeight >> 1);
+            FixedMath.computePosition(GameScreen.carX, GameScreen.gaugeA, GameScreen.gaugeB, GameScreen.gaugeC, GameScreen.gaugeD, GameScreen.carDirX, GameScreen.carDirZ, GameScreen.carSin, GameScreen.fogColorA, GameScreen.fogColorB, GameScreen.fogColorC, GameScreen.carSpeedZ, GameScreen.carNegX, GameScreen.carZeroY,
+                    GameScreen.cameraX, GameScreen.cameraY, GameScreen.cameraZ, 0, roadScroll);
             backdropTransform.setIdentity();
-            backdropTransform.postTranslate(FixedMath.viewX / Config.unitScale, FixedMath.viewY / Config.unitScale, FixedMath.viewZ / Config.unitScale);
+            backdropTransform.postTranslate(FixedMath.outX / Config.unitScale, FixedMath.outY / Config.unitScale, FixedMath.outZ / Config.unitScale);
             // The crop origin starts centred on the screen. A nonzero offset adds a second crop
             // one width away to cover the seam. It is only drawn when it differs from the first.
-            int crop1X = -((backdropWidth - Game.screenWidth) >> 1);
-            int crop2X = -((backdropWidth - Game.screenWidth) >> 1);
+            int crop1X = -((backdropWidth - GameScreen.screenWidth) >> 1);
+            int crop2X = -((backdropWidth - GameScreen.screenWidth) >> 1);
             if (farBgScroll < 0) {
                 crop1X = crop1X - (-farBgScroll);
                 crop2X = crop2X - ((-farBgScroll) - backdropWidth);
@@ -376,7 +376,7 @@ final class RoadScene {
         }
         // The near layer scrolls three times per turn, so it moves faster than the far layer for
         // horizontal parallax.
-        farBgScroll = (((camAngle * nearBackdropWidth * 3) / 360) % nearBackdropWidth) - (Game.screenWidth >> 1);
+        farBgScroll = (((camAngle * nearBackdropWidth * 3) / 360) % nearBackdropWidth) - (GameScreen.screenWidth >> 1);
         if (!orthoMode) {
             if (farBgScroll < 0) {
                 nearBackdrop.drawFrame(g2d, 0, -farBgScroll, nearBgY, 0);
@@ -388,13 +388,13 @@ final class RoadScene {
                 nearBackdrop.drawFrame(g2d, 0, 0, nearBgY, 0);
             }
         } else {
-            roadScroll = ((Game.headerHeight + (Game.hudHeight2 >> 1)) - nearBgY) - (nearBackdropHeight >> 1);
-            FixedMath.projectToView(Game.carX, Game.gaugeA, Game.gaugeB, Game.gaugeC, Game.gaugeD, Game.carDirX, Game.carDirZ, Game.carSin, Game.fogColorA, Game.fogColorB, Game.fogColorC, Game.carSpeedZ, Game.carNegX, Game.carZeroY,
-                    Game.posX, Game.posY, Game.posZ, 0, roadScroll);
+            roadScroll = ((GameScreen.headerHeight + (GameScreen.hudHeight2 >> 1)) - nearBgY) - (nearBackdropHeight >> 1);
+            FixedMath.computePosition(GameScreen.carX, GameScreen.gaugeA, GameScreen.gaugeB, GameScreen.gaugeC, GameScreen.gaugeD, GameScreen.carDirX, GameScreen.carDirZ, GameScreen.carSin, GameScreen.fogColorA, GameScreen.fogColorB, GameScreen.fogColorC, GameScreen.carSpeedZ, GameScreen.carNegX, GameScreen.carZeroY,
+                    GameScreen.cameraX, GameScreen.cameraY, GameScreen.cameraZ, 0, roadScroll);
             backdropTransform.setIdentity();
-            backdropTransform.postTranslate(FixedMath.viewX / Config.unitScale, FixedMath.viewY / Config.unitScale, FixedMath.viewZ / Config.unitScale);
-            int crop1X = -((nearBackdropWidth - Game.screenWidth) >> 1);
-            int crop2X = -((nearBackdropWidth - Game.screenWidth) >> 1);
+            backdropTransform.postTranslate(FixedMath.outX / Config.unitScale, FixedMath.outY / Config.unitScale, FixedMath.outZ / Config.unitScale);
+            int crop1X = -((nearBackdropWidth - GameScreen.screenWidth) >> 1);
+            int crop2X = -((nearBackdropWidth - GameScreen.screenWidth) >> 1);
             if (farBgScroll < 0) {
                 crop1X = crop1X - (-farBgScroll);
                 crop2X = crop2X - ((-farBgScroll) - nearBackdropWidth);
@@ -414,7 +414,7 @@ final class RoadScene {
         roadScroll = nearBgY + nearBackdropHeight;
         if (!orthoMode) {
             g2d.setColor(bgColor);
-            g2d.fillRect(0, roadScroll, Game.screenWidth, Game.screenHeight - roadScroll);
+            g2d.fillRect(0, roadScroll, GameScreen.screenWidth, GameScreen.screenHeight - roadScroll);
         }
     }
 
@@ -474,23 +474,23 @@ final class RoadScene {
             return;
         }
         for (int i = 0; i < indices.length; i++) {
-            SceneObject entity = objects[indices[i]];
+            Entity entity = objects[indices[i]];
             if (entity.isDead() && turnDir != 0) {
                 int turnAngle = turnDir == 1 ? 0 : 2048;
                 entity.onTimer(turnAngle);
             }
             if (entity.getKind() == 0) {
-                MeshObject worldObj = (MeshObject) entity;
+                UnitModel worldObj = (UnitModel) entity;
                 // Meshes with an extent above 1200 are drawn only in layer 0 and the rest only in
                 // layer 1. Type 85 is skipped entirely in gameMode3 3.
-                if ((layer != 0 || MeshObject.typeExtent[worldObj.typeIndex] > 1200) &&
-                        (layer != 1 || MeshObject.typeExtent[worldObj.typeIndex] <= 1200) &&
-                        (!(worldObj.typeIndex == 85 && Game.gameMode3 == 3))) {
+                if ((layer != 0 || UnitModel.extentY[worldObj.typeIndex] > 1200) &&
+                        (layer != 1 || UnitModel.extentY[worldObj.typeIndex] <= 1200) &&
+                        (!(worldObj.typeIndex == 85 && GameScreen.gameMode3 == 3))) {
                     if (worldObj.typeIndex == 49) {
                         int facing;
                         // Type 49 faces 0 before the first lap until the player passes the halfway
                         // strip, and 2048 after that or on later laps.
-                        if (Game.playerCar.lapCount <= 0 && (Game.playerCar.lastSegment <= stripCount >> 1 || Game.playerCar.lapCount < 0)) {
+                        if (GameScreen.playerCar.lapCount <= 0 && (GameScreen.playerCar.lastSegment <= stripCount >> 1 || GameScreen.playerCar.lapCount < 0)) {
                             facing = 0;
                         } else {
                             facing = 2048;
@@ -499,11 +499,11 @@ final class RoadScene {
                     }
                     short origZ = worldObj.posZ;
                     int relation = worldObj.getPriority();
-                    if (relation >= 2 && relation <= 6 && Game.gameMode == 22) {
+                    if (relation >= 2 && relation <= 6 && GameScreen.gameMode == 22) {
                         // In gameMode 22, priorities 2..6 bob and spin. FixedMath.cos uses 4096 as
                         // 1.0, so the height moves by up to 100 units. posZ is restored after
                         // drawing, so the offset does not accumulate from frame to frame.
-                        int rotAngle = (int) Game.elapsedTime2 * 130;
+                        int rotAngle = (int) GameScreen.elapsedTime2 * 130;
                         int yOffset = 100 * FixedMath.cos(rotAngle) >> 12;
                         worldObj.setEulerPose(worldObj.posX, worldObj.posY, worldObj.posZ + yOffset, 0, 0, 0);
                         worldObj.onTimer(rotAngle);
@@ -517,26 +517,26 @@ final class RoadScene {
                     }
                     // Attach group 1 gets the overlay sprite only when itemValue is 1. That is
                     // also the only case where loadObjects creates overlaySprite.
-                    int childCount = MeshObject.attachPoints[worldObj.typeIndex] == null ? 0 : MeshObject.attachPoints[worldObj.typeIndex][1] == null ? 0 : MeshObject.attachPoints[worldObj.typeIndex][1].length;
-                    if (childCount != 0 && Game.itemValue == 1) {
+                    int childCount = UnitModel.positionX[worldObj.typeIndex] == null ? 0 : UnitModel.positionX[worldObj.typeIndex][1] == null ? 0 : UnitModel.positionX[worldObj.typeIndex][1].length;
+                    if (childCount != 0 && GameScreen.itemValue == 1) {
                         Transform spritePose = overlaySprite.transform;
                         for (int j = 0; j < childCount; j++) {
                             worldObj.getAttachTransform(spritePose, 1, j, true, false);
-                            overlaySprite.posX = MeshObject.attachX;
-                            overlaySprite.posY = MeshObject.attachY;
-                            overlaySprite.posZ = MeshObject.attachZ;
+                            overlaySprite.posX = UnitModel.lastX;
+                            overlaySprite.posY = UnitModel.lastY;
+                            overlaySprite.posZ = UnitModel.lastZ;
                             overlaySprite.draw(g3d);
                         }
                     }
-                    int baseCount = MeshObject.attachPoints[worldObj.typeIndex] == null ? 0 : MeshObject.attachPoints[worldObj.typeIndex][0] == null ? 0 : MeshObject.attachPoints[worldObj.typeIndex][0].length;
+                    int baseCount = UnitModel.positionX[worldObj.typeIndex] == null ? 0 : UnitModel.positionX[worldObj.typeIndex][0] == null ? 0 : UnitModel.positionX[worldObj.typeIndex][0].length;
                     if (baseCount != 0) {
                         int j = 0;
                         Transform spritePose = baseSprite.transform;
                         while (j < baseCount) {
                             worldObj.getAttachTransform(spritePose, 0, j, true, false);
-                            baseSprite.posX = MeshObject.attachX;
-                            baseSprite.posY = MeshObject.attachY;
-                            baseSprite.posZ = MeshObject.attachZ;
+                            baseSprite.posX = UnitModel.lastX;
+                            baseSprite.posY = UnitModel.lastY;
+                            baseSprite.posZ = UnitModel.lastZ;
                             baseSprite.draw(g3d);
                             j++;
                         }
@@ -599,19 +599,19 @@ final class RoadScene {
         stripLimit = (data[readPos++] & 255) + ((data[readPos++] & 255) << 8) + ((data[readPos++] & 255) << 16) + ((data[readPos++] & 255) << 24);
         horizonLimit = (data[readPos++] & 255) + ((data[readPos++] & 255) << 8) + ((data[readPos++] & 255) << 16) + ((data[readPos++] & 255) << 24);
         farBackdrop = null;
-        farBackdrop = new SpriteSheet();
+        farBackdrop = new SpriteRenderer();
         if (Config.useMipmaps) {
             // The mipmap path initialises the sheet before loading and prepares and shifts its
             // frames after loading. That order is required.
             farBackdrop.init(1, false, 7);
         }
-        Game.readResource(new StringBuffer().append("/res/bg_").append(textureNames[farIdx]).append(".tex").toString());
-        farBackdrop.loadData(Game.imageBytes, 0);
+        GameScreen.loadFile(new StringBuffer().append("/res/bg_").append(textureNames[farIdx]).append(".tex").toString());
+        farBackdrop.loadData(GameScreen.imageBytes, 0);
         if (Config.useMipmaps) {
             farBackdrop.prepare();
             // Track variants whose table entry is 8 shift frames 0..5 and the rest separately. All
             // other variants shift all frames in one step.
-            if (Game.carTable[Game.trackIndex][Game.trackVariant][2] == 8) {
+            if (GameScreen.carTable[GameScreen.trackIndex][GameScreen.trackVariant][2] == 8) {
                 farBackdrop.shiftX(0, 0, 6);
                 farBackdrop.shiftX(0, 6, -1);
             } else {
@@ -621,9 +621,9 @@ final class RoadScene {
         backdropWidth = farBackdrop.getFrameAdvance(0);
         backdropHeight = farBackdrop.getFrameAdvanceY(0);
         nearBackdrop = null;
-        nearBackdrop = new SpriteSheet();
-        Game.readResource(new StringBuffer().append("/res/bg_").append(textureNames[nearIdx]).append(".tex").toString());
-        nearBackdrop.loadData(Game.imageBytes, 0);
+        nearBackdrop = new SpriteRenderer();
+        GameScreen.loadFile(new StringBuffer().append("/res/bg_").append(textureNames[nearIdx]).append(".tex").toString());
+        nearBackdrop.loadData(GameScreen.imageBytes, 0);
         nearBackdropWidth = nearBackdrop.getFrameAdvance(0);
         nearBackdropHeight = nearBackdrop.getFrameAdvanceY(0);
         // Without 3D sprites the sheets keep their palettes loaded for 2D drawing and are not
@@ -635,9 +635,9 @@ final class RoadScene {
             nearBackdrop.clearPalettes();
             return;
         }
-        // Game.imageBytes is reused as the pixel scratch buffer. The sheet data has already been
+        // GameScreen.imageBytes is reused as the pixel scratch buffer. The sheet data has already been
         // read by this point.
-        byte[] imageData = Game.imageBytes;
+        byte[] imageData = GameScreen.imageBytes;
         // Format 99 is M3G Image2D RGB: the far layer is opaque, with its background prefilled in
         // skyColor. The near layer uses 100, RGBA, prefilled transparent, so the far layer shows
         // through.
@@ -658,7 +658,7 @@ final class RoadScene {
         }
         // This is a sky band wider than the screen by 10 pixels and 140 pixels tall, in skyColor,
         // drawn behind the far layer in orthoMode.
-        Image2D skyImg = new Image2D(99, Game.screenWidth + 10, 140);
+        Image2D skyImg = new Image2D(99, GameScreen.screenWidth + 10, 140);
         fillImageColor(skyImg, imageData, false, skyColor);
         Appearance blendAppearance = new Appearance();
         CompositingMode farBlend = new CompositingMode();
@@ -767,9 +767,9 @@ final class RoadScene {
                 if (si > 0 && segmentDistance[si * 2] - segmentDistance[(si - 1) * 2] <= 0) {
                     stripShade[si] = stripShade[si - 1];
                 } else {
-                    int ang1 = FixedMath.normalizeAngle(FixedMath.angleOf(cx - ax, cy - ay));
-                    int ang2 = FixedMath.normalizeAngle(FixedMath.angleOf(dx - bx, dz - by));
-                    stripShade[si] = (short) FixedMath.blendAngle(ang1, ang2, 50);
+                    int ang1 = FixedMath.positiveAngle(FixedMath.angle(cx - ax, cy - ay));
+                    int ang2 = FixedMath.positiveAngle(FixedMath.angle(dx - bx, dz - by));
+                    stripShade[si] = (short) FixedMath.interpolateAngle(ang1, ang2, 50);
                 }
             }
             // Entry 0 is overwritten with entry 1 because its wrap-around predecessor gives an
@@ -1090,7 +1090,7 @@ final class RoadScene {
      */
     public static void loadObjects(byte[] data) {
         objectCount = (data[readPos++] & 255) + ((data[readPos++] & 255) << 8);
-        objects = new SceneObject[objectCount];
+        objects = new Entity[objectCount];
         objectIds = new short[objectCount];
         objectPositions = new short[objectCount];
         int i = 0;
@@ -1100,12 +1100,12 @@ final class RoadScene {
             objectIds[i] = (short) ((data[readPos++] & 255) + ((data[readPos++] & 255) << 8));
             if (objKind == 0) {
                 if (objType <= Config.detailLimit) {
-                    objects[i] = new MeshObject();
+                    objects[i] = new UnitModel();
                 }
             } else {
                 int colorValue = (data[readPos++] & 255) + ((data[readPos++] & 255) << 8);
                 if (objType <= Config.detailLimit) {
-                    objects[i] = new SpriteObject(objectIds[i], colorValue);
+                    objects[i] = new AnimatedSprite(objectIds[i], colorValue);
                 }
             }
             short placeX = (short) ((data[readPos++] & 255) + ((data[readPos++] & 255) << 8));
@@ -1125,14 +1125,14 @@ final class RoadScene {
             if (objects[i] != null) {
                 if (objects[i].getKind() == 0) {
                     int idx = objectIds[i] - 1;
-                    String meshPath = MeshObject.meshPathFor(idx);
+                    String meshPath = UnitModel.meshPathFor(idx);
                     // Paths are compared by reference, so a mesh file is reloaded only when
                     // meshPathFor returns a different String object from the previous one.
                     if (meshPath != lastName) {
-                        Game.loadResource(meshPath, true);
+                        GameScreen.loadResource(meshPath, true);
                         lastName = meshPath;
                     }
-                    byte[] entity = Game.readResourceEntry(idx, false);
+                    byte[] entity = GameScreen.readResourceEntry(idx, false);
                     objects[i].onMessage(objectIds[i] - 1, entity);
                 } else {
                     objects[i].setPriority(objectIds[i]);
@@ -1142,18 +1142,18 @@ final class RoadScene {
 
         // The buffer and data cache must be cleared before the mesh property file is loaded into
         // it.
-        Game.clearBuffer();
-        Game.clearDataCache();
+        GameScreen.clearBuffer();
+        GameScreen.clearDataCache();
 
-        Game.loadResource("/meshprop", true);
+        GameScreen.loadResource("/meshprop", true);
         for (i = 0; i < objectCount; i++) {
             if (objects[i] != null && objects[i].getKind() == 0) {
                 int objTypeNext2 = objectIds[i] - 1;
-                byte[] entityn = Game.readResourceEntry(objTypeNext2, false);
-                ((MeshObject) objects[i]).loadIfAbsent(objTypeNext2, entityn);
+                byte[] entityn = GameScreen.readResourceEntry(objTypeNext2, false);
+                ((UnitModel) objects[i]).loadIfAbsent(objTypeNext2, entityn);
             }
         }
-        Game.clearDataCache();
+        GameScreen.clearDataCache();
         leftObjects = new short[stripCount][];
         rightObjects = new short[stripCount][];
         short[] leftTemp = new short[objectCount];
@@ -1192,9 +1192,9 @@ final class RoadScene {
             }
         }
 
-        baseSprite = new SpriteObject(0, 0);
-        if (Game.itemValue == 1) {
-            overlaySprite = new SpriteObject(0, 1);
+        baseSprite = new AnimatedSprite(0, 0);
+        if (GameScreen.itemValue == 1) {
+            overlaySprite = new AnimatedSprite(0, 1);
         }
     }
 
@@ -1300,7 +1300,7 @@ final class RoadScene {
      * The angle is normalised so computeTurnDirection can compare it with stripShade.
      */
     public static void setTilt(int angle) {
-        tilt = FixedMath.normalizeAngle(angle);
+        tilt = FixedMath.positiveAngle(angle);
     }
 
     /**
@@ -1537,7 +1537,7 @@ final class RoadScene {
             } else {
                 prevValid = segmentSideB[segIdx] != 0 ? 1 : 0;
             }
-            int angle = FixedMath.angleOf(nx - ux, ny - uy) - 1024 * (side * 2 - 1);
+            int angle = FixedMath.angle(nx - ux, ny - uy) - 1024 * (side * 2 - 1);
             int px = ux + ((curScale * FixedMath.cos(angle)) >> 12);
             int py = uy + ((curScale * FixedMath.sin(angle)) >> 12);
             int color = curColor;
@@ -1675,7 +1675,7 @@ final class RoadScene {
         }
     }
 
-    private static int getZ(int stripIdx) {
+    static int getZ(int stripIdx) {
         while (stripIdx >= stripCount) {
             stripIdx -= stripCount;
         }

@@ -299,7 +299,7 @@ public final class TextureCache {
         for (int g = 0; g < 3; g++)
             for (int i = 0; i < 200; i++)
                 if (sprites[g][i] != null) {
-                    sprites[g][i].releaseData();
+                    sprites[g][i].release();
                     sprites[g][i] = null;
                     loaded[g][i] = false;
                 }

@@ -735,9 +735,9 @@ public final class UnitModel extends Entity {
 
         // Build VertexBuffer
         vertexBuffers[slot] = new VertexBuffer();
-        // Positions are scaled by 1/Config.t. setEulerPose and the other pose setters divide
+        // Positions are scaled by 1/Config.unitScale. setEulerPose and the other pose setters divide
         // translations by the same factor, so mesh and world units agree.
-        vertexBuffers[slot].setPositions(positions, 1.0f / Config.t, null);
+        vertexBuffers[slot].setPositions(positions, 1.0f / Config.unitScale, null);
         vertexBuffers[slot].setTexCoords(0, texCoords, 1.0f / (shortTexCoord != null ? 256.0f : 128.0f), null);
         vertexBuffers[slot].setNormals(null);
         vertexBuffers[slot].setColors(null);
@@ -854,7 +854,7 @@ public final class UnitModel extends Entity {
         // Angles are in units of 1/11.37 degree, so 4096 units make a full turn (4096 / 11.37 ≈
         // 360). The -90 on yaw and the final +90 about X convert the mesh's Y-up axes to this Z-up
         // world.
-        transform.postTranslate(x / Config.t, y / Config.t, z / Config.t);
+        transform.postTranslate(x / Config.unitScale, y / Config.unitScale, z / Config.unitScale);
         transform.postRotate(yaw / 11.37f - 90, 0, 0, 1);
         if (pitch != 0) transform.postRotate(pitch / 11.37f, 1, 0, 0);
         if (roll != 0)  transform.postRotate(roll / 11.37f,  0, 1, 0);
@@ -873,7 +873,7 @@ public final class UnitModel extends Entity {
     public final void onHit(int x, int y, int z, int rotAngle, int axX, int axY, int axZ) {
         if (parent != null) return; // child unit, skip transform
         this.transform.setIdentity();
-        this.transform.postTranslate(x / Config.t, y / Config.t, z / Config.t);
+        this.transform.postTranslate(x / Config.unitScale, y / Config.unitScale, z / Config.unitScale);
         if (rotAngle != 0) {
             this.transform.postRotate(rotAngle / 11.37f,
                 (float) axX, (float) axY, (float) axZ);
@@ -989,7 +989,7 @@ public final class UnitModel extends Entity {
 
         FixedMath.tempTransform.setIdentity();
         // Lifting Z by 20 world units keeps the shadow copy apart from the model in depth.
-        FixedMath.tempTransform.postTranslate(posX / Config.t, posY / Config.t, (posZ + 20) / Config.t);
+        FixedMath.tempTransform.postTranslate(posX / Config.unitScale, posY / Config.unitScale, (posZ + 20) / Config.unitScale);
 
         if (spin != 0)
             FixedMath.tempTransform.postRotate(spin / 11.37f, 0, 0, axisZ);
@@ -1043,7 +1043,7 @@ public final class UnitModel extends Entity {
         // This overwrites the unit's own transform, and for a child the parent's, with the pose
         // given here.
         transform.setIdentity();
-        transform.postTranslate(x / Config.t, y / Config.t, z / Config.t);
+        transform.postTranslate(x / Config.unitScale, y / Config.unitScale, z / Config.unitScale);
         transform.postRotate(yaw / 11.37f - 90, 0, 0, 1);
         if (pitch != 0) transform.postRotate(pitch / 11.37f, 1, 0, 0);
 
@@ -1085,7 +1085,7 @@ public final class UnitModel extends Entity {
      */
     public final void getAttachTransform(Transform out, int part, int vertex, boolean store, boolean flatZ) {
         out.setIdentity();
-        // Unlike setEulerPose, the translation here is not divided by Config.t, so the result is
+        // Unlike setEulerPose, the translation here is not divided by Config.unitScale, so the result is
         // in the same units as posX and the attachment offsets.
         out.postTranslate(posX, posY, posZ);
 
@@ -1107,7 +1107,7 @@ public final class UnitModel extends Entity {
         if (store) {
             out.get(matrixBuffer);
             // Elements 3, 7 and 11 are the translation column of the row-major 4x4 matrix, which
-            // is the point's position before any scaling by Config.t.
+            // is the point's position before any scaling by Config.unitScale.
             lastX = (short) matrixBuffer[3];
             lastY = (short) matrixBuffer[7];
             lastZ = (short) matrixBuffer[11];
@@ -1117,10 +1117,10 @@ public final class UnitModel extends Entity {
             // Keep only the position, oriented by the camera angle
             out.get(matrixBuffer);
             out.setIdentity();
-            // Here the stored position is divided by Config.t to bring it into render units. Only
+            // Here the stored position is divided by Config.unitScale to bring it into render units. Only
             // the billboard branch does this conversion.
-            out.postTranslate(matrixBuffer[3] / Config.t, matrixBuffer[7] / Config.t,
-                matrixBuffer[11] / Config.t);
+            out.postTranslate(matrixBuffer[3] / Config.unitScale, matrixBuffer[7] / Config.unitScale,
+                matrixBuffer[11] / Config.unitScale);
             out.postRotate(GameScreen.cameraAngle / 11.37f, 0, 0, 1);
             out.postRotate(90, 1, 0, 0);
         } else if (!store) {
@@ -1180,9 +1180,9 @@ public final class UnitModel extends Entity {
         if (speed < 0) {
             // A negative table speed selects a fixed default. Otherwise the table speed is
             // multiplied by 130 or 100, so a row speed of 70 gives 9100 or 7000.
-            return Config.o ? 12000 : 8500;
+            return Config.highSpeed ? 12000 : 8500;
         }
-        return Config.o ? speed * 130 : speed * 100;
+        return Config.highSpeed ? speed * 130 : speed * 100;
     }
 
     /**

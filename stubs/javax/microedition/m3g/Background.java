@@ -1,0 +1,43 @@
+/*
+ * Stand-in for the JSR-184 (M3G) renderer, written for this project because no registry serves
+ * it. Objects keep what they are given, and Graphics3D.render draws nothing.
+ */
+package javax.microedition.m3g;
+
+/** Clear settings used by Graphics3D.clear. */
+public class Background extends Object3D
+{
+    private int color = 0;
+    private boolean colorClear = true;
+    private boolean depthClear = true;
+
+    public void setColor(int argb)
+    {
+        color = argb;
+    }
+
+    public int getColor()
+    {
+        return color;
+    }
+
+    public void setColorClearEnable(boolean enable)
+    {
+        colorClear = enable;
+    }
+
+    public boolean isColorClearEnabled()
+    {
+        return colorClear;
+    }
+
+    public void setDepthClearEnable(boolean enable)
+    {
+        depthClear = enable;
+    }
+
+    public boolean isDepthClearEnabled()
+    {
+        return depthClear;
+    }
+}

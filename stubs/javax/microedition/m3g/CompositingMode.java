@@ -1,0 +1,61 @@
+/*
+ * Stand-in for the JSR-184 (M3G) renderer, written for this project because no registry serves
+ * it. Objects keep what they are given, and Graphics3D.render draws nothing.
+ */
+package javax.microedition.m3g;
+
+/** Blending and depth buffer settings. */
+public class CompositingMode extends Object3D
+{
+    public static final int ALPHA = 64;
+    public static final int ALPHA_ADD = 65;
+    public static final int MODULATE = 66;
+    public static final int MODULATE_X2 = 67;
+    public static final int REPLACE = 68;
+
+    private int blending = REPLACE;
+    private boolean depthTest = true;
+    private boolean depthWrite = true;
+    private float depthOffsetFactor;
+    private float depthOffsetUnits;
+
+    public void setBlending(int mode)
+    {
+        if (mode < ALPHA || mode > REPLACE)
+        {
+            throw new IllegalArgumentException("blending " + mode);
+        }
+        blending = mode;
+    }
+
+    public int getBlending()
+    {
+        return blending;
+    }
+
+    public void setDepthTestEnable(boolean enable)
+    {
+        depthTest = enable;
+    }
+
+    public boolean isDepthTestEnabled()
+    {
+        return depthTest;
+    }
+
+    public void setDepthWriteEnable(boolean enable)
+    {
+        depthWrite = enable;
+    }
+
+    public boolean isDepthWriteEnabled()
+    {
+        return depthWrite;
+    }
+
+    public void setDepthOffset(float factor, float units)
+    {
+        depthOffsetFactor = factor;
+        depthOffsetUnits = units;
+    }
+}

@@ -1,0 +1,35 @@
+/*
+ * Stand-in for the JSR-184 (M3G) renderer, written for this project because no registry serves
+ * it. Objects keep what they are given, and Graphics3D.render draws nothing.
+ */
+package javax.microedition.m3g;
+
+/** Culling and perspective correction settings. */
+public class PolygonMode extends Object3D
+{
+    public static final int CULL_BACK = 160;
+    public static final int CULL_FRONT = 161;
+    public static final int CULL_NONE = 162;
+
+    private int culling = CULL_BACK;
+    private boolean perspectiveCorrection;
+
+    public void setCulling(int mode)
+    {
+        if (mode < CULL_BACK || mode > CULL_NONE)
+        {
+            throw new IllegalArgumentException("culling " + mode);
+        }
+        culling = mode;
+    }
+
+    public int getCulling()
+    {
+        return culling;
+    }
+
+    public void setPerspectiveCorrectionEnable(boolean enable)
+    {
+        perspectiveCorrection = enable;
+    }
+}

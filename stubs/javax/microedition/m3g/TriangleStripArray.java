@@ -1,0 +1,52 @@
+/*
+ * Stand-in for the JSR-184 (M3G) renderer, written for this project because no registry serves
+ * it. Objects keep what they are given, and Graphics3D.render draws nothing.
+ */
+package javax.microedition.m3g;
+
+/** Triangle strips, with implicit (consecutive) or explicit indices. */
+public class TriangleStripArray extends IndexBuffer
+{
+    private final int firstIndex;
+    private final int[] indices;
+    private final int[] stripLengths;
+    private final int indexCount;
+
+    /** Implicit indices firstIndex, firstIndex + 1, ... */
+    public TriangleStripArray(int firstIndex, int[] stripLengths)
+    {
+        this(firstIndex, null, stripLengths);
+    }
+
+    /** Explicit indices, taken from the start of indices. */
+    public TriangleStripArray(int[] indices, int[] stripLengths)
+    {
+        this(0, indices.clone(), stripLengths);
+    }
+
+    private TriangleStripArray(int firstIndex, int[] indices, int[] stripLengths)
+    {
+        int count = 0;
+        for (int i = 0; i < stripLengths.length; i++)
+        {
+            if (stripLengths[i] < 3)
+            {
+                throw new IllegalArgumentException("strip length " + stripLengths[i]);
+            }
+            count += stripLengths[i];
+        }
+        if (stripLengths.length == 0 || (indices != null && indices.length < count))
+        {
+            throw new IllegalArgumentException("strips need " + count + " indices");
+        }
+        this.firstIndex = firstIndex;
+        this.indices = indices;
+        this.stripLengths = stripLengths.clone();
+        this.indexCount = count;
+    }
+
+    public int getIndexCount()
+    {
+        return indexCount;
+    }
+}
