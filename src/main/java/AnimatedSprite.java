@@ -397,7 +397,7 @@ public final class AnimatedSprite extends Entity
                 layH = sprite.texture == null ? 0 : (int)sprite.texture.height;
                 layW = sprite.texture == null ? 0 : (int)sprite.texture.width; 
                 
-                sprite.setLayout(layY, layX, cellH, cellW, layH, layW);
+                sprite.setLayout(layY, layX, cellH, cellW, layW, layH);
                 
                 // For shape 2, the second row is {anchor, second anchor value}. Template 0 gives 3
                 // and 12.
@@ -478,7 +478,7 @@ public final class AnimatedSprite extends Entity
         
         int signCos = (( dx*cos + dy*sin) >> 12);
         
-        int signSin = (( dx*cos + dy*sin) >> 12);
+        int signSin = (( dy*cos - dx*sin) >> 12);
 
         // While the player moves and the offset is inside this window, the scale follows speed:
         // speed 100 gives a target of 400.

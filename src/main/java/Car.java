@@ -1222,7 +1222,7 @@ public final class Car {
 		// Mode 3 is used when the player is further behind. Exactly 5000 falls to 1 through the
 		// second test.
 		aiMode = player.speed >= minSpeed && !player.finished && (!GameScreen.carD.active || distance < -400)
-				? distance > 5000 ? 1 : distance < 5000 && distance > 700 ? 1 : distance < 700 && distance >= -400 ? 2
+				? distance > 5000 ? 1 : distance <= 5000 && distance > 700 ? 1 : distance <= 700 && distance >= -400 ? 2
 						: 3
 				: 0;
 		if (hard && player.speed > minSpeed) {
@@ -1972,7 +1972,7 @@ public final class Car {
 
 		targetHeading = RoadScene.stripShade[segIdx];
 		smoothHeading = targetHeading;
-		displayHeading = heading;
+		displayHeading = targetHeading;
 		heading = targetHeading;
 		renderYaw = targetHeading;
 

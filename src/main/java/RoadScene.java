@@ -27,7 +27,6 @@ final class RoadScene {
     static int tintValue;
     static int skyColor;
     static int stripLimit;
-    static int horizonLimit;
     static int drawCount;
     static int speedScale;
     static int objectCount;
@@ -588,7 +587,7 @@ final class RoadScene {
 
     /**
      * Reads the backdrop header at readPos: six skipped bytes, then a 16-bit speedScale, then
-     * 32-bit skyColor, stripLimit and horizonLimit. All values are little-endian. Java evaluates
+     * 32-bit skyColor, stripLimit and horizonY. All values are little-endian. Java evaluates
      * operands left to right, so the readPos++ sequence reads the bytes in order.
      */
     public static void loadBackdrops(byte[] data, int farIdx, int nearIdx) {
@@ -597,7 +596,7 @@ final class RoadScene {
         speedScale = (data[readPos++] & 255) + ((data[readPos++] & 255) << 8);
         skyColor = (data[readPos++] & 255) + ((data[readPos++] & 255) << 8) + ((data[readPos++] & 255) << 16) + ((data[readPos++] & 255) << 24);
         stripLimit = (data[readPos++] & 255) + ((data[readPos++] & 255) << 8) + ((data[readPos++] & 255) << 16) + ((data[readPos++] & 255) << 24);
-        horizonLimit = (data[readPos++] & 255) + ((data[readPos++] & 255) << 8) + ((data[readPos++] & 255) << 16) + ((data[readPos++] & 255) << 24);
+        horizonY = (data[readPos++] & 255) + ((data[readPos++] & 255) << 8) + ((data[readPos++] & 255) << 16) + ((data[readPos++] & 255) << 24);
         farBackdrop = null;
         farBackdrop = new SpriteRenderer();
         if (Config.useMipmaps) {
@@ -1509,8 +1508,6 @@ final class RoadScene {
                 if (stripIdx > segmentStart[segIdx + 1]) {
                     segIdx++;
                 }
-            } else {
-                segIdx = 0;
             }
             if (segIdx >= 0) {
                 curColor = (side == 0 ? segmentColorA : segmentColorB)[segIdx];

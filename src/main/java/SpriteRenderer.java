@@ -1997,7 +1997,7 @@ final class SpriteRenderer implements GameConstants
     Image images[][];
     int rgbCache[][][];
     private int currentPalette;
-    static int transformTable[] = null;
+    static int transformTable[] = { 0, 8192, 16384, 180, 270, 8462, 16654, 90 };
     static int lineStart = -1;
     static int lineEnd = -1;
     static int maxLineWidth;

@@ -140,7 +140,7 @@ public final class TextureCache {
     public static TextureCache create(int group, int index, boolean alpha,
                                       boolean filtered, int wrapS, int wrapT,
                                       boolean useSprite, boolean halfScale) {
-        if (group < 0 || group >= 3 || index < 0 || index > 200) return null;
+        if (group < 0 || group >= 3 || index < 0 || index >= 200) return null;
         TextureCache entry = new TextureCache();
         entry.group = (byte)group;
         entry.slot = (short)index;

@@ -52,18 +52,8 @@ public class Appearance extends Object3D
         this.fog = fog;
     }
 
-    public Fog getFog()
-    {
-        return fog;
-    }
-
     public void setMaterial(Material material)
     {
         this.material = material;
-    }
-
-    public Material getMaterial()
-    {
-        return material;
     }
 }

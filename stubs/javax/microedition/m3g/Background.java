@@ -16,28 +16,8 @@ public class Background extends Object3D
         color = argb;
     }
 
-    public int getColor()
-    {
-        return color;
-    }
-
     public void setColorClearEnable(boolean enable)
     {
         colorClear = enable;
-    }
-
-    public boolean isColorClearEnabled()
-    {
-        return colorClear;
-    }
-
-    public void setDepthClearEnable(boolean enable)
-    {
-        depthClear = enable;
-    }
-
-    public boolean isDepthClearEnabled()
-    {
-        return depthClear;
     }
 }

@@ -48,11 +48,6 @@ public class CompositingMode extends Object3D
         depthWrite = enable;
     }
 
-    public boolean isDepthWriteEnabled()
-    {
-        return depthWrite;
-    }
-
     public void setDepthOffset(float factor, float units)
     {
         depthOffsetFactor = factor;

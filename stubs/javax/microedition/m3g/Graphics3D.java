@@ -59,11 +59,6 @@ public class Graphics3D
         target = null;
     }
 
-    public Object getTarget()
-    {
-        return target;
-    }
-
     public void clear(Background background)
     {
         requireTarget();

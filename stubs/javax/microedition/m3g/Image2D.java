@@ -63,11 +63,6 @@ public class Image2D extends Object3D
         }
     }
 
-    public int getFormat()
-    {
-        return format;
-    }
-
     public int getWidth()
     {
         return width;
@@ -76,11 +71,6 @@ public class Image2D extends Object3D
     public int getHeight()
     {
         return height;
-    }
-
-    public boolean isMutable()
-    {
-        return pixels != null;
     }
 
     /** Copies a tightly packed w*h block of pixels into the image at (x, y). */

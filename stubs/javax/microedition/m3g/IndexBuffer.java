@@ -7,6 +7,4 @@ package javax.microedition.m3g;
 /** Base of the index buffers. */
 public abstract class IndexBuffer extends Object3D
 {
-    /** Number of indices the strips use. */
-    public abstract int getIndexCount();
 }

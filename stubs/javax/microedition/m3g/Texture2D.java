@@ -28,11 +28,6 @@ public class Texture2D extends Transformable
         this.image = image;
     }
 
-    public Image2D getImage()
-    {
-        return image;
-    }
-
     public void setBlending(int func)
     {
         blending = func;

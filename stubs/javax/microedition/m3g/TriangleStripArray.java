@@ -44,9 +44,4 @@ public class TriangleStripArray extends IndexBuffer
         this.stripLengths = stripLengths.clone();
         this.indexCount = count;
     }
-
-    public int getIndexCount()
-    {
-        return indexCount;
-    }
 }

@@ -26,21 +26,6 @@ public class VertexArray extends Object3D
         this.values = new short[numVertices * numComponents];
     }
 
-    public int getVertexCount()
-    {
-        return vertexCount;
-    }
-
-    public int getComponentCount()
-    {
-        return componentCount;
-    }
-
-    public int getComponentType()
-    {
-        return componentSize;
-    }
-
     public void set(int firstVertex, int numVertices, byte[] src)
     {
         check(1, firstVertex, numVertices, src.length);

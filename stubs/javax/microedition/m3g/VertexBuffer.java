@@ -24,20 +24,6 @@ public class VertexBuffer extends Object3D
         this.positionBias = bias == null ? null : bias.clone();
     }
 
-    /** Returns the positions and, when scaleBias is not null, writes scale then bias x, y, z. */
-    public VertexArray getPositions(float[] scaleBias)
-    {
-        if (scaleBias != null)
-        {
-            scaleBias[0] = positionScale;
-            for (int i = 0; i < 3; i++)
-            {
-                scaleBias[i + 1] = positionBias == null ? 0.0f : positionBias[i];
-            }
-        }
-        return positions;
-    }
-
     public void setTexCoords(int index, VertexArray texCoords, float scale, float[] bias)
     {
         this.texCoords[index] = texCoords;
@@ -45,28 +31,9 @@ public class VertexBuffer extends Object3D
         this.texCoordBias[index] = bias == null ? null : bias.clone();
     }
 
-    public VertexArray getTexCoords(int index, float[] scaleBias)
-    {
-        if (scaleBias != null)
-        {
-            scaleBias[0] = texCoordScale[index];
-            for (int i = 1; i < scaleBias.length; i++)
-            {
-                float[] bias = texCoordBias[index];
-                scaleBias[i] = bias == null || i - 1 >= bias.length ? 0.0f : bias[i - 1];
-            }
-        }
-        return texCoords[index];
-    }
-
     public void setNormals(VertexArray normals)
     {
         this.normals = normals;
-    }
-
-    public VertexArray getNormals()
-    {
-        return normals;
     }
 
     public void setColors(VertexArray colors)
@@ -74,18 +41,8 @@ public class VertexBuffer extends Object3D
         this.colors = colors;
     }
 
-    public VertexArray getColors()
-    {
-        return colors;
-    }
-
     public void setDefaultColor(int argb)
     {
         defaultColor = argb;
-    }
-
-    public int getDefaultColor()
-    {
-        return defaultColor;
     }
 }
