@@ -464,7 +464,8 @@ public final class GameScreen extends Canvas
                 playerCar.clearFlag(-1);
                 playerCar.setFlag(8);
             }
-            Car cars[] = { playerCar, carB, carC, carD };
+            // The player goes last, so the drift hint each car writes is the player's.
+            Car cars[] = { carB, carC, carD, playerCar };
             for(int i = 0; i < cars.length; i++)
                 if(cars[i].active)
                 {
@@ -557,12 +558,11 @@ public final class GameScreen extends Canvas
             carC.finished = false;
             carC.spawnAtLane(6, true);
         }
-        // The pursuer comes in after a spell in the top speed zones: from behind, or every
-        // other time as a roadblock ahead.
+        // The pursuer comes in when the player speeds in the top zones, at most once in 100
+        // frames: from behind, or every other time as a roadblock ahead.
         if(!carD.active && state == 2)
         {
-            pursuitTimer = player.speedZone >= 3 ? pursuitTimer + 1 : 0;
-            if(pursuitTimer > 60)
+            if(++pursuitTimer > 100 && player.speedZone >= 3)
             {
                 pursuitTimer = 0;
                 carD.active = true;

@@ -1,0 +1,121 @@
+import static org.junit.Assert.*;
+
+import javax.microedition.lcdui.Canvas;
+import org.junit.Before;
+import org.junit.Test;
+
+/**
+ * The race: the track and four cars load, the keys drive the player and the others drive
+ * themselves.
+ */
+public class RaceTest
+{
+    static final int UP = -1;
+    static final int DOWN = -2;
+    static final int LEFT = -3;
+    static final int RIGHT = -4;
+    static final int FIRE = -5;
+
+    Car player;
+
+    @Before
+    public void loadRace() throws Exception
+    {
+        GameTestSupport.startRace();
+        player = GameScreen.playerCar;
+    }
+
+    @Test
+    public void countdownHoldsThePlayerThenTheThrottleDrivesItAlongTheTrack()
+    {
+        assertEquals(1, GameScreen.state);
+        int x = player.posX;
+        GameTestSupport.press(UP);
+        GameTestSupport.frames(20);
+        assertEquals(x, player.posX);
+        GameTestSupport.toGreenLight();
+        assertEquals(2, GameScreen.state);
+        int speed = player.speed;
+        GameTestSupport.press(UP);
+        GameTestSupport.driveTo(6);
+        assertTrue(player.speed > speed);
+        assertTrue(player.displaySpeed > 0);
+    }
+
+    @Test
+    public void steeringTurnsTheCarOffTheRoadHeading()
+    {
+        GameTestSupport.toGreenLight();
+        GameTestSupport.press(UP);
+        GameTestSupport.driveTo(5);
+        GameTestSupport.press(LEFT);
+        GameTestSupport.frames(5);
+        int left = FixedMath.wrapAngle(player.targetHeading - RoadScene.stripShade[player.segment]);
+        GameTestSupport.release(LEFT);
+        GameTestSupport.press(RIGHT);
+        GameTestSupport.frames(10);
+        int right = FixedMath.wrapAngle(player.targetHeading - RoadScene.stripShade[player.segment]);
+        assertTrue(left > 0);
+        assertTrue(right < 0);
+    }
+
+    @Test
+    public void rivalAndRunnerDriveOnTheirOwn()
+    {
+        int b = GameScreen.carB.lapPosition;
+        int cx = GameScreen.carC.posX;
+        int cy = GameScreen.carC.posY;
+        GameTestSupport.toGreenLight();
+        GameTestSupport.frames(30);
+        assertTrue(GameScreen.carB.lapPosition > b);
+        assertTrue(GameScreen.carC.posX != cx || GameScreen.carC.posY != cy);
+    }
+
+    @Test
+    public void brakeSlowsTheCarAndHeldWhenStoppedReversesIt()
+    {
+        GameTestSupport.toGreenLight();
+        GameTestSupport.press(UP);
+        GameTestSupport.driveTo(5);
+        GameTestSupport.release(UP);
+        int speed = player.speed;
+        GameTestSupport.press(DOWN);
+        GameTestSupport.frames(3);
+        assertTrue(player.speed < speed);
+        GameTestSupport.frames(60);
+        assertTrue(player.speed < 0);
+        assertTrue(player.hasFlag(64));
+    }
+
+    @Test
+    public void nitroPressBoostsTheCarAndSpendsFuel()
+    {
+        GameTestSupport.toGreenLight();
+        GameTestSupport.press(UP);
+        GameTestSupport.driveTo(3);
+        int fuel = player.nitroFuel;
+        GameTestSupport.tap(FIRE);
+        assertTrue(player.nitroOn);
+        GameTestSupport.frames(5);
+        assertTrue(player.boostLevel > 0);
+        assertTrue(player.nitroFuel < fuel);
+    }
+
+    @Test
+    public void driftStartsOnTheFlaggedCornerWithTheDriftKeyAndTheCornerSteer()
+    {
+        GameTestSupport.toGreenLight();
+        GameTestSupport.press(UP);
+        GameTestSupport.driveTo(20);
+        GameTestSupport.press(Canvas.KEY_NUM0);
+        GameTestSupport.press(LEFT);
+        boolean hint = false;
+        for(int i = 0; i < 40 && !player.drifting; i++)
+        {
+            GameTestSupport.frame();
+            hint |= GameScreen.boosting;
+        }
+        assertTrue(player.drifting);
+        assertEquals(331, GameScreen.requestId);
+    }
+}
