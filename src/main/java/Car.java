@@ -318,9 +318,9 @@ public final class Car {
 				}
 				// findCrossingAhead returns a value of at least 0 while a point is over a strip.
 				// The chain stops at the first corner that is off the road. The loop exits only
-				// when the fourth corner gives a value above zero, that is once every corner is
-				// back on the road.
-				if (t > 0) {
+				// when the fourth corner gives a value of at least zero, that is once every corner
+				// is back on the road.
+				if (t >= 0) {
 					break;
 				}
 			}
@@ -1586,8 +1586,8 @@ public final class Car {
 			while (ahead < 0) {
 				ahead += RoadScene.stripCount;
 			}
-			int midX = RoadScene.getX(segment) + RoadScene.getX(ahead) >> 1;
-			int midY = RoadScene.getY(segment) + RoadScene.getY(ahead) >> 1;
+			int midX = RoadScene.getMidX(segment) + RoadScene.getMidX(ahead) >> 1;
+			int midY = RoadScene.getMidY(segment) + RoadScene.getMidY(ahead) >> 1;
 			int roadAngle = FixedMath.interpolateAngle(roadHeading, RoadScene.stripShade[ahead], 50);
 			int pushAngle;
 			// The side of the road centre line the car is on decides which way it is pushed.

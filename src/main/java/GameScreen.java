@@ -397,9 +397,8 @@ public final class GameScreen extends Canvas
         loadResource("/cars", true);
         car.loadSettings(readResourceEntry(carType - 1, false));
         if(carType == 1)
-            car.applyTuning(100, 100, 100, 100);
-        if(carType != 3)
-            car.setup();
+            car.applyTuning(0, 0, 0, 0);
+        car.setup();
         loadResource("/mesh5", true);
         car.loadModels();
         loadResource("/meshprop", true);

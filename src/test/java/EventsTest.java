@@ -64,7 +64,9 @@ public class EventsTest
     {
         GameTestSupport.driveTo(RoadScene.stripCount - 30);
         player.lapCount = GameScreen.RACE_LAPS - 1;
-        GameTestSupport.driveTo(3);
+        for(int i = 0; i < 600 && GameScreen.state == 2; i++)
+            GameTestSupport.frame();
+        assertEquals(GameScreen.RACE_LAPS, player.lapCount);
         assertEquals(3, GameScreen.state);
         GameTestSupport.frames(40);
         assertEquals(GameScreen.SCREEN_RESULT, GameScreen.screen);

@@ -118,4 +118,27 @@ public class RaceTest
         assertTrue(player.drifting);
         assertEquals(331, GameScreen.requestId);
     }
+
+    @Test(timeout = 10000)
+    public void carWithItsCornersOverTheLeftEdgeIsPushedBackOntoTheRoad()
+    {
+        GameTestSupport.toGreenLight();
+        GameTestSupport.press(UP);
+        GameTestSupport.driveTo(5);
+        // Mid-lap, and on the first strip, where the road search answers 0.
+        int strips[] = { 5, 0 };
+        for(int i = 0; i < strips.length; i++)
+        {
+            int s = player.segment = player.lastSegment = strips[i];
+            player.posX = (RoadScene.getX(s) * 97 + RoadScene.getNextX(s) * 3) / 100;
+            player.posY = (RoadScene.getY(s) * 97 + RoadScene.getNextY(s) * 3) / 100;
+            player.targetHeading = player.heading = RoadScene.stripShade[s] + 200;
+            GameTestSupport.frames(10);
+            RoadScene.setPosition(player.segment);
+            // Back onto its own side of the road, not across it.
+            int offset = RoadScene.lateralOffsetAt(player.segment, player.posX, player.posY);
+            assertTrue(offset > player.halfW);
+            assertTrue(offset < RoadScene.curveScale / 2);
+        }
+    }
 }
