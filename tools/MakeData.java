@@ -151,19 +151,19 @@ public class MakeData {
         "MORE GAMES ONLINE", "NO OFFER RIGHT NOW", "VISIT SITE", "GET IT NOW",
         "GAME 1", "GAME 2", "GAME 3", "GAME 4", "MORE GAMES", "GAME 5", "GAME 6", "GAME 7", "MORE GAMES",
         "RESUME", "MORE GAMES", "EXIT", "PAUSED", "LAP", "KM/H", "MPH", "POS", "NITRO", "RACE OVER",
-        "POSITION", "TIME", "PRESS A KEY", "GO!", "LOADING", "DRIFT NOW", "TAKEDOWN", "WRECKED", "MENU",
-        "NITRO +", "BONUS", "BUSTED", "FINISH",
+        "POSITION", "TIME", "PRESS A KEY", "GO!", "LOADING", "DRIFT NOW",
+        "NITRO +", "BONUS", "FINISH",
     };
 
     static void text() throws Exception {
-        String[] s = new String[512];
+        String[] s = new String[508];
         int id = 0;
         for (Object o : TEXTS) {
             if (o instanceof Integer) id = (Integer) o; else s[id++] = (String) o;
         }
-        int[] ends = new int[512];
+        int[] ends = new int[508];
         Buf data = new Buf();
-        for (int i = 0; i < 512; i++) {
+        for (int i = 0; i < 508; i++) {
             if (s[i] != null) data.add(s[i].getBytes("US-ASCII"));
             ends[i] = data.u8(0).size();                 // every string ends with a 0 terminator
         }

@@ -46,7 +46,8 @@ public final class GameScreen extends Canvas
     static Car carB;
     static Car carC;
     static Car carD;
-    static int[][] carSpecs = { { 0, 0, 0 }, { 0, 0, 1 }, { 0, 0, 0 }, { 0, 0, 1 }, { 0, 0, 0 }, { 0, 0, 1 }, { 0, 0, 0 }, { 0, 0, 1 }, { 0, 0, 0 }, { 0, 0, 1 }, { 0, 0, 0 }, { 0, 0, 1 } };
+    // The player's car choices; column 2 is the rim palette.
+    static int[][] carSpecs = { { 0, 0, 0 } };
     static int[][][] carTable = { { { 0, 0, 0 } } };
 
     // Race settings
@@ -535,7 +536,7 @@ public final class GameScreen extends Canvas
                 player.gridSlot = carB.gridSlot;
             state = 3;
             raceTimer = 30;
-            requestState(511, 30);
+            requestState(507, 30);
         }
         pendingState = 0;
         if(state == 3 && --raceTimer <= 0)
@@ -687,7 +688,8 @@ public final class GameScreen extends Canvas
 
     /**
      * Numbered race events: rams (1, 2), hits (3, 4), wrecks (5, 6, 7, 25), landing (17) and the
-     * bonus items (19 to 23). The nitro items refill nitro; the police badge calls off the pursuer.
+     * bonus items (19 to 23). The game has no sound, so only the items act here: the nitro items
+     * refill nitro by their priority, and the police badge calls off the pursuer.
      */
     static void applyStage(int event)
     {
@@ -698,20 +700,12 @@ public final class GameScreen extends Canvas
         case 22:
         case 23:
             playerCar.addNitro(event == 19 ? 100000 : event == 20 ? 200000 : event == 22 ? 300000 : 500000);
-            requestState(508, 25);
+            requestState(505, 25);
             break;
 
         case 21:
             carD.active = false;
-            requestState(509, 25);
-            break;
-
-        case 5:
-            requestState(505, 30);
-            break;
-
-        case 25:
-            requestState(510, 30);
+            requestState(506, 25);
             break;
         }
     }

@@ -25,7 +25,7 @@ public class EventsTest
         int fuel = player.nitroFuel;
         GameTestSupport.driveTo(12);
         assertTrue(player.nitroFuel > fuel);
-        assertEquals(508, GameScreen.requestId);
+        assertEquals(505, GameScreen.requestId);
         GameTestSupport.frames(20);
         assertTrue(player.nitroHud > GameScreen.fontHeight * fuel / 1000000);
     }
