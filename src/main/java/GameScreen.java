@@ -39,7 +39,7 @@ public final class GameScreen extends Canvas
     static final int RACE_LAPS = 3;
     static final int COUNTDOWN_FRAMES = 45;
     static final int BOOT_STEPS = 6;
-    static final int LOAD_STEPS = 15;
+    static final int LOAD_STEPS = 14;
 
     // Player, rival, traffic runner and pursuer
     static Car playerCar;
@@ -227,7 +227,7 @@ public final class GameScreen extends Canvas
      */
     static void bootStep()
     {
-        countdown = loadStep;
+        countdown = loadStep + 1;
         switch(loadStep)
         {
         case 0:
@@ -286,16 +286,12 @@ public final class GameScreen extends Canvas
     }
 
     /**
-     * Starts loading the next race with the fixed choices: the first city, the player's car 0
-     * against rival 1, traffic 13 and the pursuer 12.
+     * Starts loading the next race with the fixed choices: the first city (trackIndex 0), the
+     * player's car 0 (carIndex) against rival 1, traffic 13 and the pursuer 12.
      */
     static void startRace()
     {
         nextRace();
-        trackIndex = 0;
-        trackVariant = 0;
-        carIndex = 0;
-        gameMode = 0;
         state = 0;
         pendingState = 0;
         loadStep = 0;
@@ -308,7 +304,7 @@ public final class GameScreen extends Canvas
      */
     static void loadStep()
     {
-        countdown = loadStep;
+        countdown = loadStep + 1;
         switch(loadStep)
         {
         case 0:
@@ -397,8 +393,6 @@ public final class GameScreen extends Canvas
         Car car = new Car(carType, index);
         loadResource("/cars", true);
         car.loadSettings(readResourceEntry(carType - 1, false));
-        if(carType == 1)
-            car.applyTuning(0, 0, 0, 0);
         car.setup();
         loadResource("/mesh5", true);
         car.loadModels();
@@ -425,10 +419,10 @@ public final class GameScreen extends Canvas
                     effects[e].release();
         }
         RoadScene.releaseResources();
-        TextureCache.releaseSprites();
         TextureCache.clearAll();
         playerCar = carB = carC = carD = null;
         gameMode = 0;
+        screen = -1;
     }
 
     /**
@@ -441,7 +435,9 @@ public final class GameScreen extends Canvas
         bestTime++;
         if((keysPressed & (KEY_SOFT_LEFT | KEY_SOFT_RIGHT)) != 0)
         {
+            // The player's own pause is not undone when the host resumes the app.
             initMenu();
+            paused2 = false;
             return;
         }
         if(state == 1)
@@ -547,17 +543,12 @@ public final class GameScreen extends Canvas
         if(!player.active)
         {
             RoadScene.setPosition(player.segment);
-            player.lifetime = 350;
             player.spawnAtSegment(player.segment);
         }
         if(!carB.active && state == 2)
             carB.spawnOnGrid(player.gridSlot > 0 ? player.gridSlot - 1 : 0, player.gridSlot > 0);
         if(!carC.active || RoadScene.stripDistance(carC.segment, player.segment) < RoadScene.stripDistance(player.segment, carC.segment) && RoadScene.minStripDistance(carC.segment, player.segment) > 2000)
-        {
-            carC.active = true;
-            carC.finished = false;
             carC.spawnAtLane(6, true);
-        }
         // The pursuer comes in when the player speeds in the top zones, at most once in 100
         // frames: from behind, or every other time as a roadblock ahead.
         if(!carD.active && state == 2)
@@ -565,9 +556,6 @@ public final class GameScreen extends Canvas
             if(++pursuitTimer > 100 && player.speedZone >= 3)
             {
                 pursuitTimer = 0;
-                carD.active = true;
-                carD.finished = false;
-                carD.lifetime = 100;
                 if((elapsedTime2 & 1) == 0)
                     carD.spawnAhead();
                 else
@@ -584,7 +572,7 @@ public final class GameScreen extends Canvas
     {
         Car car = playerCar;
         cameraAngle = FixedMath.interpolateAngle(cameraAngle, car.displayHeading, 50);
-        if(state == 0 || screen == SCREEN_LOADING)
+        if(screen == SCREEN_LOADING)
             cameraAngle = car.displayHeading;
         int top = car.topSpeedScaled > 0 ? car.topSpeedScaled : 1;
         int speed = Math.max(0, Math.min(car.speed, top));
@@ -644,18 +632,16 @@ public final class GameScreen extends Canvas
             MenuScreen.enter(null, 0);
             screen = SCREEN_IGP;
         } else
-        {
-            screen = -1;
             GloftA33D.midlet.destroyApp(true);
-        }
     }
 
     /**
-     * Halts the race and shows the pause menu. The host calls it on pauseApp.
+     * Halts the race and shows the pause menu. The host calls it on pauseApp. Loading is not
+     * paused: the menus share the resource reader with it.
      */
-    static void initMenu()
+    static synchronized void initMenu()
     {
-        if(screen == SCREEN_PAUSE || screen == SCREEN_IGP)
+        if(screen != SCREEN_RACE && screen != SCREEN_RESULT)
             return;
         pausedScreen = screen;
         screen = SCREEN_PAUSE;
@@ -669,7 +655,7 @@ public final class GameScreen extends Canvas
     /**
      * Brings the paused game back.
      */
-    static void checkStart()
+    static synchronized void checkStart()
     {
         paused2 = false;
         screen = pausedScreen;
@@ -748,6 +734,16 @@ public final class GameScreen extends Canvas
         case KEY_NUM1:
         case KEY_NUM3:
             return KEY_DRIFT;
+        case KEY_NUM4:
+            return KEY_LEFT;
+        case KEY_NUM6:
+            return KEY_RIGHT;
+        case KEY_NUM2:
+            return KEY_UP;
+        case KEY_NUM8:
+            return KEY_DOWN;
+        case KEY_NUM5:
+            return KEY_FIRE;
         }
         switch(getGameAction(keyCode))
         {

@@ -141,7 +141,7 @@ final class TrailRenderer {
         }
 
         vertexArray.set(0, 36, vertices);
-        // Scaling positions by 1 / worldScale matches the units the effect transforms use.
+        // Scaling positions by 1 / unitScale matches the units the effect transforms use.
         vertexBuffer.setPositions(vertexArray, 1.0F / Config.unitScale, null);
         vertexBuffer.setDefaultColor(color);
         // Built lazily once and shared by every ribbon; depth test is off, so ribbons draw over

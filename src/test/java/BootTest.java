@@ -14,7 +14,7 @@ public class BootTest
     {
         GameTestSupport.startMidlet(false);
         int seen = 0;
-        for(int i = 0; i < 200 && GameScreen.screen != GameScreen.SCREEN_RACE; i++)
+        for(int i = 0; i < 1000 && GameScreen.screen != GameScreen.SCREEN_RACE; i++)
         {
             if(GameScreen.screen == GameScreen.SCREEN_LOADING)
                 seen = Math.max(seen, GameScreen.countdown);

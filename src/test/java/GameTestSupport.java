@@ -81,10 +81,20 @@ final class GameTestSupport
         if(takeOver)
         {
             GloftA33D.gameCanvas = null;
-            Thread.sleep(200);
+            while(gameThreadRuns())
+                Thread.sleep(20);
             GloftA33D.gameCanvas = canvas;
         }
         return midlet;
+    }
+
+    static boolean gameThreadRuns()
+    {
+        for(StackTraceElement[] stack : Thread.getAllStackTraces().values())
+            for(StackTraceElement e : stack)
+                if(e.getClassName().equals("GameScreen") && e.getMethodName().equals("run"))
+                    return true;
+        return false;
     }
 
     /**

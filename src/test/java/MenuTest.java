@@ -70,12 +70,10 @@ public class MenuTest
     @Test
     public void pagesMarkedDelAreLeftOutAndNoShowsWithoutALink() throws Exception
     {
-        GameTestSupport.initDevice();
+        GameTestSupport.startMidlet(true);
         GameTestSupport.jad.setProperty("URL-GANG", "DEL");
         GameTestSupport.jad.setProperty("URL-RF07", "NO");
         GameTestSupport.jad.setProperty("URL-WH-SPTM", "DEL");
-        GloftA33D.midlet = new GloftA33D();
-        GloftA33D.gameCanvas = null;
         MenuScreen.init();
         String types = "";
         for(int i = 0; i < MenuScreen.menuCount; i++)

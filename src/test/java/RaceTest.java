@@ -115,6 +115,7 @@ public class RaceTest
             GameTestSupport.frame();
             hint |= GameScreen.boosting;
         }
+        assertTrue("drift hint shown", hint);
         assertTrue(player.drifting);
         assertEquals(331, GameScreen.requestId);
     }

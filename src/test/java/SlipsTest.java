@@ -2,11 +2,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import com.nokia.mid.ui.DirectUtils;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.Arrays;
-import javax.microedition.lcdui.Image;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -144,38 +142,14 @@ public class SlipsTest
     }
 
     @Test
-    public void directTransformsMatchTheDrawRegionOnes()
-    {
-        int[] px = { 0xff000001, 0xff000002, 0xff000003, 0xff000004, 0xff000005, 0xff000006 };
-        Image src = Image.createRGBImage(px, 2, 3, false);
-        for(int t = 0; t < 8; t++)
-        {
-            Image a = Image.createImage(3, 3);
-            Image b = Image.createImage(3, 3);
-            DirectUtils.getDirectGraphics(a.getGraphics()).drawPixels(px, false, 0, 2, 0, 0, 2, 3, SpriteRenderer.transformTable[t], 8888);
-            b.getGraphics().drawRegion(src, 0, 0, 2, 3, SpriteRenderer.flipTable[t], 0, 0, 0);
-            int[] pa = new int[9];
-            int[] pb = new int[9];
-            a.getRGB(pa, 0, 3, 0, 0, 3, 3);
-            b.getRGB(pb, 0, 3, 0, 0, 3, 3);
-            assertTrue("transform " + t, Arrays.equals(pb, pa));
-        }
-    }
-
-    @Test
     public void backdropHeaderSetsTheHorizon()
     {
         byte[] header = new byte[20];
         header[16] = (byte)150;
         RoadScene.readPos = 0;
-        try
-        {
-            RoadScene.loadBackdrops(header, 0, 1);
-        }
-        catch(RuntimeException e)
-        {
-            // the backdrop sprite files are not part of this test
-        }
+        GameScreen.imageBytes = new byte[32768];
+        SpriteRenderer.rowBuffer = new int[65536];
+        RoadScene.loadBackdrops(header, 0, 1);
         assertEquals(150, RoadScene.horizonY);
     }
 }

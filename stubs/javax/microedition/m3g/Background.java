@@ -7,14 +7,7 @@ package javax.microedition.m3g;
 /** Clear settings used by Graphics3D.clear. */
 public class Background extends Object3D
 {
-    private int color = 0;
     private boolean colorClear = true;
-    private boolean depthClear = true;
-
-    public void setColor(int argb)
-    {
-        color = argb;
-    }
 
     public void setColorClearEnable(boolean enable)
     {

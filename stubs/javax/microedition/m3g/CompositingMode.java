@@ -7,13 +7,7 @@ package javax.microedition.m3g;
 /** Blending and depth buffer settings. */
 public class CompositingMode extends Object3D
 {
-    public static final int ALPHA = 64;
-    public static final int ALPHA_ADD = 65;
-    public static final int MODULATE = 66;
-    public static final int MODULATE_X2 = 67;
-    public static final int REPLACE = 68;
-
-    private int blending = REPLACE;
+    private int blending = 68; // REPLACE
     private boolean depthTest = true;
     private boolean depthWrite = true;
     private float depthOffsetFactor;
@@ -21,10 +15,6 @@ public class CompositingMode extends Object3D
 
     public void setBlending(int mode)
     {
-        if (mode < ALPHA || mode > REPLACE)
-        {
-            throw new IllegalArgumentException("blending " + mode);
-        }
         blending = mode;
     }
 

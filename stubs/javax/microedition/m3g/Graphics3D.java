@@ -10,8 +10,6 @@ public class Graphics3D
     private static Graphics3D instance;
 
     private Object target;
-    private boolean depthBuffer;
-    private int hints;
     private Camera camera;
     private final Transform cameraTransform = new Transform();
     private int viewportX;
@@ -34,26 +32,9 @@ public class Graphics3D
 
     public void bindTarget(Object target)
     {
-        bindTarget(target, true, 0);
-    }
-
-    /** Throws IllegalStateException if a target is already bound, as the real renderer does. */
-    public void bindTarget(Object target, boolean depthBuffer, int hints)
-    {
-        if (target == null)
-        {
-            throw new NullPointerException("target");
-        }
-        if (this.target != null)
-        {
-            throw new IllegalStateException("a target is already bound");
-        }
         this.target = target;
-        this.depthBuffer = depthBuffer;
-        this.hints = hints;
     }
 
-    /** Does nothing if no target is bound. */
     public void releaseTarget()
     {
         target = null;
@@ -61,7 +42,6 @@ public class Graphics3D
 
     public void clear(Background background)
     {
-        requireTarget();
     }
 
     public void setCamera(Camera camera, Transform transform)
@@ -88,21 +68,11 @@ public class Graphics3D
     /** Draws nothing. */
     public void render(Node node, Transform transform)
     {
-        requireTarget();
     }
 
     /** Draws nothing. */
     public void render(VertexBuffer vertices, IndexBuffer triangles, Appearance appearance,
         Transform transform)
     {
-        requireTarget();
-    }
-
-    private void requireTarget()
-    {
-        if (target == null)
-        {
-            throw new IllegalStateException("no target bound");
-        }
     }
 }

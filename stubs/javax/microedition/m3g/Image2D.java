@@ -20,10 +20,6 @@ public class Image2D extends Object3D
 
     public Image2D(int format, int width, int height)
     {
-        if (width <= 0 || height <= 0)
-        {
-            throw new IllegalArgumentException("size " + width + "x" + height);
-        }
         this.format = format;
         this.width = width;
         this.height = height;
@@ -33,11 +29,6 @@ public class Image2D extends Object3D
     /** image must be a javax.microedition.lcdui.Image. */
     public Image2D(int format, Object image)
     {
-        if (!(image instanceof javax.microedition.lcdui.Image))
-        {
-            throw new IllegalArgumentException("not an Image: " + image);
-        }
-        bytesPerPixel(format);
         javax.microedition.lcdui.Image img = (javax.microedition.lcdui.Image) image;
         this.format = format;
         this.width = img.getWidth();
@@ -56,10 +47,8 @@ public class Image2D extends Object3D
                 return 2;
             case RGB:
                 return 3;
-            case RGBA:
-                return 4;
             default:
-                throw new IllegalArgumentException("format " + format);
+                return 4;
         }
     }
 
@@ -76,16 +65,7 @@ public class Image2D extends Object3D
     /** Copies a tightly packed w*h block of pixels into the image at (x, y). */
     public void set(int x, int y, int w, int h, byte[] image)
     {
-        if (pixels == null)
-        {
-            throw new IllegalStateException("immutable Image2D");
-        }
         int bpp = bytesPerPixel(format);
-        if (x < 0 || y < 0 || w <= 0 || h <= 0 || x + w > width || y + h > height
-            || image.length < w * h * bpp)
-        {
-            throw new IllegalArgumentException("set " + x + "," + y + "," + w + "," + h);
-        }
         for (int row = 0; row < h; row++)
         {
             System.arraycopy(image, row * w * bpp, pixels, ((y + row) * width + x) * bpp, w * bpp);

@@ -7,19 +7,11 @@ package javax.microedition.m3g;
 /** Culling and perspective correction settings. */
 public class PolygonMode extends Object3D
 {
-    public static final int CULL_BACK = 160;
-    public static final int CULL_FRONT = 161;
-    public static final int CULL_NONE = 162;
-
-    private int culling = CULL_BACK;
+    private int culling = 160; // CULL_BACK
     private boolean perspectiveCorrection;
 
     public void setCulling(int mode)
     {
-        if (mode < CULL_BACK || mode > CULL_NONE)
-        {
-            throw new IllegalArgumentException("culling " + mode);
-        }
         culling = mode;
     }
 

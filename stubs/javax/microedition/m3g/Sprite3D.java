@@ -17,10 +17,6 @@ public class Sprite3D extends Node
 
     public Sprite3D(boolean scaled, Image2D image, Appearance appearance)
     {
-        if (image == null)
-        {
-            throw new NullPointerException("image");
-        }
         this.scaled = scaled;
         this.image = image;
         this.appearance = appearance;

@@ -21,21 +21,12 @@ public class Texture2D extends Transformable
 
     public void setImage(Image2D image)
     {
-        if (image == null)
-        {
-            throw new NullPointerException("image");
-        }
         this.image = image;
     }
 
     public void setBlending(int func)
     {
         blending = func;
-    }
-
-    public int getBlending()
-    {
-        return blending;
     }
 
     public void setFiltering(int levelFilter, int imageFilter)

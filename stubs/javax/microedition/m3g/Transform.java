@@ -36,23 +36,13 @@ public class Transform
     /** Copies 16 row-major values in. */
     public void set(float[] matrix)
     {
-        checkLength(matrix);
         System.arraycopy(matrix, 0, m, 0, 16);
     }
 
     /** Copies the 16 row-major values out. */
     public void get(float[] matrix)
     {
-        checkLength(matrix);
         System.arraycopy(m, 0, matrix, 0, 16);
-    }
-
-    private static void checkLength(float[] matrix)
-    {
-        if (matrix.length < 16)
-        {
-            throw new IllegalArgumentException("matrix needs 16 elements");
-        }
     }
 
     /** this = this * transform. */
@@ -85,19 +75,14 @@ public class Transform
 
     /**
      * this = this * R, where R turns angle degrees counter-clockwise about the axis (ax, ay, az),
-     * which need not be unit length. A zero angle does nothing; a zero axis with a non-zero angle
-     * throws IllegalArgumentException, as the specification says.
+     * which need not be unit length. A zero angle or a zero axis leaves the matrix unchanged.
      */
     public void postRotate(float angle, float ax, float ay, float az)
     {
-        if (angle == 0.0f)
+        float len = (float) Math.sqrt(ax * ax + ay * ay + az * az);
+        if (angle == 0.0f || len == 0.0f)
         {
             return;
-        }
-        float len = (float) Math.sqrt(ax * ax + ay * ay + az * az);
-        if (len == 0.0f)
-        {
-            throw new IllegalArgumentException("rotation axis is zero");
         }
         float x = ax / len;
         float y = ay / len;

@@ -10,7 +10,6 @@ public class TriangleStripArray extends IndexBuffer
     private final int firstIndex;
     private final int[] indices;
     private final int[] stripLengths;
-    private final int indexCount;
 
     /** Implicit indices firstIndex, firstIndex + 1, ... */
     public TriangleStripArray(int firstIndex, int[] stripLengths)
@@ -26,22 +25,8 @@ public class TriangleStripArray extends IndexBuffer
 
     private TriangleStripArray(int firstIndex, int[] indices, int[] stripLengths)
     {
-        int count = 0;
-        for (int i = 0; i < stripLengths.length; i++)
-        {
-            if (stripLengths[i] < 3)
-            {
-                throw new IllegalArgumentException("strip length " + stripLengths[i]);
-            }
-            count += stripLengths[i];
-        }
-        if (stripLengths.length == 0 || (indices != null && indices.length < count))
-        {
-            throw new IllegalArgumentException("strips need " + count + " indices");
-        }
         this.firstIndex = firstIndex;
         this.indices = indices;
         this.stripLengths = stripLengths.clone();
-        this.indexCount = count;
     }
 }
