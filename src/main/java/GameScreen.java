@@ -236,6 +236,18 @@ public final class GameScreen extends Canvas
             headerHeight = 0;
             hudHeight2 = screenHeight;
             fontHeight = screenHeight / 3;
+            // Near distance, near-plane half extents (x128), half viewport in pixels, and the
+            // camera's up vector (4096 = 1.0): the projection values that do not change.
+            carX = 10;
+            gaugeC = screenWidth >> 1;
+            gaugeD = hudHeight2 >> 1;
+            gaugeA = carX * 128 * 577 / 1000;
+            gaugeB = gaugeA * gaugeD / gaugeC;
+            fogColorC = 4096;
+            camera = new Camera();
+            camera.setPerspective(60.0F, (float)screenWidth / hudHeight2, 0.1F, 200.0F);
+            background = new Background();
+            background.setColorClearEnable(false);
             imageBytes = new byte[32768];
             FixedMath.loadTables();
             FixedMath.seedRandom((int)System.currentTimeMillis());
@@ -583,22 +595,11 @@ public final class GameScreen extends Canvas
         cameraX = car.posX - (back * cos >> 12);
         cameraY = car.posY - (back * sin >> 12);
         cameraZ = car.posZ + 250;
-        // Near distance, near-plane half extents (x128) and half viewport in pixels.
-        carX = 10;
-        gaugeC = screenWidth >> 1;
-        gaugeD = hudHeight2 >> 1;
-        gaugeA = carX * 128 * 577 / 1000;
-        gaugeB = gaugeA * gaugeD / gaugeC;
-        // Forward, up and right vectors, 4096 = 1.0.
+        // Forward and right vectors, 4096 = 1.0; the up vector is set at the boot.
         carDirX = cos;
         carDirZ = sin;
-        carSin = 0;
-        fogColorA = 0;
-        fogColorB = 0;
-        fogColorC = 4096;
         carSpeedZ = sin;
         carNegX = -cos;
-        carZeroY = 0;
         float s = Config.unitScale;
         cameraTransform.setIdentity();
         cameraTransform.postTranslate(cameraX / s, cameraY / s, cameraZ / s);
@@ -826,13 +827,6 @@ public final class GameScreen extends Canvas
             return;
         RoadScene.renderBackdrop(g, null, cameraAngle, 0, false);
         Graphics3D g3d = Graphics3D.getInstance();
-        if(camera == null)
-        {
-            camera = new Camera();
-            camera.setPerspective(60.0F, (float)screenWidth / hudHeight2, 0.1F, 200.0F);
-            background = new Background();
-            background.setColorClearEnable(false);
-        }
         Car cars[] = { playerCar, carB, carC, carD };
         g3d.bindTarget(g);
         try
