@@ -188,8 +188,10 @@ public class MakeData {
      * Stadium loop, counter-clockwise: straight 0-23, corner 24-47, straight 48-71, corner 72-95,
      * and strip 96 = strip 0 again (zero-length closing strip, as RoadScene's seam code expects:
      * findCrossingAhead never tests the strip from the last strip back to strip 0).
+     * Lanes are 1/8 of the road apart: 450, more than the rival may wander off its lane (its
+     * steering dead zone, up to 333 at its target 1200 ahead) plus a car's width (90).
      */
-    static final int SIDE = 24, LOOP = 4 * SIDE, STRIPS = LOOP + 1, STEP = 500, HALF_WIDTH = 400;
+    static final int SIDE = 24, LOOP = 4 * SIDE, STRIPS = LOOP + 1, STEP = 500, HALF_WIDTH = 1800;
     static final double RADIUS = SIDE * STEP / Math.PI;
 
     /** {x, y, heading in radians} of the centre line at strip k. */
@@ -340,8 +342,9 @@ public class MakeData {
 
     static void meshes() throws Exception {
         byte[][] m3 = new byte[88][], m5 = new byte[180][], m6 = new byte[204][], prop = new byte[204][];
-        m3[49] = mesh(new int[] {-20, 20, 0, 420, 430, 470}, new int[] {-20, 20, 0, 420, -470, -430},
-                      new int[] {-20, 20, 350, 420, -470, 470});              // start gate across the road
+        int gate = HALF_WIDTH + 70;
+        m3[49] = mesh(new int[] {-20, 20, 0, 420, gate - 40, gate}, new int[] {-20, 20, 0, 420, -gate, 40 - gate},
+                      new int[] {-20, 20, 350, 420, -gate, gate});            // start gate across the road
         for (int t = 83; t <= 87; t++) m3[t] = mesh(new int[] {-30, 30, 100, 160, -30, 30}); // bonus items
         m6[203] = mesh(new int[] {-20, 20, 0, 400, -20, 20}, new int[] {-120, 120, 400, 460, -120, 120}); // palm
         m5[150] = m5[155] = body(8);                         // traffic and police: body without wheels

@@ -43,6 +43,37 @@ public class RaceTest
     }
 
     @Test
+    public void rivalOnAnyLineItsSteeringHoldsPassesTheOncomingRunner()
+    {
+        GameTestSupport.toGreenLight();
+        player.clearFlag(4);
+        Car rival = GameScreen.carB;
+        Car runner = GameScreen.carC;
+        // The rival steers back to its lane 5 only when its target, 1200 ahead, is more than
+        // viewRadius (at most 176) off its heading, so it may hold any line up to that far out.
+        int slack = 1200 * FixedMath.sin(176) / FixedMath.cos(176);
+        int s = player.segment + 4;
+        int dx = RoadScene.blendX(6, s) - RoadScene.blendX(5, s);
+        int dy = RoadScene.blendY(6, s) - RoadScene.blendY(5, s);
+        int len = (int)Math.sqrt(dx * dx + dy * dy);
+        for(int off = 0; off < slack; off += 30)
+        {
+            runner.spawnAtLane(6, true);
+            runner.segment = s + 4;
+            runner.posX = RoadScene.blendX(6, s + 4);
+            runner.posY = RoadScene.blendY(6, s + 4);
+            rival.segment = rival.lastSegment = s;
+            rival.posX = RoadScene.blendX(5, s) + off * dx / len;
+            rival.posY = RoadScene.blendY(5, s) + off * dy / len;
+            rival.heading = rival.targetHeading = RoadScene.stripShade[s];
+            rival.viewRadius = 176;
+            rival.lastViewTime = GameScreen.elapsedTime2;
+            GameTestSupport.frames(12);
+            assertFalse("rival hit " + off + " off its lane", rival.finished);
+        }
+    }
+
+    @Test
     public void steeringTurnsTheCarOffTheRoadHeading()
     {
         GameTestSupport.toGreenLight();
