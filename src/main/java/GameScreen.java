@@ -304,6 +304,8 @@ public final class GameScreen extends Canvas
     static void startRace()
     {
         nextRace();
+        // Every race starts from the same place; the gains of the last one are not carried.
+        levelIndex = 3;
         state = 0;
         pendingState = 0;
         loadStep = 0;
@@ -535,13 +537,14 @@ public final class GameScreen extends Canvas
         // The rival stands for the next car in the field: passing it gains a place.
         if(carB.active && player.gridSlot > 0 && player.lapPosition > carB.lapPosition + 10)
         {
-            player.gridSlot--;
+            // levelIndex carries the place: a respawned player takes it back.
+            levelIndex = --player.gridSlot;
             carB.spawnOnGrid(player.gridSlot > 0 ? player.gridSlot - 1 : 0, player.gridSlot > 0);
         }
         if(state == 2 && (player.lapCount >= RACE_LAPS || pendingState == resultState))
         {
             if(pendingState == resultState && player.gridSlot > carB.gridSlot)
-                player.gridSlot = carB.gridSlot;
+                levelIndex = player.gridSlot = carB.gridSlot;
             state = 3;
             raceTimer = 30;
             requestState(507, 30);

@@ -90,6 +90,26 @@ public class EventsTest
     }
 
     @Test
+    public void placeGainedOnTheRivalIsKeptWhenTheWreckedPlayerComesBackButNotInTheNextRace()
+    {
+        GameTestSupport.driveTo(40);
+        // The rival drops back behind the player, which passes it.
+        GameScreen.carB.spawnOnGrid(GameScreen.carB.gridSlot, false);
+        GameTestSupport.frame();
+        assertEquals(2, player.gridSlot);
+        player.lifetime = -1;
+        for(int i = 0; i < 100 && player.active; i++)
+            GameTestSupport.frame();
+        GameTestSupport.frame();
+        assertTrue(player.active);
+        assertEquals(2, player.gridSlot);
+        GameScreen.startRace();
+        for(int i = 0; i < 20 && GameScreen.screen != GameScreen.SCREEN_RACE; i++)
+            GameTestSupport.frame();
+        assertEquals(3, GameScreen.playerCar.gridSlot);
+    }
+
+    @Test
     public void pursuerComesInAfterASpellInTheTopSpeedZones()
     {
         assertFalse(GameScreen.carD.active);
