@@ -1,3 +1,7 @@
+import java.awt.Font;
+import java.awt.FontMetrics;
+import java.awt.Graphics2D;
+import java.awt.RenderingHints;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -170,15 +174,31 @@ public class MakeData {
         pack("text", new Buf().shorts(ends).bytes(data.toByteArray()).toByteArray());
     }
 
-    /** Module 0 = 3x8 space (width = space, height = line), module 1 = 5x8 hollow box glyph. */
+    /**
+     * One glyph a printable ASCII character, drawn from a plain Java font: module and fmodule
+     * c - 32 hold character c, so module 0 is the space (its width the space's, its height the
+     * line's) and charMap[c] = c - 32. Frame 0 lists all of them.
+     */
     static void font() throws Exception {
-        byte[] space = pix(3, 8, (x, y) -> 0);
-        byte[] box = pix(5, 8, (x, y) -> y > 0 && border(x, y - 1, 5, 7, 1) ? 1 : 0);
-        byte[] spr = sprite(new int[][] {{3, 8}, {5, 8}}, new byte[][] {space, box},
-            new int[][] {{0, 1, 0, 0}, {1, 0, 0, 0}}, new int[][] {{2, 0}},
-            new int[][] {{0, 0xFFFFFFFF}, {0, 0xFFFFFF00}});
+        Font font = new Font(Font.SANS_SERIF, Font.BOLD, 10);
+        FontMetrics fm = new BufferedImage(1, 1, BufferedImage.TYPE_INT_RGB).getGraphics().getFontMetrics(font);
+        int n = 127 - 32, h = fm.getAscent() + fm.getDescent();
+        int[][] mods = new int[n][], fms = new int[n][];
+        byte[][] pix = new byte[n][];
         byte[] map = new byte[256];
-        for (int c = 33; c < 256; c++) map[c] = 1;       // fmodule 1 of frame 0 for every c > 32
+        for (int i = 0; i < n; i++) {
+            int w = fm.charWidth((char) (32 + i));
+            BufferedImage img = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
+            Graphics2D g = img.createGraphics();
+            g.setRenderingHint(RenderingHints.KEY_TEXT_ANTIALIASING, RenderingHints.VALUE_TEXT_ANTIALIAS_OFF);
+            g.setFont(font);
+            g.drawString(String.valueOf((char) (32 + i)), 0, fm.getAscent());
+            mods[i] = new int[] {w, h};
+            pix[i] = pix(w, h, (x, y) -> img.getRGB(x, y) & 1);
+            fms[i] = new int[] {i, 0, 0, 0};
+            map[32 + i] = (byte) i;
+        }
+        byte[] spr = sprite(mods, pix, fms, new int[][] {{n, 0}}, new int[][] {{0, 0xFFFFFFFF}, {0, 0xFFFFFF00}});
         pack("font", spr, new Buf().bytes(map).toByteArray());
     }
 

@@ -269,14 +269,16 @@ public final class GameScreen extends Canvas
 
         case 3:
             loadResource("/font", true);
-            textFont = new SpriteRenderer();
-            textFont.loadData(readResourceEntry(0, false), 0);
-            for(int p = textFont.paletteCount - 1; p >= 0; p--)
-                textFont.loadPalette(p, 0, -1, -1);
-            textFont.clearPalettes();
-            textFont.updateLineSpacing();
+            SpriteRenderer font = new SpriteRenderer();
+            font.loadData(readResourceEntry(0, false), 0);
+            for(int p = font.paletteCount - 1; p >= 0; p--)
+                font.loadPalette(p, 0, -1, -1);
+            font.clearPalettes();
+            font.updateLineSpacing();
             setStreamData(readResourceEntry(1, false));
             SpriteRenderer.charMap = readByteArray();
+            // The loading screen draws with textFont, so it is set only once the font is loaded.
+            textFont = font;
             clearBuffer();
             clearDataCache();
             break;

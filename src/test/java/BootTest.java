@@ -1,5 +1,7 @@
 import static org.junit.Assert.*;
 
+import java.util.Arrays;
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import org.junit.Test;
 
@@ -26,6 +28,35 @@ public class BootTest
         assertNotNull(GameScreen.textFont);
         assertTrue(MenuScreen.active);
         GloftA33D.gameCanvas = null;
+    }
+
+    @Test(timeout = 20000)
+    public void loadingScreenPaintedWhileTheGameThreadBootsDrawsOnlyWithALoadedFont() throws Exception
+    {
+        GameTestSupport.startMidlet(false);
+        // The host may paint at any moment of a boot step: here as often as it can.
+        while(!GameScreen.booted)
+            GameTestSupport.paint();
+        GloftA33D.gameCanvas = null;
+    }
+
+    @Test
+    public void fontDrawsEachCharacterWithItsOwnGlyph() throws Exception
+    {
+        GameTestSupport.startMidlet(true);
+        GameTestSupport.frames(GameScreen.BOOT_STEPS);
+        assertFalse(Arrays.equals(drawText(493), drawText(496)));
+    }
+
+    static int[] drawText(int id)
+    {
+        Image img = Image.createImage(40, 20);
+        Graphics g = img.getGraphics();
+        g.fillRect(0, 0, 40, 20);
+        GameScreen.textFont.drawPartAt(g, id, 0, 0, 0x14);
+        int pixels[] = new int[40 * 20];
+        img.getRGB(pixels, 0, 40, 0, 0, 40, 20);
+        return pixels;
     }
 
     @Test
