@@ -60,7 +60,9 @@ public final class GameScreen extends Canvas
     static int gameMode3;
     static int paletteSelection;
     static int finishLap = 4;
-    static int levelIndex = 3;
+    // The player's place at the start of every race (0 = first); levelIndex carries it on.
+    static final int START_PLACE = 3;
+    static int levelIndex = START_PLACE;
     static boolean fromMenu;
     static int altSlot = 1;
     static int bestTime2 = 1;
@@ -306,8 +308,8 @@ public final class GameScreen extends Canvas
     static void startRace()
     {
         nextRace();
-        // Every race starts from the same place; the gains of the last one are not carried.
-        levelIndex = 3;
+        // The gains of the last race are not carried.
+        levelIndex = START_PLACE;
         state = 0;
         pendingState = 0;
         loadStep = 0;
