@@ -1138,6 +1138,9 @@ public final class Car {
 				}
 				bounceSpeed -= GameScreen.cameraBlendX >> 4;
 				speed -= GameScreen.cameraBlendX * 4;
+				if (speed < 0) {
+					speed = 0;
+				}
 			}
 		}
 	}
@@ -2342,7 +2345,7 @@ public final class Car {
 				: UnitModel.positionX[this.model.typeIndex][0] == null ? 0
 						: UnitModel.positionX[this.model.typeIndex][0].length;
 
-		if (scrapeTimer > 0 && t != 0) {
+		if (scrapeTimer > 0 && t != 0 && this.shadowSprite != null) {
 
 			int scale = 1;
 

@@ -30,45 +30,45 @@ final class FixedMath
     private static boolean sameSide(final int x, final int y, final int ax, final int ay, final int bx, final int by, final int cx, final int cy) {
         // Long cross products of the point against each edge; the sign tells which side of that
         // edge the point lies on.
-        final long adx = (y - ay) * (bx - ax) - (x - ax) * (by - ay);
-        final long ddx = (y - by) * (cx - bx) - (x - bx) * (cy - by);
-        final long cdx = (y - cy) * (ax - cx) - (x - cx) * (ay - cy);
+        final long adx = (long) (y - ay) * (bx - ax) - (long) (x - ax) * (by - ay);
+        final long ddx = (long) (y - by) * (cx - bx) - (long) (x - bx) * (cy - by);
+        final long cdx = (long) (y - cy) * (ax - cx) - (long) (x - cx) * (ay - cy);
         // Near an edge the cross product sign is unreliable, so within 5000 of zero the test
         // switches to an even-odd crossing count along a horizontal ray.
         if ((ddx < 5000L & ddx > -5000L) || (adx < 5000L & adx > -5000L) || (cdx < 5000L & cdx > -5000L)) {
             boolean replete = false;
             if (ay <= y && y < cy) {
-                final int t = (cx - ax) * (y - ay) / (cy - ay);
+                final int t = (int) ((long) (cx - ax) * (y - ay) / (cy - ay));
                 if (x < ax + t) {
                     replete = !replete;
                 }
             }
             if (cy <= y && y < ay) {
-                final int t = (cx - ax) * (y - ay) / (cy - ay);
+                final int t = (int) ((long) (cx - ax) * (y - ay) / (cy - ay));
                 if (x < ax + t) {
                     replete = !replete;
                 }
             }
             if (by <= y && y < ay) {
-                final int t = (ax - bx) * (y - by) / (ay - by);
+                final int t = (int) ((long) (ax - bx) * (y - by) / (ay - by));
                 if (x < bx + t) {
                     replete = !replete;
                 }
             }
             if (ay <= y && y < by) {
-                final int t = (ax - bx) * (y - by) / (ay - by);
+                final int t = (int) ((long) (ax - bx) * (y - by) / (ay - by));
                 if (x < bx + t) {
                     replete = !replete;
                 }
             }
             if (cy <= y && y < by) {
-                final int t = (bx - cx) * (y - cy) / (by - cy);
+                final int t = (int) ((long) (bx - cx) * (y - cy) / (by - cy));
                 if (x < cx + t) {
                     replete = !replete;
                 }
             }
             if (by <= y && y < cy) {
-                final int t = (bx - cx) * (y - cy) / (by - cy);
+                final int t = (int) ((long) (bx - cx) * (y - cy) / (by - cy));
                 if (x < cx + t) {
                     // The last crossing returns directly instead of toggling, which gives the same
                     // result as flipping the flag and returning it.

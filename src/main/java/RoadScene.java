@@ -158,9 +158,9 @@ final class RoadScene {
             // These are the signed areas of the point against each of the three triangle edges.
             // The point is inside when all three have the same sign, whichever way the triangle
             // winds.
-            long denomA = (posY - ay2) * (bx2 - ax2) - (posX - ax2) * (by2 - ay2);
-            long denomB = (posY - by2) * (cx - bx2) - (posX - bx2) * (cy - by2);
-            long denomC = (posY - cy) * (ax2 - cx) - (posX - cx) * (ay2 - cy);
+            long denomA = (long) (posY - ay2) * (bx2 - ax2) - (long) (posX - ax2) * (by2 - ay2);
+            long denomB = (long) (posY - by2) * (cx - bx2) - (long) (posX - bx2) * (cy - by2);
+            long denomC = (long) (posY - cy) * (ax2 - cx) - (long) (posX - cx) * (ay2 - cy);
             // close to an edge: fall back to an exact point-in-triangle test
             if ((denomB < 5000 && denomB > -5000) || (denomA < 5000 && denomA > -5000) || (denomC < 5000 && denomC > -5000)) {
                 // This is an even-odd ray test. Each edge that straddles posY with its crossing to
@@ -168,17 +168,17 @@ final class RoadScene {
                 // exactly on posY from being counted twice.
                 int inside = 0;
                 if ((ay2 <= posY && posY < cy) || (cy <= posY && posY < ay2)) {
-                    if (posX < ax2 + (((posY - ay2) * (cx - ax2)) / (cy - ay2))) {
+                    if (posX < ax2 + (((long) (posY - ay2) * (cx - ax2)) / (cy - ay2))) {
                         inside = 1;
                     }
                 }
                 if ((by2 <= posY && posY < ay2) || (ay2 <= posY && posY < by2)) {
-                    if (posX < bx2 + (((posY - by2) * (ax2 - bx2)) / (ay2 - by2))) {
+                    if (posX < bx2 + (((long) (posY - by2) * (ax2 - bx2)) / (ay2 - by2))) {
                         inside = inside == 0 ? 1 : 0;
                     }
                 }
                 if ((cy <= posY && posY < by2) || (by2 <= posY && posY < cy)) {
-                    if (posX < cx + (((posY - cy) * (bx2 - cx)) / (by2 - cy))) {
+                    if (posX < cx + (((long) (posY - cy) * (bx2 - cx)) / (by2 - cy))) {
                         inside = inside == 0 ? 1 : 0;
                     }
                 }

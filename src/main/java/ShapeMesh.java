@@ -343,9 +343,8 @@ public final class ShapeMesh {
 		int dy = y2 - y1;
 		int dz = z2 - z1;
 		int heading = FixedMath.angle(dx, dy);
-		// The tilt is computed from squared horizontal and vertical lengths, not from the lengths
-		// themselves.
-		renderAt(graphics, x1, y1, z1, FixedMath.angle(dx * dx + dy * dy, dz * dz), heading, 0);
+		// The tilt is the angle of the height difference over the horizontal length.
+		renderAt(graphics, x1, y1, z1, FixedMath.angle((int) Math.sqrt((double) dx * dx + (double) dy * dy), dz), heading, 0);
 	}
 
 	public final void render(Graphics3D graphics, Transform transform) {

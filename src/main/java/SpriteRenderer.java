@@ -152,7 +152,7 @@ final class SpriteRenderer implements GameConstants
         // lockHeight is the number of output rows buffered before a flush; in mode 2 it is the
         // number of rows of rowBuffer that fit, otherwise the whole image.
         if(renderMode == 2)
-            lockHeight = rowBuffer.length / width;
+            lockHeight = rowBuffer.length / scaledWidth;
         int si = 0;
         int yi = 0;
         int xRatio = (width << 16) / scaledWidth;
@@ -255,9 +255,7 @@ final class SpriteRenderer implements GameConstants
                         else
                             g.drawRGB(rowBuffer, 0, scaledWidth, 0, yi * lockHeight, scaledWidth, lockHeight, true);
                     }
-                    // This path advances yi by scaledWidth rather than by 1, unlike the bilinear
-                    // path.
-                    yi += scaledWidth;
+                    yi++;
                     si = 0;
                 }
             }
@@ -280,7 +278,7 @@ final class SpriteRenderer implements GameConstants
             // selects y and from-2 selects the frame index.
             int from = ((frameStart[idx] + j1 - 1) << 2) + 2;
             int to = ((frameStart[idx] + j1) << 2) + 2;
-            frameData[to] = (short)(frameData[from]  + scaledHeights[frameData[from - 2]]);
+            frameData[to] = (short)(frameData[from]  + scaledHeights[frameData[from - 2] & 0xff]);
         }
     }
 
@@ -321,7 +319,7 @@ final class SpriteRenderer implements GameConstants
                 if(rgbCache == null || rgbCache[currentPalette] == null)
                     loadPalette(currentPalette, 0, 0, 0);
                 pixels = rgbCache[currentPalette][0];
-                poffset = x + offsetX[idx] + (y + offsetY[idx]) * pw;
+                poffset = (offsetX[idx] & 0xffff) + (offsetY[idx] & 0xffff) * sheetWidth;
             } else
             if((featureFlags & 0x1000000) != 0)
             {
@@ -348,7 +346,7 @@ final class SpriteRenderer implements GameConstants
             {
                 return;
             }
-            dg.drawPixels(pixels, true, poffset, pw, x, y, pw, ph, transformTable[transform & 7], 8888);
+            dg.drawPixels(pixels, true, poffset, (featureFlags & 0x20000000) != 0 ? sheetWidth : pw, x, y, pw, ph, transformTable[transform & 7], 8888);
         } else
         {
             Image img = null;
@@ -482,8 +480,7 @@ final class SpriteRenderer implements GameConstants
 
     /**
      * Unpacks the palette indices into GameScreen.scratchBuffer, then resamples them to the scaled
-     * size through scaleImage. Raw format 0x5602 reads pixelData directly from index 0, without
-     * adding the frame's offset.
+     * size through scaleImage. Raw format 0x5602 copies the frame's indices as they are.
      */
     private int[] decodeScaledFrame(int idx)
     {
@@ -496,7 +493,7 @@ final class SpriteRenderer implements GameConstants
             int pw = widths[idx] & 0xffff;
             int ph = heights[idx] & 0xffff;
             byte src[] = pixelData;
-            int offset = pixelOffsets[idx] & 0xffff;
+            int offset = pixelOffsets[idx];
             int pi = 0;
             int tot = pw * ph;
             // palette indices are unpacked first, then scaled to colours
@@ -556,7 +553,7 @@ final class SpriteRenderer implements GameConstants
                     }
                 } else
                 if(paletteFormat == 0x5602)
-                    indices = src;
+                    System.arraycopy(src, offset, indices, 0, tot);
                 else
                     return null;
                 // Mode 2 draws straight into the frame's mutable image, which loadPalette creates
@@ -634,7 +631,7 @@ final class SpriteRenderer implements GameConstants
         {
             int from = ((frameStart[idx] + j1 - 1) << 2) + 1;
             int to = ((frameStart[idx] + j1) << 2) + 1;
-            frameData[to] = (short)(frameData[from] + scaledWidths[frameData[from - 1]]);
+            frameData[to] = (short)(frameData[from] + scaledWidths[frameData[from - 1] & 0xff]);
         }
 
     }
@@ -733,6 +730,11 @@ final class SpriteRenderer implements GameConstants
         {
             try
             {
+                if(Config.directGraphicsSupported)
+                {
+                    if(rgbCache[toPal] == null)
+                        rgbCache[toPal] = new int[1][];
+                } else
                 if(images[toPal] == null)
                     images[toPal] = new Image[1];
                 // copy this palette's colour and alpha blocks into the stored image data and recompute their CRCs
@@ -759,11 +761,17 @@ final class SpriteRenderer implements GameConstants
                 pixelData[ofs++] = (byte)(crc & 0xff);
                 Image img = Image.createImage(pixelData, 0, pixelData.length);
                 if(Config.directGraphicsSupported)
-                    img.getRGB(rgbCache[toPal][0], 0, img.getWidth(), 0, 0, img.getWidth(), img.getHeight());
-                else
+                {
+                    sheetWidth = img.getWidth();
+                    rgbCache[toPal][0] = new int[sheetWidth * img.getHeight()];
+                    img.getRGB(rgbCache[toPal][0], 0, sheetWidth, 0, 0, sheetWidth, img.getHeight());
+                } else
                     images[toPal][0] = img;
             }
-            catch(Exception e) { }
+            catch(Exception e)
+            {
+                throw sneakyThrow(e);
+            }
         }
         System.gc();
     }
@@ -1472,9 +1480,15 @@ final class SpriteRenderer implements GameConstants
         {
             setBounds(bounds, idx, p);
             if(bounds[0] < x)
+            {
+                w += x - bounds[0];
                 x = bounds[0];
+            }
             if(bounds[1] < y)
+            {
+                h += y - bounds[1];
                 y = bounds[1];
+            }
             if(bounds[2] > x + w)
                 w = bounds[2] - x;
             if(bounds[3] > y + h)
@@ -1540,7 +1554,7 @@ final class SpriteRenderer implements GameConstants
     {
         int from = ((frameStart[idx] + part) << 2);
         short flags = frameData[from + 3];
-        short index = frameData[from];
+        int index = frameData[from] & 0xff;
         short offsetX = frameData[from + 1];
         short offsetY = frameData[from + 2];
         int dx;
@@ -1594,13 +1608,15 @@ final class SpriteRenderer implements GameConstants
         while(offset < len) 
         {
             int breakPos = findLineBreak(text, offset, width);
+            // A word wider than the line stays whole, and the break moves to the space after it.
+            while(breakPos < len && text[breakPos] != 32 && text[breakPos] != 10)
+                breakPos++;
             if(breakPos < len)
             {
                 out[breakPos] = 10;
                 lineCount++;
             }
-            // A break at the same offset means the word does not fit; stepping past it still moves
-            // forward, so the loop always ends.
+            // Stepping past the break always moves forward, so the loop always ends.
             offset = breakPos + 1;
         }
         textHeight = (lineCount + 1) * (lineSpacing + (heights[0] & 0xff));
@@ -1996,6 +2012,7 @@ final class SpriteRenderer implements GameConstants
     int pixelOffsets[];
     Image images[][];
     int rgbCache[][][];
+    int sheetWidth;
     private int currentPalette;
     static int transformTable[] = { 0, 8192, 16384, 180, 270, 8462, 16654, 90 };
     static int lineStart = -1;

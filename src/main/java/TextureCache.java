@@ -325,7 +325,8 @@ public final class TextureCache {
     public static int openGroup = -1;  // currently open resource group (-1 = none open)
 
     final void render(Image2D target, int blend, int frame, boolean filtered) {
-        renderFrame(target, sprite, this.frame, blend, frame, filtered);
+        for (int p = 0; p < sprite.getPartCount(frame); p++)
+            renderFrame(target, sprite, frame, p, blend, filtered);
     }
 
     public final void release() {

@@ -376,7 +376,9 @@ public final class UnitModel extends Entity {
 
     // ===== Instance state =====
 
-    /** Axis Z component for the axis-angle rotation. */
+    /** Axis components for the axis-angle rotation. */
+    short axisX;
+    short axisY;
     short axisZ;
 
     /** True if the pose was set from yaw/pitch/roll, false for axis-angle. */
@@ -885,9 +887,9 @@ public final class UnitModel extends Entity {
         this.posX = (short) x;
         this.posY = (short) y;
         this.posZ = (short) z;
-        // Only the Z axis component is kept, so getAttachTransform and renderShadow later rotate
-        // about (0, 0, axisZ) and lose any X or Y part of the axis.
         this.spin = (short) rotAngle;
+        this.axisX = (short) axX;
+        this.axisY = (short) axY;
         this.axisZ = (short) axZ;
         this.useEulerAngles = false;
     }
@@ -956,18 +958,15 @@ public final class UnitModel extends Entity {
 
         // Turn rotation is applied to a scratch copy
         Transform renderXform;
-        // The turn is applied to a copy so repeated draws do not build up rotation on the unit's
-        // own transform.
-        if (turn != 0) {
+        // The turn and the mirror are applied to a copy so repeated draws do not build up on the
+        // unit's own transform, or on its parent's.
+        if (turn != 0 || mirrored) {
             renderXform = scratchTransform;
             renderXform.set(transform);
             renderXform.postRotate(turn / 11.37f, 0, 1, 0);
         } else {
             renderXform = transform;
         }
-        // When turn is 0, renderXform is the unit's own transform, so the scale flips that
-        // transform itself. Each draw then toggles the mirror, and a child flips its parent's
-        // transform too.
         if (mirrored) {
             renderXform.postScale(-1, 1, 1);
         }
@@ -992,7 +991,7 @@ public final class UnitModel extends Entity {
         FixedMath.tempTransform.postTranslate(posX / Config.unitScale, posY / Config.unitScale, (posZ + 20) / Config.unitScale);
 
         if (spin != 0)
-            FixedMath.tempTransform.postRotate(spin / 11.37f, 0, 0, axisZ);
+            FixedMath.tempTransform.postRotate(spin / 11.37f, axisX, axisY, axisZ);
 
         FixedMath.fillScaleMatrix(1, cosA, sinA, matrixBuffer);
         scratchTransform.set(matrixBuffer);
@@ -1008,9 +1007,8 @@ public final class UnitModel extends Entity {
         appearance.getPolygonMode().setCulling(162); // Culling off
         Texture2D oldTex = appearance.getTexture(0);
         appearance.setTexture(0, null);
-        // The default color is set on the shared per-type vertex buffer and is not restored
-        // afterwards. Later draws of this type keep the shadow color until renderAt or decodeMesh
-        // resets it.
+        // The default color is set on the shared per-type vertex buffer, so it is restored too.
+        int oldColor = vertexBuffers[typeIndex].getDefaultColor();
         vertexBuffers[typeIndex].setDefaultColor(color);
 
         // Render shadow
@@ -1021,6 +1019,7 @@ public final class UnitModel extends Entity {
         appearance.getCompositingMode().setBlending(oldBlend);
         appearance.getCompositingMode().setDepthTestEnable(oldDepthTest);
         appearance.setTexture(0, oldTex);
+        vertexBuffers[typeIndex].setDefaultColor(oldColor);
     }
 
     /**
@@ -1098,7 +1097,7 @@ public final class UnitModel extends Entity {
             out.postTranslate(positionX[typeIndex][part][vertex], -positionY[typeIndex][part][vertex],
                 positionZ[typeIndex][part][vertex]);
         } else {
-            if (spin != 0) out.postRotate(spin / 11.37f, 0, 0, axisZ);
+            if (spin != 0) out.postRotate(spin / 11.37f, axisX, axisY, axisZ);
             out.postTranslate(positionX[typeIndex][part][vertex], positionY[typeIndex][part][vertex],
                 positionZ[typeIndex][part][vertex]);
         }

@@ -1,6 +1,7 @@
 import static org.junit.Assert.*;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.m3g.Graphics3D;
 import org.junit.Before;
 import org.junit.Test;
 
@@ -171,6 +172,33 @@ public class RaceTest
             int offset = RoadScene.lateralOffsetAt(player.segment, player.posX, player.posY);
             assertTrue(offset > player.halfW);
             assertTrue(offset < RoadScene.curveScale / 2);
+        }
+    }
+
+    @Test
+    public void pursuerSlidingOverScrapePointsIsDrawnWithoutAScrapeSprite()
+    {
+        Car police = GameScreen.carD;
+        int type = police.model.typeIndex;
+        int own = player.model.typeIndex;
+        short[][][][] points = { UnitModel.positionX, UnitModel.positionY, UnitModel.positionZ };
+        short[][] kept = new short[3][];
+        // The pursuer's model is given the player's scrape points.
+        for(int i = 0; i < 3; i++)
+        {
+            kept[i] = points[i][type][0];
+            points[i][type][0] = points[i][own][0];
+        }
+        police.active = true;
+        police.scrapeTimer = 5;
+        try
+        {
+            police.render(Graphics3D.getInstance());
+        }
+        finally
+        {
+            for(int i = 0; i < 3; i++)
+                points[i][type][0] = kept[i];
         }
     }
 }

@@ -1,16 +1,23 @@
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.Arrays;
+import javax.microedition.lcdui.Image;
+import javax.microedition.m3g.Graphics3D;
+import javax.microedition.m3g.Image2D;
+import javax.microedition.m3g.Transform;
+import javax.microedition.m3g.VertexBuffer;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * The slips of issue 7, each run through the real code: textures, sprites, ground strips, cars
- * and backdrops, on a small track built here.
+ * The slips of issues 7 and 16, each run through the real code: math, textures, sprites, ground
+ * strips, units, cars and backdrops, on a small track built here.
  */
 public class SlipsTest
 {
@@ -37,15 +44,15 @@ public class SlipsTest
         return f.get(o);
     }
 
-    static void call(Object o, Class<?> c, String name, Object... args) throws Exception
+    static Object call(Object o, Class<?> c, String name, Object... args) throws Exception
     {
         for(Method m : c.getDeclaredMethods())
             if(m.getName().equals(name))
             {
                 m.setAccessible(true);
-                m.invoke(o, args);
-                return;
+                return m.invoke(o, args);
             }
+        throw new NoSuchMethodException(name);
     }
 
     /** A straight lap of n strips, 5000 apart, in two segments starting at 0 and 8. */
@@ -151,5 +158,162 @@ public class SlipsTest
         SpriteRenderer.rowBuffer = new int[65536];
         RoadScene.loadBackdrops(header, 0, 1);
         assertEquals(150, RoadScene.horizonY);
+    }
+
+    @Test
+    public void collisionQuadHoldsAPointFarFromItsCorners()
+    {
+        // Cross products of coordinates this far apart are past the int range.
+        assertTrue(FixedMath.sameSideEither(20000, 32000, 0, 0, 80000, 0, 0, 80000, 80000, 80000));
+    }
+
+    @Test
+    public void matrixQuarterTurnAboutYKeepsTheYAxis()
+    {
+        Matrix4 m = new Matrix4();
+        m.rotateY(1024);
+        assertArrayEquals(new int[] { 0, 4096, 0, 4096 }, new int[] { m.m00, m.m11, m.m22, Math.abs(m.m02) });
+    }
+
+    @Test
+    public void billboardTiltsDownTowardALowerPoint() throws Exception
+    {
+        ShapeMesh mesh = new AnimatedSprite(0, -1).sprite;
+        mesh.renderSegment(Graphics3D.getInstance(), 0, 0, 0, 1000, 0, -1000);
+        float[] m = new float[16];
+        ((Transform)get(mesh, ShapeMesh.class, "transform")).get(m);
+        // 45 degrees down is a turn of +45 about Y: sin 45 where a rise would give -sin 45.
+        assertEquals(0.707f, m[2], 0.01f);
+    }
+
+    @Test
+    public void enlargedFrameIsDrawnStripByStripWithAndWithoutFiltering() throws Exception
+    {
+        SpriteRenderer spr = new SpriteRenderer();
+        spr.renderMode = 2;
+        int[] rows = SpriteRenderer.rowBuffer;
+        // Room for 64 pixels: 4 rows of the 16-wide result a strip.
+        SpriteRenderer.rowBuffer = new int[64];
+        try
+        {
+            for(boolean filter : new boolean[] { true, false })
+            {
+                SpriteRenderer.scaleEnabled = filter;
+                Image img = Image.createImage(16, 16);
+                call(spr, SpriteRenderer.class, "scaleImage", new byte[16], new int[] { 0xff00ff00 }, 4, 4, 16, 16, img.getGraphics());
+                int[] last = new int[16];
+                img.getRGB(last, 0, 16, 0, 15, 16, 1);
+                assertEquals("filtered " + filter, 0xff00ff00, last[15]);
+            }
+        }
+        finally
+        {
+            SpriteRenderer.rowBuffer = rows;
+            SpriteRenderer.scaleEnabled = true;
+        }
+    }
+
+    @Test
+    public void scaledFrameIsDecodedFromItsOwnPixels() throws Exception
+    {
+        SpriteRenderer spr = new SpriteRenderer();
+        spr.renderMode = 1;
+        spr.paletteFormat = 0x5602;
+        spr.palettes = new int[][] { { 0xff000000, 0xffffffff } };
+        spr.widths = spr.heights = spr.scaledWidths = spr.scaledHeights = new short[] { 2, 2 };
+        // Frame 1 lies past the first 64 KB of pixel data.
+        spr.pixelData = new byte[70000];
+        spr.pixelOffsets = new int[] { 0, 69000 };
+        Arrays.fill(spr.pixelData, 69000, 69004, (byte)1);
+        GameScreen.scratchBuffer = new byte[64];
+        int[] rows = SpriteRenderer.rowBuffer;
+        SpriteRenderer.rowBuffer = new int[64];
+        try
+        {
+            assertEquals(0xffffffff, ((int[])call(spr, SpriteRenderer.class, "decodeScaledFrame", 1))[3]);
+        }
+        finally
+        {
+            SpriteRenderer.rowBuffer = rows;
+        }
+    }
+
+    @Test
+    public void frameBoundsTakeInAPartLeftOfAndAboveTheFirst()
+    {
+        SpriteRenderer spr = new SpriteRenderer();
+        spr.partCounts = new byte[] { 2 };
+        spr.frameStart = new short[] { 0 };
+        // Part 0 is module 0 (20 x 20) at 0,0; part 1 is module 1 (5 x 5) at -10,-10.
+        spr.frameData = new short[] { 0, 0, 0, 0, 1, -10, -10, 0 };
+        spr.widths = spr.heights = new short[] { 20, 5 };
+        int[] bounds = new int[4];
+        spr.computeFrameBounds(bounds, 0, 0, 0, 0, 0, 0);
+        assertArrayEquals(new int[] { -10, -10, 20, 20 }, bounds);
+    }
+
+    @Test
+    public void partsOfModule128AndUpKeepTheirIndex()
+    {
+        SpriteRenderer spr = new SpriteRenderer();
+        spr.partCounts = new byte[] { 2 };
+        spr.frameStart = new short[] { 0 };
+        // Two parts of module 130, its index kept sign-extended as loadData reads it.
+        spr.frameData = new short[] { (byte)130, 0, 0, 0, (byte)130, 0, 0, 0 };
+        spr.widths = spr.heights = new short[131];
+        spr.scaledWidths = new short[131];
+        spr.scaledWidths[130] = 7;
+        spr.shiftX(0, 0, -1);
+        assertEquals(7, spr.frameData[5]);
+        spr.drawPartFrameAt(Image.createImage(8, 8).getGraphics(), 0, 0, 0, 0, 1);
+    }
+
+    @Test
+    public void spriteEntryDrawsTheFrameInThePaletteAskedFor() throws Exception
+    {
+        GameScreen.imageBytes = new byte[32768];
+        GameScreen.loadFile("/res/mustang.tex");
+        TextureCache entry = TextureCache.create(0, 6, false, false, 241, 241, true, false);
+        entry.sprite.loadData(GameScreen.imageBytes, 0);
+        Image2D target = new Image2D(Image2D.RGB, 64, 64);
+        entry.render(target, 2, 0, false);
+        byte[] pixels = (byte[])get(target, Image2D.class, "pixels");
+        // Palette 2 paints the body blue (0x2040D0).
+        int centre = (32 * 64 + 32) * 3;
+        assertArrayEquals(new byte[] { 0x20, 0x40, (byte)0xD0 }, Arrays.copyOfRange(pixels, centre, centre + 3));
+    }
+
+    @Test
+    public void unitDrawAndShadowLeaveItsPoseAndItsTypeColourAsTheyWere() throws Exception
+    {
+        UnitModel.vertexBuffers[0] = new VertexBuffer();
+        UnitModel.vertexBuffers[0].setDefaultColor(0xff336699);
+        UnitModel unit = new UnitModel();
+        unit.setEulerPose(100, 200, 0, 300, 0, 0);
+        unit.setMirrored(true);
+        Transform own = (Transform)get(unit, UnitModel.class, "transform");
+        float[] before = new float[16];
+        float[] after = new float[16];
+        own.get(before);
+        unit.draw(Graphics3D.getInstance());
+        unit.renderShadow(Graphics3D.getInstance(), 0, 0, 0x99000000);
+        own.get(after);
+        assertArrayEquals(before, after, 0);
+        assertEquals(0xff336699, UnitModel.vertexBuffers[0].getDefaultColor());
+    }
+
+    @Test
+    public void shadowTurnsAboutTheAxisOfThePose()
+    {
+        UnitModel.vertexBuffers[0] = new VertexBuffer();
+        UnitModel unit = new UnitModel();
+        float[][] m = new float[2][16];
+        for(int i = 0; i < 2; i++)
+        {
+            unit.onHit(0, 0, 0, i * 1024, 1, 0, 0);
+            unit.renderShadow(Graphics3D.getInstance(), 0, 0, 0);
+            FixedMath.tempTransform.get(m[i]);
+        }
+        assertFalse(Arrays.equals(m[0], m[1]));
     }
 }

@@ -45,4 +45,9 @@ public class VertexBuffer extends Object3D
     {
         defaultColor = argb;
     }
+
+    public int getDefaultColor()
+    {
+        return defaultColor;
+    }
 }
