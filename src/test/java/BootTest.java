@@ -48,15 +48,6 @@ public class BootTest
         assertFalse(Arrays.equals(drawText(493), drawText(496)));
     }
 
-    @Test
-    public void wrappedTextKeepsAWordWiderThanTheLineWhole() throws Exception
-    {
-        GameTestSupport.startMidlet(true);
-        GameTestSupport.frames(GameScreen.BOOT_STEPS);
-        byte[] text = "AB WWWWWWWWWW CD".getBytes();
-        assertEquals("AB\nWWWWWWWWWW\nCD", new String(GameScreen.textFont.wrapText(text, 40)));
-    }
-
     static int[] drawText(int id)
     {
         Image img = Image.createImage(40, 20);

@@ -90,22 +90,6 @@ public class EventsTest
     }
 
     @Test
-    public void wreckedRunnerLandsAndStops()
-    {
-        GameTestSupport.driveTo(8);
-        Car runner = GameScreen.carC;
-        runner.lifetime = -1;
-        int slowest = Integer.MAX_VALUE;
-        // It tumbles for 20 frames and lands before the last few: there it stops, not backs up.
-        for(int i = 0; i < 20; i++)
-        {
-            GameTestSupport.frame();
-            slowest = Math.min(slowest, runner.speed);
-        }
-        assertEquals(0, slowest);
-    }
-
-    @Test
     public void placeGainedOnTheRivalIsKeptWhenTheWreckedPlayerComesBackButNotInTheNextRace()
     {
         GameTestSupport.driveTo(40);

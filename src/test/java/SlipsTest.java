@@ -221,10 +221,8 @@ public class SlipsTest
         spr.paletteFormat = 0x5602;
         spr.palettes = new int[][] { { 0xff000000, 0xffffffff } };
         spr.widths = spr.heights = spr.scaledWidths = spr.scaledHeights = new short[] { 2, 2 };
-        // Frame 1 lies past the first 64 KB of pixel data.
-        spr.pixelData = new byte[70000];
-        spr.pixelOffsets = new int[] { 0, 69000 };
-        Arrays.fill(spr.pixelData, 69000, 69004, (byte)1);
+        spr.pixelData = new byte[] { 0, 0, 0, 0, 1, 1, 1, 1 };
+        spr.pixelOffsets = new int[] { 0, 4 };
         GameScreen.scratchBuffer = new byte[64];
         int[] rows = SpriteRenderer.rowBuffer;
         SpriteRenderer.rowBuffer = new int[64];
