@@ -27,7 +27,7 @@ public class BootTest
         assertEquals(GameScreen.SCREEN_RACE, GameScreen.screen);
         assertNotNull(GameScreen.textFont);
         assertTrue(MenuScreen.active);
-        GloftA33D.gameCanvas = null;
+        GameTestSupport.stopGameThread();
     }
 
     @Test(timeout = 20000)
@@ -37,7 +37,7 @@ public class BootTest
         // The host may paint at any moment of a boot step: here as often as it can.
         while(!GameScreen.booted)
             GameTestSupport.paint();
-        GloftA33D.gameCanvas = null;
+        GameTestSupport.stopGameThread();
     }
 
     @Test

@@ -80,12 +80,26 @@ final class GameTestSupport
         canvas = GloftA33D.gameCanvas;
         if(takeOver)
         {
-            GloftA33D.gameCanvas = null;
-            while(gameThreadRuns())
-                Thread.sleep(20);
+            // The thread is stopped once it runs, and the boot starts again from its first step.
+            while(!gameThreadRuns())
+                Thread.sleep(5);
+            stopGameThread();
             GloftA33D.gameCanvas = canvas;
+            GameScreen.booted = false;
+            GameScreen.screen = GameScreen.SCREEN_LOADING;
+            GameScreen.loadStep = 0;
         }
         return midlet;
+    }
+
+    /**
+     * Ends the MIDlet's game thread and waits for it, so no frame of it runs into the next test.
+     */
+    static void stopGameThread() throws InterruptedException
+    {
+        GloftA33D.gameCanvas = null;
+        while(gameThreadRuns())
+            Thread.sleep(20);
     }
 
     static boolean gameThreadRuns()
