@@ -79,29 +79,29 @@ final class SpriteRenderer implements GameConstants
     public static int crcTable[];
 
     /**
-     * Draws str[i..j) line by line, splitting at '\n'. With anchor bit 0x20 the block is lifted so
+     * Draws str[start..end) line by line, splitting at '\n'. With anchor bit 0x20 the block is lifted so
      * that its last line sits at y; with bit 2 it is centred vertically. Three lines of 10 px
      * pitch are lifted by 20 or 10 respectively.
      */
-    private void drawWrappedText(Graphics g, byte str[], int x, int y, int anchor, int i, int j)
+    private void drawWrappedText(Graphics g, byte str[], int x, int y, int anchor, int start, int end)
     {
         // Allows at most 99 lines; more newlines overflow this array.
         int lbreaks[] = new int[100];
-        int cnt = splitLines(str, i, j, '\n', lbreaks);
-        int ln = lineSpacing + (heights[0] & 0xff);
+        int lineCount = splitLines(str, start, end, '\n', lbreaks);
+        int lineHeight = lineSpacing + (heights[0] & 0xff);
         if((anchor & 0x20) != 0)
-            y -= ln * (cnt - 1);
+            y -= lineHeight * (lineCount - 1);
         else
         if((anchor & 2) != 0)
-            y -= (ln * (cnt - 1)) >> 1;
-        for(int p = 0; p < cnt;)
+            y -= (lineHeight * (lineCount - 1)) >> 1;
+        for(int p = 0; p < lineCount;)
         {
             setLineRange(lbreaks[p] + 1, lbreaks[p + 1]);
-            drawTextBytes(g, str, x, y + ln * p, anchor);
+            drawTextBytes(g, str, x, y + lineHeight * p, anchor);
             p++;
         }
 
-        textHeight = ln * cnt;
+        textHeight = lineHeight * lineCount;
         setLineRange(-1, -1);
     }
 
@@ -121,14 +121,14 @@ final class SpriteRenderer implements GameConstants
     }
 
     /**
-     * Standard reflected CRC-32 over data[i..i+j) chained from crc; requires initCrcTable to have
+     * Standard reflected CRC-32 over data[offset..offset+length) chained from crc; requires initCrcTable to have
      * run first. An input crc of 0 starts a fresh checksum.
      */
-    private static int crc32(byte data[], int i, int j, int crc)
+    private static int crc32(byte data[], int offset, int length, int crc)
     {
         int c = ~crc;
-        while(j-- != 0)
-            c = crcTable[(c ^ data[i++]) & 0xff] ^ (c >>> 8);
+        while(length-- != 0)
+            c = crcTable[(c ^ data[offset++]) & 0xff] ^ (c >>> 8);
         return ~c;
     }
 
@@ -167,20 +167,20 @@ final class SpriteRenderer implements GameConstants
                 // source.
                 if(y2 >= height)
                     y2 = y1;
-                int a1 = (y * yRatio) - (y1 << 16);
-                int dy1 = y1 * width;
-                int dy2 = y2 * width;
+                int fracY = (y * yRatio) - (y1 << 16);
+                int row1 = y1 * width;
+                int row2 = y2 * width;
                 for(int x = 0; x < scaledWidth; x++)
                 {
                     int x1 = (x * xRatio) >> 16;
                     int x2 = x1 + 1;
                     if(x2 >= width)
                         x2 = x1;
-                    int a2 = (x * xRatio) - (x1 << 16);
-                    int clr1 = palette[src[x1 + dy1] & 0xff];
-                    int clr2 = palette[src[x2 + dy1] & 0xff];
-                    int clr3 = palette[src[x1 + dy2] & 0xff];
-                    int clr4 = palette[src[x2 + dy2] & 0xff];
+                    int fracX = (x * xRatio) - (x1 << 16);
+                    int clr1 = palette[src[x1 + row1] & 0xff];
+                    int clr2 = palette[src[x2 + row1] & 0xff];
+                    int clr3 = palette[src[x1 + row2] & 0xff];
+                    int clr4 = palette[src[x2 + row2] & 0xff];
                     int alpha1 = (clr1 >> 24) & 0xff;
                     int alpha2 = (clr2 >> 24) & 0xff;
                     int alpha3 = (clr3 >> 24) & 0xff;
@@ -202,16 +202,16 @@ final class SpriteRenderer implements GameConstants
                     int r2 = clr3 & 0xff;
                     int g2 = (clr3 >> 8) & 0xff;
                     int b2 = (clr3 >> 16) & 0xff;
-                    int alpha = (alpha1 + (((alpha2 - alpha1) * a2) >> 16) + ((((alpha3 + (((alpha4 - alpha3) * a2) >> 16)) - (alpha1 + (((alpha2 - alpha1) * a2) >> 16))) * a1) >> 16)) & 0xff;
+                    int alpha = (alpha1 + (((alpha2 - alpha1) * fracX) >> 16) + ((((alpha3 + (((alpha4 - alpha3) * fracX) >> 16)) - (alpha1 + (((alpha2 - alpha1) * fracX) >> 16))) * fracY) >> 16)) & 0xff;
                     alpha = alpha <= 127 ? 0 : 255;
-                    int red = r1 + (((clr2 & 0xff) - r1) * a2 >> 16);
-                    red = red + ((((r2 + (((clr4 & 0xff) - r2) * a2 >> 16)) - red) * a1) >> 16);
+                    int red = r1 + (((clr2 & 0xff) - r1) * fracX >> 16);
+                    red = red + ((((r2 + (((clr4 & 0xff) - r2) * fracX >> 16)) - red) * fracY) >> 16);
                     red &= 0xff;
-                    int green = g1 + (((((clr2 >> 8) & 0xff) - g1) * a2) >> 16);
-                    green = green + ((((g2 + (((((clr4 >> 8) & 0xff) - g2) * a2) >> 16)) - green) * a1) >> 16);
+                    int green = g1 + (((((clr2 >> 8) & 0xff) - g1) * fracX) >> 16);
+                    green = green + ((((g2 + (((((clr4 >> 8) & 0xff) - g2) * fracX) >> 16)) - green) * fracY) >> 16);
                     green &= 0xff;
-                    int blue = b1 + (((((clr2 >> 16) & 0xff) - b1) * a2) >> 16);
-                    blue = blue + ((((b2 + (((((clr4 >> 16) & 0xff) - b2) * a2) >> 16)) - blue) * a1) >> 16);
+                    int blue = b1 + (((((clr2 >> 16) & 0xff) - b1) * fracX) >> 16);
+                    blue = blue + ((((b2 + (((((clr4 >> 16) & 0xff) - b2) * fracX) >> 16)) - blue) * fracY) >> 16);
                     blue &= 0xff;
                     rowBuffer[x + si] = (alpha << 24) | (blue << 16) | (green << 8) | red;
                 }
@@ -237,11 +237,11 @@ final class SpriteRenderer implements GameConstants
         {
             for(int y = 0; y < scaledHeight; y++)
             {
-                int dy = ((y * yRatio) >> 16) * width;
+                int rowStart = ((y * yRatio) >> 16) * width;
                 for(int x = 0; x < scaledWidth; x++)
                 {
                     int x2 = (x * xRatio) >> 16;
-                    int color = src[x2 + dy] & 0xff;
+                    int color = src[x2 + rowStart] & 0xff;
                     rowBuffer[x + si] = palette[color];
                 }
 
@@ -267,17 +267,17 @@ final class SpriteRenderer implements GameConstants
 
     /**
      * Stacks parts vertically: each part's y is set to the previous part's y plus the scaled
-     * height of the previous part's frame. j of -1 means all parts.
+     * height of the previous part's frame. endPart of -1 means all parts.
      */
-    private void accumulateY(int idx, int i, int j)
+    private void accumulateY(int idx, int first, int endPart)
     {
-        int end = j != -1 ? j : partCounts[idx] & 0xff;
-        for(int j1 = i + 1; j1 < end; j1++)
+        int end = endPart != -1 ? endPart : partCounts[idx] & 0xff;
+        for(int part = first + 1; part < end; part++)
         {
             // frameData keeps four shorts per part in the order frame index, x, y, flags, so +2
             // selects y and from-2 selects the frame index.
-            int from = ((frameStart[idx] + j1 - 1) << 2) + 2;
-            int to = ((frameStart[idx] + j1) << 2) + 2;
+            int from = ((frameStart[idx] + part - 1) << 2) + 2;
+            int to = ((frameStart[idx] + part) << 2) + 2;
             frameData[to] = (short)(frameData[from]  + scaledHeights[frameData[from - 2] & 0xff]);
         }
     }
@@ -414,16 +414,16 @@ final class SpriteRenderer implements GameConstants
         }
     }
 
-    private int getPartAttribute(int idx, int i)
+    private int getPartFrame(int idx, int i)
     {
         int from = (partIndex[idx] + i) * 5;
         return partData[from] & 0xff;
     }
 
-    private static void setLineRange(int l1, int l2)
+    private static void setLineRange(int start, int end)
     {
-        lineStart = l1;
-        lineEnd = l2;
+        lineStart = start;
+        lineEnd = end;
     }
 
     /**
@@ -624,29 +624,29 @@ final class SpriteRenderer implements GameConstants
             rgbCache = null;
     }
 
-    public final void shiftX(int idx, int i, int j)
+    public final void shiftX(int idx, int first, int endPart)
     {
-        int end = j != -1 ? j : partCounts[idx] & 0xff;
-        for(int j1 = i + 1; j1 < end; j1++)
+        int end = endPart != -1 ? endPart : partCounts[idx] & 0xff;
+        for(int part = first + 1; part < end; part++)
         {
-            int from = ((frameStart[idx] + j1 - 1) << 2) + 1;
-            int to = ((frameStart[idx] + j1) << 2) + 1;
+            int from = ((frameStart[idx] + part - 1) << 2) + 1;
+            int to = ((frameStart[idx] + part) << 2) + 1;
             frameData[to] = (short)(frameData[from] + scaledWidths[frameData[from - 1] & 0xff]);
         }
 
     }
 
     /**
-     * Fills palette slot toPal for frames range1..range2, where range2 -1 means the last frame. A
+     * Fills palette slot toPal for frames first..last, where last -1 means the last frame. A
      * fromPal of 0 or more shares the references already cached in that slot; a negative fromPal
      * decodes the frames again with toPal active.
      */
-    final void loadPalette(int toPal, int range1, int range2, int fromPal)
+    final void loadPalette(int toPal, int first, int last, int fromPal)
     {
         if(frameCount == 0)
             return;
-        if(range2 == -1)
-            range2 = frameCount - 1;
+        if(last == -1)
+            last = frameCount - 1;
         if(Config.directGraphicsSupported)
         {
             if(rgbCache == null)
@@ -666,37 +666,37 @@ final class SpriteRenderer implements GameConstants
             if(fromPal >= 0)
                 if(Config.directGraphicsSupported)
                 {
-                    for(; range1 <= range2; range1++)
-                        rgbCache[toPal][range1] = rgbCache[fromPal][range1];
+                    for(; first <= last; first++)
+                        rgbCache[toPal][first] = rgbCache[fromPal][first];
 
                 } else
                 {
-                    for(; range1 <= range2; range1++)
-                        images[toPal][range1] = images[fromPal][range1];
+                    for(; first <= last; first++)
+                        images[toPal][first] = images[fromPal][first];
 
                 }
             else
             {
                 // decodeFrame reads currentPalette, so it is switched to toPal for the decode and
                 // restored afterwards.
-                int old = currentPalette;
+                int oldPalette = currentPalette;
                 currentPalette = toPal;
                 System.gc();
-                for(; range1 <= range2; range1++)
+                for(; first <= last; first++)
                 {
                     if(!Config.directGraphicsSupported && renderMode == 2)
-                        images[toPal][range1] = Image.createImage(scaledWidths[range1], scaledHeights[range1]);
-                    int pixels[] = decodeFrame(range1, 0);
+                        images[toPal][first] = Image.createImage(scaledWidths[first], scaledHeights[first]);
+                    int pixels[] = decodeFrame(first, 0);
                     int w = 0;
                     int h = 0;
                     if(renderMode == 0)
                     {
-                        w = widths[range1] & 0xffff;
-                        h = heights[range1] & 0xffff;
+                        w = widths[first] & 0xffff;
+                        h = heights[first] & 0xffff;
                     } else
                     {
-                        w = scaledWidths[range1] & 0xffff;
-                        h = scaledHeights[range1] & 0xffff;
+                        w = scaledWidths[first] & 0xffff;
+                        h = scaledHeights[first] & 0xffff;
                     }
                     if(pixels != null)
                         if(!Config.directGraphicsSupported)
@@ -712,18 +712,18 @@ final class SpriteRenderer implements GameConstants
                                 break;
                             }
 
-                            images[toPal][range1] = Image.createRGBImage(pixels, w, h, transparent);
+                            images[toPal][first] = Image.createRGBImage(pixels, w, h, transparent);
                         } else
                         {
                             // decodeFrame returns the shared rowBuffer, so the pixels are copied
                             // before the next frame overwrites them.
-                            rgbCache[toPal][range1] = new int[w * h];
-                            System.arraycopy(pixels, 0, rgbCache[toPal][range1], 0, w * h);
+                            rgbCache[toPal][first] = new int[w * h];
+                            System.arraycopy(pixels, 0, rgbCache[toPal][first], 0, w * h);
                         }
                 }
 
                 System.gc();
-                currentPalette = old;
+                currentPalette = oldPalette;
             }
         }
         if((featureFlags & 0x20000000) != 0)
@@ -1209,20 +1209,20 @@ final class SpriteRenderer implements GameConstants
                 if(frameCount > 0)
                 {
                     pixelOffsets = new int[frameCount];
-                    int tl = 0;
-                    int data = ofs;
+                    int totalLen = 0;
+                    int pos = ofs;
                     // The first pass only sums the per-frame lengths, so pixelData can be
                     // allocated once; the second pass copies the data, packing the frames end to
                     // end.
                     for(int i = 0; i < frameCount; i++)
                     {
-                        int len2 = (src[data++] & 0xff) + ((src[data] & 0xff) << 8);
-                        pixelOffsets[i] = tl;
-                        data += len2 + 1;
-                        tl += len2;
+                        int len2 = (src[pos++] & 0xff) + ((src[pos] & 0xff) << 8);
+                        pixelOffsets[i] = totalLen;
+                        pos += len2 + 1;
+                        totalLen += len2;
                     }
 
-                    pixelData = new byte[tl];
+                    pixelData = new byte[totalLen];
                     for(int i = 0; i < frameCount; i++)
                     {
                         int len2 = src[ofs++] & 0xff;
@@ -1555,31 +1555,31 @@ final class SpriteRenderer implements GameConstants
         int from = ((frameStart[idx] + part) << 2);
         short flags = frameData[from + 3];
         int index = frameData[from] & 0xff;
-        short offsetX = frameData[from + 1];
-        short offsetY = frameData[from + 2];
+        short partX = frameData[from + 1];
+        short partY = frameData[from + 2];
         int dx;
         int dy;
         if((flags & 0x10) != 0)
         {
-            dx = (transform & 1) != 0 ? xpos - offsetX : xpos + offsetX;
-            dy = (transform & 2) != 0 ? ypos - offsetY : ypos + offsetY;
+            dx = (transform & 1) != 0 ? xpos - partX : xpos + partX;
+            dy = (transform & 2) != 0 ? ypos - partY : ypos + partY;
             drawFrame(g, index, dx, dy, transform ^ (flags & 0xf));
         } else
         {
             if((transform & 1) != 0)
                 if(renderMode == 0)
-                    dx = xpos - (offsetX + (widths[index] & 0xffff));
+                    dx = xpos - (partX + (widths[index] & 0xffff));
                 else
-                    dx = xpos - (offsetX + (scaledWidths[index] & 0xffff));
+                    dx = xpos - (partX + (scaledWidths[index] & 0xffff));
             else
-                dx = xpos + offsetX;
+                dx = xpos + partX;
             if((transform & 2) != 0)
                 if(renderMode == 0)
-                    dy = ypos - (offsetY + (heights[index] & 0xffff));
+                    dy = ypos - (partY + (heights[index] & 0xffff));
                 else
-                    dy = ypos - (offsetY + (scaledHeights[index] & 0xffff));
+                    dy = ypos - (partY + (scaledHeights[index] & 0xffff));
             else
-                dy = ypos + offsetY;
+                dy = ypos + partY;
             drawPart(g, index, dx, dy, transform ^ (flags & 0xf));
         }
     }
@@ -1850,23 +1850,23 @@ final class SpriteRenderer implements GameConstants
             return 0;
         int min_x = 0;
         int max_x = 0;
-        int ii = 1;
+        int part = 1;
         do
         {
-            if(ii >= part_count)
+            if(part >= part_count)
                 break;
-            int idx2 = getPartAttribute(idx, ii);
-            int pcount = partCounts[idx2] & 0xff;
+            int frame = getPartFrame(idx, part);
+            int pcount = partCounts[frame] & 0xff;
             for(int j = 0; j < pcount; j++)
             {
-                setBounds(boundsScratch, idx2, j);
+                setBounds(boundsScratch, frame, j);
                 if(boundsScratch[0] < min_x)
                     min_x = boundsScratch[0];
                 if(boundsScratch[2] > max_x)
                     max_x = boundsScratch[2];
             }
 
-            ii++;
+            part++;
         } while(true);
         int result = max_x - min_x;
         return result >= 0 ? result : -result;
@@ -1884,23 +1884,23 @@ final class SpriteRenderer implements GameConstants
             return 0;
         int min_y = 0;
         int max_y = 0;
-        int ii = 1;
+        int part = 1;
         do
         {
-            if(ii >= part_count)
+            if(part >= part_count)
                 break;
-            int idx2 = getPartAttribute(idx, ii);
-            int pcount = partCounts[idx2] & 0xff;
+            int frame = getPartFrame(idx, part);
+            int pcount = partCounts[frame] & 0xff;
             for(int j = 0; j < pcount; j++)
             {
-                setBounds(boundsScratch, idx2, j);
+                setBounds(boundsScratch, frame, j);
                 if(boundsScratch[1] < min_y)
                     min_y = boundsScratch[1];
                 if(boundsScratch[3] > max_y)
                     max_y = boundsScratch[3];
             }
 
-            ii++;
+            part++;
         } while(true);
         int result = max_y - min_y;
         return result >= 0 ? result : -result;
@@ -1954,11 +1954,9 @@ final class SpriteRenderer implements GameConstants
      */
     final void setLineRange(int i)
     {
-        int pos = i != 0 ? GameScreen.levelOffsets[i - 1] & 0xffff : 0;
-        int ls1 = pos;
-        int le1 = (GameScreen.levelOffsets[i] & 0xffff) - pos;
-        le1 = ls1 + le1;
-        setLineRange(ls1, le1);
+        int start = i != 0 ? GameScreen.levelOffsets[i - 1] & 0xffff : 0;
+        int end = GameScreen.levelOffsets[i] & 0xffff;
+        setLineRange(start, end);
         measureText(GameScreen.textData);
         setLineRange(-1, -1);
     }
