@@ -147,10 +147,10 @@ final class RoadScene {
      * first two vertices are preloaded, and each step slides the triangle window by one vertex.
      */
     private static int findStripCrossing(int posX, int posY, int fromIdx, int toIdx) {
-        int ax2 = vertices[fromIdx * 3 + 0];
-        int ay2 = vertices[fromIdx * 3 + 1];
-        int bx2 = vertices[fromIdx * 3 + 3];
-        int by2 = vertices[fromIdx * 3 + 4];
+        int ax = vertices[fromIdx * 3 + 0];
+        int ay = vertices[fromIdx * 3 + 1];
+        int bx = vertices[fromIdx * 3 + 3];
+        int by = vertices[fromIdx * 3 + 4];
         int i = fromIdx + 2;
         while (i < toIdx) {
             int cx = vertices[i * 3 + 0];
@@ -158,41 +158,41 @@ final class RoadScene {
             // These are the signed areas of the point against each of the three triangle edges.
             // The point is inside when all three have the same sign, whichever way the triangle
             // winds.
-            long denomA = (long) (posY - ay2) * (bx2 - ax2) - (long) (posX - ax2) * (by2 - ay2);
-            long denomB = (long) (posY - by2) * (cx - bx2) - (long) (posX - bx2) * (cy - by2);
-            long denomC = (long) (posY - cy) * (ax2 - cx) - (long) (posX - cx) * (ay2 - cy);
+            long crossA = (long) (posY - ay) * (bx - ax) - (long) (posX - ax) * (by - ay);
+            long crossB = (long) (posY - by) * (cx - bx) - (long) (posX - bx) * (cy - by);
+            long crossC = (long) (posY - cy) * (ax - cx) - (long) (posX - cx) * (ay - cy);
             // close to an edge: fall back to an exact point-in-triangle test
-            if ((denomB < 5000 && denomB > -5000) || (denomA < 5000 && denomA > -5000) || (denomC < 5000 && denomC > -5000)) {
+            if ((crossB < 5000 && crossB > -5000) || (crossA < 5000 && crossA > -5000) || (crossC < 5000 && crossC > -5000)) {
                 // This is an even-odd ray test. Each edge that straddles posY with its crossing to
                 // the right of the point flips the result. The half-open ranges keep a vertex
                 // exactly on posY from being counted twice.
                 int inside = 0;
-                if ((ay2 <= posY && posY < cy) || (cy <= posY && posY < ay2)) {
-                    if (posX < ax2 + (((long) (posY - ay2) * (cx - ax2)) / (cy - ay2))) {
+                if ((ay <= posY && posY < cy) || (cy <= posY && posY < ay)) {
+                    if (posX < ax + (((long) (posY - ay) * (cx - ax)) / (cy - ay))) {
                         inside = 1;
                     }
                 }
-                if ((by2 <= posY && posY < ay2) || (ay2 <= posY && posY < by2)) {
-                    if (posX < bx2 + (((long) (posY - by2) * (ax2 - bx2)) / (ay2 - by2))) {
+                if ((by <= posY && posY < ay) || (ay <= posY && posY < by)) {
+                    if (posX < bx + (((long) (posY - by) * (ax - bx)) / (ay - by))) {
                         inside = inside == 0 ? 1 : 0;
                     }
                 }
-                if ((cy <= posY && posY < by2) || (by2 <= posY && posY < cy)) {
-                    if (posX < cx + (((long) (posY - cy) * (bx2 - cx)) / (by2 - cy))) {
+                if ((cy <= posY && posY < by) || (by <= posY && posY < cy)) {
+                    if (posX < cx + (((long) (posY - cy) * (bx - cx)) / (by - cy))) {
                         inside = inside == 0 ? 1 : 0;
                     }
                 }
                 if (inside != 0) {
                     return i - 2;
                 }
-            } else if ((denomA * denomB > 0) && (denomB * denomC > 0)) {
+            } else if ((crossA * crossB > 0) && (crossB * crossC > 0)) {
                 return i - 2;
             }
             i++;
-            ax2 = bx2;
-            ay2 = by2;
-            bx2 = cx;
-            by2 = cy;
+            ax = bx;
+            ay = by;
+            bx = cx;
+            by = cy;
         }
         return -999999;
     }
@@ -288,7 +288,7 @@ final class RoadScene {
         // pointerY is published for other code even though drawing continues below.
         GameScreen.pointerY = farBgY + GameScreen.hintHeight;
         int farBgBottom = farBgY + backdropHeight;
-        int roadScroll;
+        int screenOffset;
         if (orthoMode) {
             int camLook = GameScreen.headerHeight + (GameScreen.hudHeight2 >> 1) - farBgY;
             FixedMath.computePosition(GameScreen.carX, GameScreen.gaugeA, GameScreen.gaugeB, GameScreen.gaugeC, GameScreen.gaugeD, GameScreen.carDirX, GameScreen.carDirZ, GameScreen.carSin, GameScreen.fogColorA, GameScreen.fogColorB, GameScreen.fogColorC, GameScreen.carSpeedZ, GameScreen.carNegX, GameScreen.carZeroY,
@@ -306,65 +306,65 @@ final class RoadScene {
         int camAngle = (int) ((-cameraAngle + 1048576 & 4095) / 11.37f);
         // Degrees are mapped onto the panorama width, so one full turn scrolls exactly one
         // backdrop width.
-        int farBgScroll = (camAngle * backdropWidth * 1) / 360;
+        int bgScroll = (camAngle * backdropWidth * 1) / 360;
         // This finds where hintWidth, a column in the panorama, appears on screen relative to the
         // centre. The value is stored in boostLevel, and -1 means it is more than half a screen
         // away on both sides around the wrap.
-        if (farBgScroll > GameScreen.hintWidth) {
-            roadScroll = farBgScroll - GameScreen.hintWidth;
-            if (roadScroll <= (GameScreen.screenWidth >> 1)) {
-                roadScroll = (GameScreen.screenWidth >> 1) - roadScroll;
+        if (bgScroll > GameScreen.hintWidth) {
+            screenOffset = bgScroll - GameScreen.hintWidth;
+            if (screenOffset <= (GameScreen.screenWidth >> 1)) {
+                screenOffset = (GameScreen.screenWidth >> 1) - screenOffset;
             } else {
-                roadScroll = backdropWidth * 1 - farBgScroll + GameScreen.hintWidth;
-                if (roadScroll <= (GameScreen.screenWidth >> 1)) {
-                    roadScroll = (GameScreen.screenWidth >> 1) + roadScroll;
+                screenOffset = backdropWidth * 1 - bgScroll + GameScreen.hintWidth;
+                if (screenOffset <= (GameScreen.screenWidth >> 1)) {
+                    screenOffset = (GameScreen.screenWidth >> 1) + screenOffset;
                 } else {
-                    roadScroll = -1;
+                    screenOffset = -1;
                 }
             }
-        } else if (farBgScroll < GameScreen.hintWidth) {
-            roadScroll = GameScreen.hintWidth - farBgScroll;
-            if (roadScroll <= (GameScreen.screenWidth >> 1)) {
-                roadScroll = (GameScreen.screenWidth >> 1) + roadScroll;
+        } else if (bgScroll < GameScreen.hintWidth) {
+            screenOffset = GameScreen.hintWidth - bgScroll;
+            if (screenOffset <= (GameScreen.screenWidth >> 1)) {
+                screenOffset = (GameScreen.screenWidth >> 1) + screenOffset;
             } else {
-                roadScroll = -1;
+                screenOffset = -1;
             }
         } else {
-            roadScroll = GameScreen.screenWidth >> 1;
+            screenOffset = GameScreen.screenWidth >> 1;
         }
-        GameScreen.boostLevel = roadScroll;
+        GameScreen.boostLevel = screenOffset;
         // The offset is wrapped into the image and then made relative to the screen centre. A
         // nonzero offset needs two copies, one on each side, so the seam is covered.
-        farBgScroll %= backdropWidth;
-        farBgScroll -= GameScreen.screenWidth >> 1;
+        bgScroll %= backdropWidth;
+        bgScroll -= GameScreen.screenWidth >> 1;
         if (!orthoMode) {
-            if (farBgScroll < 0) {
-                farBackdrop.drawFrame(g2d, 0, -farBgScroll, farBgY, 0);
-                farBackdrop.drawFrame(g2d, 0, (-farBgScroll) - backdropWidth, farBgY, 0);
-            } else if (farBgScroll > 0) {
-                farBackdrop.drawFrame(g2d, 0, (-farBgScroll) + backdropWidth, farBgY, 0);
-                farBackdrop.drawFrame(g2d, 0, -farBgScroll, farBgY, 0);
+            if (bgScroll < 0) {
+                farBackdrop.drawFrame(g2d, 0, -bgScroll, farBgY, 0);
+                farBackdrop.drawFrame(g2d, 0, (-bgScroll) - backdropWidth, farBgY, 0);
+            } else if (bgScroll > 0) {
+                farBackdrop.drawFrame(g2d, 0, (-bgScroll) + backdropWidth, farBgY, 0);
+                farBackdrop.drawFrame(g2d, 0, -bgScroll, farBgY, 0);
             } else {
                 farBackdrop.drawFrame(g2d, 0, 0, farBgY, 0);
             }
         } else {
-            // roadScroll is reused here as the vertical screen offset of the far layer's centre,
+            // screenOffset is reused here as the vertical screen offset of the far layer's centre,
             // and is passed to the projection.
-            roadScroll = ((GameScreen.headerHeight + (GameScreen.hudHeight2 >> 1)) - farBgY) - (backdropHeight >> 1);
+            screenOffset = ((GameScreen.headerHeight + (GameScreen.hudHeight2 >> 1)) - farBgY) - (backdropHeight >> 1);
             FixedMath.computePosition(GameScreen.carX, GameScreen.gaugeA, GameScreen.gaugeB, GameScreen.gaugeC, GameScreen.gaugeD, GameScreen.carDirX, GameScreen.carDirZ, GameScreen.carSin, GameScreen.fogColorA, GameScreen.fogColorB, GameScreen.fogColorC, GameScreen.carSpeedZ, GameScreen.carNegX, GameScreen.carZeroY,
-                    GameScreen.cameraX, GameScreen.cameraY, GameScreen.cameraZ, 0, roadScroll);
+                    GameScreen.cameraX, GameScreen.cameraY, GameScreen.cameraZ, 0, screenOffset);
             backdropTransform.setIdentity();
             backdropTransform.postTranslate(FixedMath.outX / Config.unitScale, FixedMath.outY / Config.unitScale, FixedMath.outZ / Config.unitScale);
             // The crop origin starts centred on the screen. A nonzero offset adds a second crop
             // one width away to cover the seam. It is only drawn when it differs from the first.
             int crop1X = -((backdropWidth - GameScreen.screenWidth) >> 1);
             int crop2X = -((backdropWidth - GameScreen.screenWidth) >> 1);
-            if (farBgScroll < 0) {
-                crop1X = crop1X - (-farBgScroll);
-                crop2X = crop2X - ((-farBgScroll) - backdropWidth);
-            } else if (farBgScroll > 0) {
-                crop1X = crop1X + farBgScroll;
-                crop2X = (crop2X + farBgScroll) - backdropWidth;
+            if (bgScroll < 0) {
+                crop1X = crop1X - (-bgScroll);
+                crop2X = crop2X - ((-bgScroll) - backdropWidth);
+            } else if (bgScroll > 0) {
+                crop1X = crop1X + bgScroll;
+                crop2X = (crop2X + bgScroll) - backdropWidth;
             }
             backdropSpriteA.setCrop(crop1X, 0, backdropWidth, backdropHeight);
             g3d.render(backdropSpriteA, backdropTransform);
@@ -375,31 +375,31 @@ final class RoadScene {
         }
         // The near layer scrolls three times per turn, so it moves faster than the far layer for
         // horizontal parallax.
-        farBgScroll = (((camAngle * nearBackdropWidth * 3) / 360) % nearBackdropWidth) - (GameScreen.screenWidth >> 1);
+        bgScroll = (((camAngle * nearBackdropWidth * 3) / 360) % nearBackdropWidth) - (GameScreen.screenWidth >> 1);
         if (!orthoMode) {
-            if (farBgScroll < 0) {
-                nearBackdrop.drawFrame(g2d, 0, -farBgScroll, nearBgY, 0);
-                nearBackdrop.drawFrame(g2d, 0, (-farBgScroll) - nearBackdropWidth, nearBgY, 0);
-            } else if (farBgScroll > 0) {
-                nearBackdrop.drawFrame(g2d, 0, (-farBgScroll) + nearBackdropWidth, nearBgY, 0);
-                nearBackdrop.drawFrame(g2d, 0, -farBgScroll, nearBgY, 0);
+            if (bgScroll < 0) {
+                nearBackdrop.drawFrame(g2d, 0, -bgScroll, nearBgY, 0);
+                nearBackdrop.drawFrame(g2d, 0, (-bgScroll) - nearBackdropWidth, nearBgY, 0);
+            } else if (bgScroll > 0) {
+                nearBackdrop.drawFrame(g2d, 0, (-bgScroll) + nearBackdropWidth, nearBgY, 0);
+                nearBackdrop.drawFrame(g2d, 0, -bgScroll, nearBgY, 0);
             } else {
                 nearBackdrop.drawFrame(g2d, 0, 0, nearBgY, 0);
             }
         } else {
-            roadScroll = ((GameScreen.headerHeight + (GameScreen.hudHeight2 >> 1)) - nearBgY) - (nearBackdropHeight >> 1);
+            screenOffset = ((GameScreen.headerHeight + (GameScreen.hudHeight2 >> 1)) - nearBgY) - (nearBackdropHeight >> 1);
             FixedMath.computePosition(GameScreen.carX, GameScreen.gaugeA, GameScreen.gaugeB, GameScreen.gaugeC, GameScreen.gaugeD, GameScreen.carDirX, GameScreen.carDirZ, GameScreen.carSin, GameScreen.fogColorA, GameScreen.fogColorB, GameScreen.fogColorC, GameScreen.carSpeedZ, GameScreen.carNegX, GameScreen.carZeroY,
-                    GameScreen.cameraX, GameScreen.cameraY, GameScreen.cameraZ, 0, roadScroll);
+                    GameScreen.cameraX, GameScreen.cameraY, GameScreen.cameraZ, 0, screenOffset);
             backdropTransform.setIdentity();
             backdropTransform.postTranslate(FixedMath.outX / Config.unitScale, FixedMath.outY / Config.unitScale, FixedMath.outZ / Config.unitScale);
             int crop1X = -((nearBackdropWidth - GameScreen.screenWidth) >> 1);
             int crop2X = -((nearBackdropWidth - GameScreen.screenWidth) >> 1);
-            if (farBgScroll < 0) {
-                crop1X = crop1X - (-farBgScroll);
-                crop2X = crop2X - ((-farBgScroll) - nearBackdropWidth);
-            } else if (farBgScroll > 0) {
-                crop1X = crop1X + farBgScroll;
-                crop2X = (crop2X + farBgScroll) - nearBackdropWidth;
+            if (bgScroll < 0) {
+                crop1X = crop1X - (-bgScroll);
+                crop2X = crop2X - ((-bgScroll) - nearBackdropWidth);
+            } else if (bgScroll > 0) {
+                crop1X = crop1X + bgScroll;
+                crop2X = (crop2X + bgScroll) - nearBackdropWidth;
             }
             backdropSpriteB.setCrop(crop1X, 0, nearBackdropWidth, nearBackdropHeight);
             g3d.render(backdropSpriteB, backdropTransform);
@@ -410,10 +410,10 @@ final class RoadScene {
         }
         // The ground colour fills everything below the near layer in 2D mode. In 3D mode the road
         // meshes cover that area.
-        roadScroll = nearBgY + nearBackdropHeight;
+        screenOffset = nearBgY + nearBackdropHeight;
         if (!orthoMode) {
             g2d.setColor(bgColor);
-            g2d.fillRect(0, roadScroll, GameScreen.screenWidth, GameScreen.screenHeight - roadScroll);
+            g2d.fillRect(0, screenOffset, GameScreen.screenWidth, GameScreen.screenHeight - screenOffset);
         }
     }
 
@@ -431,10 +431,10 @@ final class RoadScene {
             g3d.render(roadBuffer, stripIndexBuffers[offset], skyAppearance, null);
         }
         if (turnDirection >= 0) {
-            renderStrips(g3d, turnDirection, leftObjects[position], layer);
+            renderObjects(g3d, turnDirection, leftObjects[position], layer);
         }
         if (turnDirection <= 0) {
-            renderStrips(g3d, turnDirection, rightObjects[position], layer);
+            renderObjects(g3d, turnDirection, rightObjects[position], layer);
         }
         if (layer == 0) {
             // Walls are drawn for the previous, current and next segment, ordered along the
@@ -468,7 +468,7 @@ final class RoadScene {
      * Draws the objects listed for the current strip. Objects for which isDead() is true are first
      * turned to face the view direction, 0 or 2048, that is, a half turn apart.
      */
-    private static void renderStrips(Graphics3D g3d, int turnDir, short[] indices, int layer) {
+    private static void renderObjects(Graphics3D g3d, int turnDir, short[] indices, int layer) {
         if (indices == null) {
             return;
         }
@@ -497,8 +497,8 @@ final class RoadScene {
                         worldObj.onTimer(facing);
                     }
                     short origZ = worldObj.posZ;
-                    int relation = worldObj.getPriority();
-                    if (relation >= 2 && relation <= 6 && GameScreen.gameMode == 22) {
+                    int priority = worldObj.getPriority();
+                    if (priority >= 2 && priority <= 6 && GameScreen.gameMode == 22) {
                         // In gameMode 22, priorities 2..6 bob and spin. FixedMath.cos uses 4096 as
                         // 1.0, so the height moves by up to 100 units. posZ is restored after
                         // drawing, so the offset does not accumulate from frame to frame.
@@ -511,7 +511,7 @@ final class RoadScene {
                         worldObj.renderShadow(g3d, 0, 0, -1727855869);
                     }
                     worldObj.draw(g3d);
-                    if (relation >= 2 && relation <= 6) {
+                    if (priority >= 2 && priority <= 6) {
                         worldObj.setEulerPose(worldObj.posX, worldObj.posY, origZ, 0, 0, 0);
                     }
                     // Attach group 1 gets the overlay sprite only when itemValue is 1. That is
@@ -564,12 +564,12 @@ final class RoadScene {
         int imgHeight = img.getHeight();
         int bpp = isRgba ? 4 : 3;
         // width of the column block that fits into the buffer
-        int row = buf.length / (imgHeight * bpp);
+        int blockWidth = buf.length / (imgHeight * bpp);
         byte vr = (byte) ((colour >> 16) & 255);
         byte vg = (byte) ((colour >> 8) & 255);
         byte vb = (byte) (colour & 255);
         int i = 0;
-        while (i < row * imgHeight * bpp) {
+        while (i < blockWidth * imgHeight * bpp) {
             buf[i] = vr;
             buf[i + 1] = vg;
             buf[i + 2] = vb;
@@ -580,8 +580,8 @@ final class RoadScene {
         }
         i = 0;
         while (i < imgWidth) {
-            img.set(i, 0, i + row > imgWidth ? imgWidth - i : row, imgHeight, buf);
-            i += row;
+            img.set(i, 0, i + blockWidth > imgWidth ? imgWidth - i : blockWidth, imgHeight, buf);
+            i += blockWidth;
         }
     }
 
@@ -762,12 +762,12 @@ final class RoadScene {
                 short cx = vertices[si * 2 * 3 + 0];
                 short cy = vertices[si * 2 * 3 + 1];
                 short dx = vertices[si * 2 * 3 + 3];
-                short dz = vertices[si * 2 * 3 + 4];
+                short dy = vertices[si * 2 * 3 + 4];
                 if (si > 0 && segmentDistance[si * 2] - segmentDistance[(si - 1) * 2] <= 0) {
                     stripShade[si] = stripShade[si - 1];
                 } else {
                     int ang1 = FixedMath.positiveAngle(FixedMath.angle(cx - ax, cy - ay));
-                    int ang2 = FixedMath.positiveAngle(FixedMath.angle(dx - bx, dz - by));
+                    int ang2 = FixedMath.positiveAngle(FixedMath.angle(dx - bx, dy - by));
                     stripShade[si] = (short) FixedMath.interpolateAngle(ang1, ang2, 50);
                 }
             }
@@ -777,11 +777,11 @@ final class RoadScene {
             // The positions are stored twice in a row. An index buffer that starts near the end of
             // the lap then reads the copy instead of running past the array.
             int mirrorCount = stripCount * 2;
-            VertexArray vbA = new VertexArray(vertices.length / 3 + mirrorCount, 3, 2);
-            vbA.set(0, vertices.length / 3, vertices);
-            vbA.set(vertices.length / 3, mirrorCount, vertices);
+            VertexArray posArray = new VertexArray(vertices.length / 3 + mirrorCount, 3, 2);
+            posArray.set(0, vertices.length / 3, vertices);
+            posArray.set(vertices.length / 3, mirrorCount, vertices);
             roadBuffer = new VertexBuffer();
-            roadBuffer.setPositions(vbA, 1.0f / Config.unitScale, null);
+            roadBuffer.setPositions(posArray, 1.0f / Config.unitScale, null);
             short[] texCoords = new short[stripCount * 2 * 2];
             int texV = 0;
             int seg = 0;
@@ -811,10 +811,10 @@ final class RoadScene {
                     texV += (segmentDistance[(si * 2) + 2] - segmentDistance[si * 2]) / 12;
                 }
             }
-            VertexArray tcA = new VertexArray(texCoords.length / 2 + mirrorCount, 2, 2);
-            tcA.set(0, texCoords.length / 2, texCoords);
-            tcA.set(texCoords.length / 2, mirrorCount, texCoords);
-            roadBuffer.setTexCoords(0, tcA, 0.0078125f, null);
+            VertexArray texArray = new VertexArray(texCoords.length / 2 + mirrorCount, 2, 2);
+            texArray.set(0, texCoords.length / 2, texCoords);
+            texArray.set(texCoords.length / 2, mirrorCount, texCoords);
+            roadBuffer.setTexCoords(0, texArray, 0.0078125f, null);
             buildStrips();
             buildSideMeshes();
             buildStripMeshes();
@@ -838,7 +838,7 @@ final class RoadScene {
      * Here strip is a vertex index, as returned by findCrossingAhead. The function interpolates
      * the height along that edge from vertex strip to vertex strip+2.
      */
-    private static int curveOffsetAt(int strip, int posX, int posY) {
+    private static int roadHeightAt(int strip, int posX, int posY) {
         int bx = vertices[((strip + 0) * 3) + 0];
         int by = vertices[((strip + 0) * 3) + 1];
         int bz = vertices[((strip + 0) * 3) + 2];
@@ -1119,20 +1119,20 @@ final class RoadScene {
             i++;
         }
 
-        String lastName = null;
+        String lastMeshPath = null;
         for (i = 0; i < objectCount; i++) {
             if (objects[i] != null) {
                 if (objects[i].getKind() == 0) {
-                    int idx = objectIds[i] - 1;
-                    String meshPath = UnitModel.meshPathFor(idx);
+                    int meshIdx = objectIds[i] - 1;
+                    String meshPath = UnitModel.meshPathFor(meshIdx);
                     // Paths are compared by reference, so a mesh file is reloaded only when
                     // meshPathFor returns a different String object from the previous one.
-                    if (meshPath != lastName) {
+                    if (meshPath != lastMeshPath) {
                         GameScreen.loadResource(meshPath, true);
-                        lastName = meshPath;
+                        lastMeshPath = meshPath;
                     }
-                    byte[] entity = GameScreen.readResourceEntry(idx, false);
-                    objects[i].onMessage(objectIds[i] - 1, entity);
+                    byte[] meshData = GameScreen.readResourceEntry(meshIdx, false);
+                    objects[i].onMessage(objectIds[i] - 1, meshData);
                 } else {
                     objects[i].setPriority(objectIds[i]);
                 }
@@ -1147,9 +1147,9 @@ final class RoadScene {
         GameScreen.loadResource("/meshprop", true);
         for (i = 0; i < objectCount; i++) {
             if (objects[i] != null && objects[i].getKind() == 0) {
-                int objTypeNext2 = objectIds[i] - 1;
-                byte[] entityn = GameScreen.readResourceEntry(objTypeNext2, false);
-                ((UnitModel) objects[i]).loadIfAbsent(objTypeNext2, entityn);
+                int meshIdx = objectIds[i] - 1;
+                byte[] propData = GameScreen.readResourceEntry(meshIdx, false);
+                ((UnitModel) objects[i]).loadIfAbsent(meshIdx, propData);
             }
         }
         GameScreen.clearDataCache();
@@ -1158,24 +1158,24 @@ final class RoadScene {
         short[] leftTemp = new short[objectCount];
         short[] rightTemp = new short[objectCount];
 
-        // For every strip, records which objects are near enough to draw. zn is the signed
+        // For every strip, records which objects are near enough to draw. dist is the signed
         // shortest track distance from the strip to the object: positive means ahead. The left
-        // list covers -size up to maxSpeed, and the right list covers -maxSpeed up to size. A
+        // list covers -size up to drawRange, and the right list covers -drawRange up to size. A
         // strip with no objects keeps a null list.
         for (i = 0; i < stripCount; i++) {
             int leftCount = 0;
             int rightCount = 0;
             for (int j = 0; j < objectCount; j++) {
                 if (objects[j] != null) {
-                    int z = stripDistance(i, objectPositions[j]);
-                    int s = stripDistance(objectPositions[j], i);
-                    int sz = objects[j].getSize();
-                    int bz = objects[j].getMaxSpeed();
-                    int zn = s < z ? -s : z;
-                    if (zn >= (-sz) && zn < bz) {
+                    int ahead = stripDistance(i, objectPositions[j]);
+                    int behind = stripDistance(objectPositions[j], i);
+                    int size = objects[j].getSize();
+                    int drawRange = objects[j].getMaxSpeed();
+                    int dist = behind < ahead ? -behind : ahead;
+                    if (dist >= (-size) && dist < drawRange) {
                         leftTemp[leftCount++] = (short) j;
                     }
-                    if (zn < sz && zn > (-bz)) {
+                    if (dist < size && dist > (-drawRange)) {
                         rightTemp[rightCount++] = (short) j;
                     }
                 }
@@ -1457,7 +1457,7 @@ final class RoadScene {
         if (strip < 0) {
             return -999999;
         }
-        return curveOffsetAt(strip, x, y);
+        return roadHeightAt(strip, x, y);
     }
 
     public static int getMidX(int stripIdx) {
@@ -1603,13 +1603,13 @@ final class RoadScene {
                 short[] posData = new short[(stripCount * 3) * 2];
                 short[] texData = new short[(stripCount * 2) * 2];
                 int vertexIdx = 0;
-                short segLaneRange = segmentStart[i];
-                int segLaneEnd = i < segmentCount - 1 ? segmentStart[i + 1] : stripCount;
+                short firstStrip = segmentStart[i];
+                int endStrip = i < segmentCount - 1 ? segmentStart[i + 1] : stripCount;
                 short texV = 0;
                 short edgeX = 0;
                 short edgeY = 0;
                 short topZ = 0;
-                for (int s = segLaneRange; s < segLaneEnd; s++) {
+                for (int s = firstStrip; s < endStrip; s++) {
                     edgeX = vertices[(s * 2 * 3) + 0 + (side * 3)];
                     edgeY = vertices[(s * 2 * 3) + 1 + (side * 3)];
                     short baseZ = vertices[(s * 2 * 3) + 2 + (side * 3)];
@@ -1658,7 +1658,7 @@ final class RoadScene {
                 sideBuffers[side][i] = new VertexBuffer();
                 sideBuffers[side][i].setPositions(posVA, 1.0f / Config.unitScale, null);
                 sideBuffers[side][i].setTexCoords(0, texVA, 0.00390625f, null);
-                TextureCache texData2 = TextureCache.create(2, laneWidths[side][i], false, true, 241, 241, false, false);
+                TextureCache wallTexture = TextureCache.create(2, laneWidths[side][i], false, true, 241, 241, false, false);
                 sideAppearances[side][i] = new Appearance();
                 sidePolygonModes[side][i] = new PolygonMode();
                 // Culling 161 is M3G CULL_FRONT and 160 is CULL_BACK, so both walls show the face
@@ -1666,7 +1666,7 @@ final class RoadScene {
                 sidePolygonModes[side][i].setCulling(side == 0 ? 161 : 160);
                 sidePolygonModes[side][i].setPerspectiveCorrectionEnable(true);
                 sideAppearances[side][i].setPolygonMode(sidePolygonModes[side][i]);
-                sideAppearances[side][i].setTexture(0, texData2.texture);
+                sideAppearances[side][i].setTexture(0, wallTexture.texture);
             }
             i++;
         }
