@@ -589,17 +589,17 @@ public final class UnitModel extends Entity {
      * <p>The flags byte controls which values are 8-bit vs 16-bit.
      * Texture coordinates are scaled by 1/128 (8-bit) or 1/256 (16-bit).</p>
      */
-    private void decodeMesh(int slot, byte[] data) {
+    private void decodeMesh(int typeId, byte[] data) {
         int pos = 0;
-        // Despite its name, this first field is the vertex count and sizes every array below. A
+        // This first field is the vertex count and sizes every array below. A
         // count of 5 gives 15 position values and 10 UV values.
-        int meshId = (data[pos++] & 0xFF) + ((data[pos++] & 0xFF) << 8);
+        int vertexCount = (data[pos++] & 0xFF) + ((data[pos++] & 0xFF) << 8);
 
         int flags = data[pos++] & 0xFF;
 
-        int shortPositionShift = flags & 1;
-        int shortPositionXY    = flags & 2;
-        int shortPositionZXY   = flags & 4;
+        int shortPositionX     = flags & 1;
+        int shortPositionY     = flags & 2;
+        int shortPositionZ     = flags & 4;
         int shortTextureU      = flags & 8;
         int shortTextureV      = flags & 16;
 
@@ -612,27 +612,27 @@ public final class UnitModel extends Entity {
         int bboxMinZ = 999999, bboxMaxZ = -999999;
 
         // Allocate vertex arrays based on position coordinate mode
-        if (shortPositionShift == 1 || shortPositionXY == 2 || shortPositionZXY == 4) {
-            shortVertices = new short[meshId * 3];
+        if (shortPositionX == 1 || shortPositionY == 2 || shortPositionZ == 4) {
+            shortVertices = new short[vertexCount * 3];
         } else {
-            byteVertices = new byte[meshId * 3];
+            byteVertices = new byte[vertexCount * 3];
         }
 
         // Allocate UV arrays based on texture coordinate mode
         if (shortTextureU == 8 || shortTextureV == 16) {
-            shortTexCoord = new short[meshId * 2];
+            shortTexCoord = new short[vertexCount * 2];
         } else {
-            byteTexCoord = new byte[meshId * 2];
+            byteTexCoord = new byte[vertexCount * 2];
         }
 
         // Read vertex + UV pairs
-        for (int i = 0; i < meshId; i++) {
+        for (int i = 0; i < vertexCount; i++) {
             // Read vertex position (X and Z negated)
-            short px = (short) -(shortPositionShift == 1
+            short px = (short) -(shortPositionX == 1
                 ? (data[pos++] & 0xFF) + ((data[pos++] & 0xFF) << 8) : (byte) (data[pos++] & 0xFF));
-            short py = (short)  (shortPositionXY == 2
+            short py = (short)  (shortPositionY == 2
                 ? (data[pos++] & 0xFF) + ((data[pos++] & 0xFF) << 8) : (byte) (data[pos++] & 0xFF));
-            short pz = (short) -(shortPositionZXY == 4
+            short pz = (short) -(shortPositionZ == 4
                 ? (data[pos++] & 0xFF) + ((data[pos++] & 0xFF) << 8) : (byte) (data[pos++] & 0xFF));
 
             // Update bounding box
@@ -655,9 +655,9 @@ public final class UnitModel extends Entity {
 
             // Read texture coordinates (unsigned byte or short).
             short tu = (short) (shortTextureU == 8
-                ? (data[pos++] & 0xFF) + ((data[pos++] & 0xFF) << 8) : (int) ((data[pos++] & 0xFF) & 0xFF));
+                ? (data[pos++] & 0xFF) + ((data[pos++] & 0xFF) << 8) : ((data[pos++] & 0xFF) & 0xFF));
             short tv = (short) (shortTextureV == 16
-                ? (data[pos++] & 0xFF) + ((data[pos++] & 0xFF) << 8) : (int) ((data[pos++] & 0xFF) & 0xFF));
+                ? (data[pos++] & 0xFF) + ((data[pos++] & 0xFF) << 8) : ((data[pos++] & 0xFF) & 0xFF));
 
             // A few types use half the standard texture scale.
             if (typeIndex == 273 || typeIndex == 288 || typeIndex == 290) {
@@ -691,64 +691,64 @@ public final class UnitModel extends Entity {
         extentZ[typeIndex] = (short) extZ;
 
         // Build triangle strip array (only if not already built)
-        if (stripArrays[slot] == null) {
+        if (stripArrays[typeId] == null) {
             // Strip lengths
-            int stripIdxCount = (data[pos++] & 0xFF) + ((data[pos++] & 0xFF) << 8);
-            int[] indices = new int[stripIdxCount];
-            for (int i = 0; i < stripIdxCount; i++) {
+            int stripCount = (data[pos++] & 0xFF) + ((data[pos++] & 0xFF) << 8);
+            int[] stripLengths = new int[stripCount];
+            for (int i = 0; i < stripCount; i++) {
                 // The first list holds strip lengths and the second holds vertex indices, which
                 // matches the TriangleStripArray(int[] indices, int[] stripLengths) argument order
                 // at the call below.
-                indices[i] = (flags & 32) == 32
+                stripLengths[i] = (flags & 32) == 32
                     ? (data[pos++] & 0xFF) + ((data[pos++] & 0xFF) << 8)
-                    : (int) ((data[pos++] & 0xFF) & 0xFF);
+                    : ((data[pos++] & 0xFF) & 0xFF);
             }
 
             // Vertex indices
-            int vertIdxCount = (data[pos++] & 0xFF) + ((data[pos++] & 0xFF) << 8);
-            int[] vertices = new int[vertIdxCount];
-            for (int i = 0; i < vertIdxCount; i++) {
-                vertices[i] = (flags & 64) == 64
+            int indexCount = (data[pos++] & 0xFF) + ((data[pos++] & 0xFF) << 8);
+            int[] vertexIndices = new int[indexCount];
+            for (int i = 0; i < indexCount; i++) {
+                vertexIndices[i] = (flags & 64) == 64
                     ? (data[pos++] & 0xFF) + ((data[pos++] & 0xFF) << 8)
-                    : (int) ((data[pos++] & 0xFF) & 0xFF);
+                    : ((data[pos++] & 0xFF) & 0xFF);
             }
 
-            stripArrays[slot] = new TriangleStripArray(vertices, indices);
+            stripArrays[typeId] = new TriangleStripArray(vertexIndices, stripLengths);
         }
 
         // Build VertexArrays
         VertexArray positions;
         if (shortVertices != null) {
-            positions = new VertexArray(meshId, 3, 2);
-            positions.set(0, meshId, shortVertices);
+            positions = new VertexArray(vertexCount, 3, 2);
+            positions.set(0, vertexCount, shortVertices);
         } else {
-            positions = new VertexArray(meshId, 3, 1);
-            positions.set(0, meshId, byteVertices);
+            positions = new VertexArray(vertexCount, 3, 1);
+            positions.set(0, vertexCount, byteVertices);
         }
 
         VertexArray texCoords;
         if (shortTexCoord != null) {
-            texCoords = new VertexArray(meshId, 2, 2);
-            texCoords.set(0, meshId, shortTexCoord);
+            texCoords = new VertexArray(vertexCount, 2, 2);
+            texCoords.set(0, vertexCount, shortTexCoord);
         } else {
-            texCoords = new VertexArray(meshId, 2, 1);
-            texCoords.set(0, meshId, byteTexCoord);
+            texCoords = new VertexArray(vertexCount, 2, 1);
+            texCoords.set(0, vertexCount, byteTexCoord);
         }
 
         // Build VertexBuffer
-        vertexBuffers[slot] = new VertexBuffer();
+        vertexBuffers[typeId] = new VertexBuffer();
         // Positions are scaled by 1/Config.unitScale. setEulerPose and the other pose setters divide
         // translations by the same factor, so mesh and world units agree.
-        vertexBuffers[slot].setPositions(positions, 1.0f / Config.unitScale, null);
-        vertexBuffers[slot].setTexCoords(0, texCoords, 1.0f / (shortTexCoord != null ? 256.0f : 128.0f), null);
-        vertexBuffers[slot].setNormals(null);
-        vertexBuffers[slot].setColors(null);
+        vertexBuffers[typeId].setPositions(positions, 1.0f / Config.unitScale, null);
+        vertexBuffers[typeId].setTexCoords(0, texCoords, 1.0f / (shortTexCoord != null ? 256.0f : 128.0f), null);
+        vertexBuffers[typeId].setNormals(null);
+        vertexBuffers[typeId].setColors(null);
 
         // Default color: table value above 1000 is a color, otherwise white
-        if (unitTable[slot][0] > 1000)
-            vertexBuffers[slot].setDefaultColor(unitTable[slot][0]);
+        if (unitTable[typeId][0] > 1000)
+            vertexBuffers[typeId].setDefaultColor(unitTable[typeId][0]);
         else
-            vertexBuffers[slot].setDefaultColor(-1);
+            vertexBuffers[typeId].setDefaultColor(-1);
     }
 
     /** Apply depth test enable to the shared compositing mode. */
@@ -764,9 +764,9 @@ public final class UnitModel extends Entity {
     }
 
     /** Apply perspective correction enable to the shared polygon mode. */
-    private void setPerspectiveCorrection(boolean pc) {
-        polygonMode.setPerspectiveCorrectionEnable(pc);
-        perspectiveCorrect = pc;
+    private void setPerspectiveCorrection(boolean enable) {
+        polygonMode.setPerspectiveCorrectionEnable(enable);
+        perspectiveCorrect = enable;
     }
 
     /** Check if unit mesh data is loaded. */
@@ -898,8 +898,8 @@ public final class UnitModel extends Entity {
      * Set type from already loaded mesh data, creating the texture from the table.
      */
     @Override
-    public final void onMessage(int mode, byte[] data) {
-        loadMeshWithSprite(mode, data, null);
+    public final void onMessage(int typeId, byte[] data) {
+        loadMeshWithSprite(typeId, data, null);
     }
 
     /**
@@ -978,11 +978,11 @@ public final class UnitModel extends Entity {
     /**
      * Render an untextured, single-color copy of the mesh oriented towards a point.
      */
-    public final void renderShadow(Graphics3D g3d, int playerX, int playerZ, int color) {
+    public final void renderShadow(Graphics3D g3d, int targetX, int targetY, int color) {
         if (!active) return;
 
         // Angle towards the given point, used for the extra orientation matrix.
-        int angle = FixedMath.angle(posX - playerX, posY - playerZ) - 1024;
+        int angle = FixedMath.angle(posX - targetX, posY - targetY) - 1024;
         int cosA = FixedMath.cos(angle);
         int sinA = FixedMath.sin(angle);
 
@@ -1077,12 +1077,12 @@ public final class UnitModel extends Entity {
      * <p>Applies the unit's pose then translates by the attachment point position.</p>
      *
      * @param out    output transform
-     * @param part   attachment group index
-     * @param vertex point index within the group
+     * @param group  attachment group index
+     * @param point  point index within the group
      * @param store  if true, store world position in lastX/lastY/lastZ
-     * @param flatZ  if true, rebuild the transform at the point's position, rotated by the camera angle
+     * @param billboard if true, rebuild the transform at the point's position, rotated by the camera angle
      */
-    public final void getAttachTransform(Transform out, int part, int vertex, boolean store, boolean flatZ) {
+    public final void getAttachTransform(Transform out, int group, int point, boolean store, boolean billboard) {
         out.setIdentity();
         // Unlike setEulerPose, the translation here is not divided by Config.unitScale, so the result is
         // in the same units as posX and the attachment offsets.
@@ -1094,12 +1094,12 @@ public final class UnitModel extends Entity {
             if (roll != 0) out.postRotate(roll / 11.37f, 0, 1, 0);
             // In the Euler path the Y offset is negated, matching the Y-up to Z-up swap that the
             // pose rotations apply to the mesh.
-            out.postTranslate(positionX[typeIndex][part][vertex], -positionY[typeIndex][part][vertex],
-                positionZ[typeIndex][part][vertex]);
+            out.postTranslate(positionX[typeIndex][group][point], -positionY[typeIndex][group][point],
+                positionZ[typeIndex][group][point]);
         } else {
             if (spin != 0) out.postRotate(spin / 11.37f, axisX, axisY, axisZ);
-            out.postTranslate(positionX[typeIndex][part][vertex], positionY[typeIndex][part][vertex],
-                positionZ[typeIndex][part][vertex]);
+            out.postTranslate(positionX[typeIndex][group][point], positionY[typeIndex][group][point],
+                positionZ[typeIndex][group][point]);
         }
 
         // Store world position
@@ -1112,7 +1112,7 @@ public final class UnitModel extends Entity {
             lastZ = (short) matrixBuffer[11];
         }
 
-        if (flatZ) {
+        if (billboard) {
             // Keep only the position, oriented by the camera angle
             out.get(matrixBuffer);
             out.setIdentity();
@@ -1222,10 +1222,10 @@ public final class UnitModel extends Entity {
 
     /** Set type, loading mesh and texture as needed. */
     @Override
-    public final void setPriority(int priority) {
+    public final void setPriority(int typeId) {
         // Despite the name, the argument is a unit type id, and the call loads that type's
         // texture, mesh and attachment data.
-        setType(priority, null);
+        setType(typeId, null);
     }
 
     /** Set extra turn rotation applied when drawing. */
