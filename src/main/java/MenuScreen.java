@@ -20,24 +20,24 @@ public final class MenuScreen
      * several sprites can sit back to back in one array. For example, bytes 0x10,0x02 give a size
      * of 0x0210 = 528.
      */
-    private static SpriteRenderer loadSprite(SpriteRenderer chunk, byte data[], int shift, int palettes)
+    private static SpriteRenderer loadSprite(SpriteRenderer chunk, byte data[], int renderMode, int palettes)
     {
         int size = readUnsignedShort(data);
-        if(shift != 0)
+        if(renderMode != 0)
         {
             if(GameScreen.platformId == 2 && GameScreen.platformVersion == 3)
-                chunk.init(shift, shift == 3, 8);
+                chunk.init(renderMode, renderMode == 3, 8);
             else
-                chunk.setDevice(shift, shift == 3);
+                chunk.setDevice(renderMode, renderMode == 3);
             chunk.loadData(data, readPos);
             chunk.prepare();
         } else
         {
             chunk.loadData(data, readPos);
         }
-        // Shift 3 keeps its data without palette loading. Otherwise palettes are loaded from index
+        // Render mode 3 keeps its data without palette loading. Otherwise palettes are loaded from index
         // palettes-1 down to 0.
-        if(shift != 3)
+        if(renderMode != 3)
         {
             for(; palettes-- > 0;)
                 chunk.loadPalette(palettes, 0, -1, -1);
@@ -105,43 +105,43 @@ public final class MenuScreen
                     if(menuType == 6 && promoEnabled)
                         c1 = c2 = 0;
                     fillGradient(backGraphics, 0, 0, GameScreen.screenWidth, GameScreen.screenHeight, c1, c2);
-                    int iconX = 0;
                     int iconY = 0;
-                    int iconH = 17;
-                    boolean icon = sprites[menuType] != null;
+                    int titleY = 0;
+                    int titleAnchor = 17;
+                    boolean hasIcon = sprites[menuType] != null;
                     if(menuType == 0 || menuType == 1 || menuType == 2)
                     {
-                        iconX = 10;
-                        iconY = (GameScreen.screenHeight >> 1) + ((10 + sprites[menuType].getFrameAdvanceY(0)) / 2);
-                        iconH = 3;
+                        iconY = 10;
+                        titleY = (GameScreen.screenHeight >> 1) + ((10 + sprites[menuType].getFrameAdvanceY(0)) / 2);
+                        titleAnchor = 3;
                     }
                     if(menuType == 5)
                     {
-                        iconX = 10;
-                        iconY = GameScreen.screenHeight >> 1;
-                        iconH = 3;
+                        iconY = 10;
+                        titleY = GameScreen.screenHeight >> 1;
+                        titleAnchor = 3;
                     }
                     if(menuType == 6)
                         if(promoEnabled)
                         {
-                            iconX = 10;
+                            iconY = 10;
                             sprites[6].drawFrame(backGraphics, 1, GameScreen.screenWidth - 15, GameScreen.screenHeight - 15, 0);
                             font.drawPartAt(backGraphics, 476, 30, 10 + sprites[6].getFrameAdvanceY(0) + font.getBaseHeight(), 20);
                         } else
                         {
-                            iconX = 2;
-                            iconY = 27;
+                            iconY = 2;
+                            titleY = 27;
                             font.drawPartAt(backGraphics, 477, GameScreen.screenWidth >> 1, GameScreen.screenHeight >> 1, 3);
                         }
                     if(isListMode)
                     {
-                        iconX = 2;
-                        iconY = 27;
+                        iconY = 2;
+                        titleY = 27;
                     }
-                    if(icon)
-                        sprites[menuType].drawFrame(backGraphics, 0, GameScreen.screenWidth >> 1, iconX, 0);
+                    if(hasIcon)
+                        sprites[menuType].drawFrame(backGraphics, 0, GameScreen.screenWidth >> 1, iconY, 0);
                     if(menuType != 6 || !promoEnabled)
-                        GameScreen.textFont.drawPartAt(backGraphics, 469 + menuType, GameScreen.screenWidth >> 1, iconY, iconH);
+                        GameScreen.textFont.drawPartAt(backGraphics, 469 + menuType, GameScreen.screenWidth >> 1, titleY, titleAnchor);
                     if(isListMode)
                     {
                         // Each row fits two text lines or the item sprite, whichever is taller,
@@ -151,15 +151,15 @@ public final class MenuScreen
                         // At most four rows show at once. Arrows appear only when the list is
                         // longer than that.
                         visibleRows = Math.min(itemCount, 4);
-                        int ty = ((GameScreen.screenHeight - visibleRows * itemH) / 2 + (iconY + (itemFont.getBaseHeight() + itemFont.getLineSpacing())) / 2) - 0;
+                        int listTop = ((GameScreen.screenHeight - visibleRows * itemH) / 2 + (titleY + (itemFont.getBaseHeight() + itemFont.getLineSpacing())) / 2) - 0;
                         if(visibleRows < itemCount)
                         {
                             if(cursor > 0)
-                                drawArrow(backGraphics, GameScreen.screenWidth >> 1, ty - 8, 16, 0xffff, true, false);
+                                drawArrow(backGraphics, GameScreen.screenWidth >> 1, listTop - 8, 16, 0xffff, true, false);
                             if(cursor < itemCount - 1)
-                                drawArrow(backGraphics, GameScreen.screenWidth >> 1, (ty + visibleRows * itemH) + 8, 16, 0xffff, true, true);
+                                drawArrow(backGraphics, GameScreen.screenWidth >> 1, (listTop + visibleRows * itemH) + 8, 16, 0xffff, true, true);
                         }
-                        int rowY = ty;
+                        int rowY = listTop;
                         // Each row's centre sits half a row below the previous half-step, so
                         // sprite and text are vertically centred on rowY.
                         for(int i = firstVisible; i < firstVisible + visibleRows; i++)
@@ -175,7 +175,7 @@ public final class MenuScreen
                         int row = cursor - firstVisible;
                         int bw = GameScreen.screenWidth - 48;
                         backGraphics.setColor(0xff0000);
-                        backGraphics.drawRect(24, ty + row * itemH - 1, bw, itemH - 2);
+                        backGraphics.drawRect(24, listTop + row * itemH - 1, bw, itemH - 2);
                     }
                 }
                 g.drawImage(backImage, 0, 0, 0);
@@ -183,8 +183,8 @@ public final class MenuScreen
                 if(hasLink)
                 {
                     // Blinking link box
-                    long l = System.currentTimeMillis() % 1000L;
-                    if(l > 500L)
+                    long blinkTime = System.currentTimeMillis() % 1000L;
+                    if(blinkTime > 500L)
                     {
                         g.setColor(0xff0000);
                         g.fillRect(boxX, boxY, boxWidth, boxHeight);
@@ -323,7 +323,7 @@ public final class MenuScreen
         System.gc();
     }
 
-    public static boolean handleKey(int k)
+    public static boolean handleKey(int key)
     {
         if(!active)
             return true;
@@ -344,7 +344,7 @@ public final class MenuScreen
             }
 
         case 1: // '\001'
-            switch(k)
+            switch(key)
             {
             case 6: // '\006'
             case 25: // '\031'
@@ -465,16 +465,16 @@ public final class MenuScreen
         itemIndices[0] = new int[5];
         itemUrls[1] = new String[4];
         itemIndices[1] = new int[4];
-        int varIndex;
+        int promoValue;
         try
         {
-            varIndex = GameScreen.platformId != 1 || GameScreen.platformVersion != 14 ? Integer.parseInt(GloftA33D.midlet.getAppProperty(propList[propList.length - 1])) : 0;
+            promoValue = GameScreen.platformId != 1 || GameScreen.platformVersion != 14 ? Integer.parseInt(GloftA33D.midlet.getAppProperty(propList[propList.length - 1])) : 0;
         }
         catch(Exception e)
         {
-            varIndex = 0;
+            promoValue = 0;
         }
-        promoEnabled = varIndex == 1;
+        promoEnabled = promoValue == 1;
         for(int j = 0; j < 7; j++)
         {
             if(promoEnabled)
@@ -557,11 +557,11 @@ public final class MenuScreen
         active = menuCount > 0;
     }
 
-    private static boolean contains(int i)
+    private static boolean contains(int type)
     {
         boolean found = false;
         for(int j = 0; j < menuCount; j++)
-            if(menuTypes[j] == i)
+            if(menuTypes[j] == type)
             {
                 found = true;
                 break;
@@ -614,17 +614,17 @@ public final class MenuScreen
     private static void loadResources(int step)
     {
         readPos = 0;
-        boolean sectionB = false;
+        boolean secondGroup = false;
         int entryId = 0;
         int itemCount = 0;
         // Steps 4 to 9 map to menu types 1 to 6. When a type is absent, loading stops early;
         // otherwise its slot first takes buttons[1] as a default.
-        int offset = step - 3;
-        if(offset > 0 && offset < 7)
+        int type = step - 3;
+        if(type > 0 && type < 7)
         {
-            if(!contains(offset))
+            if(!contains(type))
                 return;
-            sprites[offset] = buttons[1];
+            sprites[type] = buttons[1];
         }
         switch(step)
         {
@@ -655,9 +655,9 @@ public final class MenuScreen
         case 3: // '\003'
         case 4: // '\004'
         case 5: // '\005'
-            newData = GameScreen.readResourceEntry(1 + offset, false);
-            sprites[offset] = new SpriteRenderer();
-            sprites[offset] = loadSprite(sprites[offset], newData, 3, 1);
+            newData = GameScreen.readResourceEntry(1 + type, false);
+            sprites[type] = new SpriteRenderer();
+            sprites[type] = loadSprite(sprites[type], newData, 3, 1);
             break;
 
         // Step 6 falls through into step 7's loading code with group 0's entry and count.
@@ -668,19 +668,19 @@ public final class MenuScreen
             if(step == 7)
             {
                 entryId = 5;
-                sectionB = true;
+                secondGroup = true;
                 itemCount = 3;
             }
             newData = GameScreen.readResourceEntry(entryId, false);
             int i;
             for(i = 0; i < itemCount; i++)
             {
-                itemSprites[sectionB ? 1 : 0][i] = new SpriteRenderer();
-                itemSprites[sectionB ? 1 : 0][i] = loadSprite(itemSprites[sectionB ? 1 : 0][i], newData, 0, 1);
+                itemSprites[secondGroup ? 1 : 0][i] = new SpriteRenderer();
+                itemSprites[secondGroup ? 1 : 0][i] = loadSprite(itemSprites[secondGroup ? 1 : 0][i], newData, 0, 1);
             }
 
             // The slot after the loaded items takes buttons[2].
-            itemSprites[sectionB ? 1 : 0][i] = buttons[2];
+            itemSprites[secondGroup ? 1 : 0][i] = buttons[2];
             break;
 
         case 8: // '\b'
