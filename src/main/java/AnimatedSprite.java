@@ -141,7 +141,7 @@ public final class AnimatedSprite extends Entity
     private int[] frameDurations;
     private int[] frameSequence;
     private int sequenceIndex;    
-    private int frameBase;
+    private int sequenceStep;
     private int frameTicks;
 
     private float baseScaleX;    
@@ -183,7 +183,7 @@ public final class AnimatedSprite extends Entity
         
         smoothAngle = 0;
         
-        frameBase = 0;
+        sequenceStep = 0;
         frameTicks = 0;
 
         initType(_type);
@@ -291,12 +291,12 @@ public final class AnimatedSprite extends Entity
     
 
     /**
-     * frame picks a sequence pair, and same is the step within it. The step selects a duration
+     * sequence picks a sequence pair, and step is the step within it. The step selects a duration
      * pair, whose first value indexes the texture offsets.
      */
-    public final void renderAt(Graphics3D g3d, int frame, int same)
+    public final void renderAt(Graphics3D g3d, int sequence, int step)
     {        
-        drawFrame( g3d, frameDurations[ (same + frameSequence[(frame*2) + 0])*2 + 0] );
+        drawFrame( g3d, frameDurations[ (step + frameSequence[(sequence*2) + 0])*2 + 0] );
     }
     
     
@@ -371,15 +371,15 @@ public final class AnimatedSprite extends Entity
     
     private void drawAnimated(Graphics3D g3d)
     {
-        // frameBase is the step within the current sequence. It is added to the sequence start to
+        // sequenceStep is the step in the current sequence. It is added to the sequence start to
         // find the duration pair, whose first value is the texture frame.
-        drawFrame( g3d, frameDurations[ ( frameBase + frameSequence[sequenceIndex*2 + 0] )*2 + 0] );
+        drawFrame( g3d, frameDurations[ ( sequenceStep + frameSequence[sequenceIndex*2 + 0] )*2 + 0] );
     }    
 
     
     public static void tickAll()
     {
-        int layY, layX, cellH, cellW, layH, layW, anchor, triangles;    
+        int texX, texY, spanX, spanY, imageH, imageW, anchor, edgeInset;    
         
         ShapeMesh sprite;
         
@@ -388,16 +388,16 @@ public final class AnimatedSprite extends Entity
             sprite = sprites[ t ];
             if( sprite != null )
             {
-                layY = spriteTemplates[t][0][4];
-                layX = spriteTemplates[t][0][5];
-                cellH = spriteTemplates[t][0][6];
-                cellW = spriteTemplates[t][0][7];
+                texX = spriteTemplates[t][0][4];
+                texY = spriteTemplates[t][0][5];
+                spanX = spriteTemplates[t][0][6];
+                spanY = spriteTemplates[t][0][7];
                 
                 // A mesh without a texture gets a 0 by 0 layout.
-                layH = sprite.texture == null ? 0 : (int)sprite.texture.height;
-                layW = sprite.texture == null ? 0 : (int)sprite.texture.width; 
+                imageH = sprite.texture == null ? 0 : (int)sprite.texture.height;
+                imageW = sprite.texture == null ? 0 : (int)sprite.texture.width; 
                 
-                sprite.setLayout(layY, layX, cellH, cellW, layW, layH);
+                sprite.setLayout(texX, texY, spanX, spanY, imageW, imageH);
                 
                 // For shape 2, the second row is {anchor, second anchor value}. Template 0 gives 3
                 // and 12.
@@ -412,14 +412,14 @@ public final class AnimatedSprite extends Entity
                     case 1:                    
                             // For shape 1, the second row holds seven values in this order.
                             // Template 8 gives 35, 15, 12, 15, 18, 0 and 15.
-                            triangles = spriteTemplates[t][1][0];
-                            int corners = spriteTemplates[t][1][1];
-                            int width = spriteTemplates[t][1][2];
-                            int height = spriteTemplates[t][1][3];
-                            int tilesX = spriteTemplates[t][1][4];
-                            int tilesY = spriteTemplates[t][1][5];
-                            int acute = spriteTemplates[t][1][  6];
-                            sprite.setShapeParams(triangles, corners, width, height, tilesX, tilesY, acute);
+                            edgeInset = spriteTemplates[t][1][0];
+                            int tipX = spriteTemplates[t][1][1];
+                            int tipY = spriteTemplates[t][1][2];
+                            int cornerX = spriteTemplates[t][1][3];
+                            int cornerY = spriteTemplates[t][1][4];
+                            int tailX = spriteTemplates[t][1][5];
+                            int tailY = spriteTemplates[t][1][  6];
+                            sprite.setShapeParams(edgeInset, tipX, tipY, cornerX, cornerY, tailX, tailY);
                         break;
                 }
                 
@@ -435,21 +435,21 @@ public final class AnimatedSprite extends Entity
     
     private void advanceFrame()
     {
-        int frm = frameBase + frameSequence[sequenceIndex*2 + 0]; 
-        int fd = frameDurations[ frm*2 + 1];
+        int pair = sequenceStep + frameSequence[sequenceIndex*2 + 0]; 
+        int duration = frameDurations[ pair*2 + 1];
         
         int seqLen = frameSequence[sequenceIndex*2 + 1];
         
-        // A frame stays for duration+1 calls, since the counter must climb from 0 up to fd before
+        // A frame stays for duration+1 calls, as the counter must climb from 0 to duration before
         // the step moves on. A duration of 1 shows for 2 draws.
-        if( frameTicks >= fd )
+        if( frameTicks >= duration )
         {            
-            frameBase++;
+            sequenceStep++;
             // Steps wrap at the sequence length, so sequence {0,3} cycles through steps 0, 1 and
             // 2.
-            if( frameBase >= seqLen )
+            if( sequenceStep >= seqLen )
             {
-                frameBase = 0;
+                sequenceStep = 0;
             }
             
             frameTicks = 0;
@@ -476,13 +476,13 @@ public final class AnimatedSprite extends Entity
         int cos = FixedMath.cos(angle);
         int sin = FixedMath.sin(angle);
         
-        int signCos = (( dx*cos + dy*sin) >> 12);
+        int along = (( dx*cos + dy*sin) >> 12);
         
-        int signSin = (( dy*cos - dx*sin) >> 12);
+        int across = (( dy*cos - dx*sin) >> 12);
 
         // While the player moves and the offset is inside this window, the scale follows speed:
         // speed 100 gives a target of 400.
-        if( signCos < 800 && signSin > -300 && xspd > 0 )
+        if( along < 800 && across > -300 && xspd > 0 )
         {
     	    locked = true;
     	    targetScale = xspd << 2;

@@ -14,7 +14,7 @@ public class Entity {
     public void update() {
     }
 
-    public void onHit(int source, int x, int y, int z, int dx, int dy, int dz) {
+    public void onHit(int x, int y, int z, int angle, int axisX, int axisY, int axisZ) {
     }
 
     public void onMessage(int id, byte[] data) {

@@ -196,24 +196,24 @@ public final class TextureCache {
                 loaded[group][i] = false;
     }
 
-    private void renderSprite(SpriteRenderer spr, int frameIdx, boolean blend) {
-        renderAllFrames(image, spr, frameIdx, blend);
+    private void renderSprite(SpriteRenderer spr, int frameIdx, boolean filtered) {
+        renderAllParts(image, spr, frameIdx, filtered);
     }
 
-    private void renderAllFrames(Image2D target, SpriteRenderer spr, int frameIdx, boolean blend) {
+    private void renderAllParts(Image2D target, SpriteRenderer spr, int frameIdx, boolean filtered) {
         int parts = spr.getPartCount(frameIdx);
         for (int p = 0; p < parts; p++)
-            renderFrame(target, spr, frameIdx, p, this.blend, blend);
+            renderPart(target, spr, frameIdx, p, this.blend, filtered);
     }
 
-    private void renderFrame(Image2D target, SpriteRenderer spr, int frameIdx,
-                             int partIdx, int blendVal, boolean filtered) {
+    private void renderPart(Image2D target, SpriteRenderer spr, int frameIdx,
+                            int partIdx, int palette, boolean filtered) {
         if (partIdx >= spr.getPartCount(frameIdx)) return;
         // Each part has four values in frameData, and the first one selects the cached pixel block
         // that is decoded.
-        int fIdx = spr.frameStart[frameIdx] + partIdx;
-        int cacheIdx = spr.frameData[fIdx << 2] & 255;
-        spr.setPalette(blendVal);
+        int partEntry = spr.frameStart[frameIdx] + partIdx;
+        int cacheIdx = spr.frameData[partEntry << 2] & 255;
+        spr.setPalette(palette);
         spr.decodePixels(GameScreen.imageBytes, cacheIdx, filtered, (flags & 4) != 0);
         int x = spr.getFrameX(frameIdx, partIdx);
         int y = spr.getFrameY(frameIdx, partIdx);
@@ -324,9 +324,9 @@ public final class TextureCache {
 
     public static int openGroup = -1;  // currently open resource group (-1 = none open)
 
-    final void render(Image2D target, int blend, int frame, boolean filtered) {
+    final void render(Image2D target, int palette, int frame, boolean filtered) {
         for (int p = 0; p < sprite.getPartCount(frame); p++)
-            renderFrame(target, sprite, frame, p, blend, filtered);
+            renderPart(target, sprite, frame, p, palette, filtered);
     }
 
     public final void release() {
@@ -378,19 +378,19 @@ public final class TextureCache {
                     pendingSprite.setPalette(pendingIndex);
 
                     // Region covered by the pending frame
-                    int brX = pendingSprite.getFrameX(pendingFrame, 0);
-                    int brY = pendingSprite.getFrameY(pendingFrame, 0);
-                    int brW = pendingSprite.getFrameAdvance(pendingFrame) - brX;
-                    int brH = pendingSprite.getFrameAdvanceY(pendingFrame) - brY;
+                    int pendX = pendingSprite.getFrameX(pendingFrame, 0);
+                    int pendY = pendingSprite.getFrameY(pendingFrame, 0);
+                    int pendW = pendingSprite.getFrameAdvance(pendingFrame) - pendX;
+                    int pendH = pendingSprite.getFrameAdvanceY(pendingFrame) - pendY;
                     if (GameScreen.hasHighlight) {
-                        brX >>= 1; brY >>= 1; brW >>= 1; brH >>= 1;
+                        pendX >>= 1; pendY >>= 1; pendW >>= 1; pendH >>= 1;
                     }
 
                     // Decode the pending frame's first part into rowBuffer
-                    int dfi = pendingSprite.frameStart[pendingFrame] << 2;
-                    int dci = pendingSprite.frameData[dfi] & 255;
-                    int[] brPixels = pendingSprite.decodeFrame(dci, 0);
-                    SpriteRenderer.rowBuffer = brPixels;
+                    int pendDataIdx = pendingSprite.frameStart[pendingFrame] << 2;
+                    int pendCacheIdx = pendingSprite.frameData[pendDataIdx] & 255;
+                    int[] pendPixels = pendingSprite.decodeFrame(pendCacheIdx, 0);
+                    SpriteRenderer.rowBuffer = pendPixels;
 
                     // Render new frame parts and blend the pending frame into them
                     sprite.setPalette(blend);
@@ -408,14 +408,14 @@ public final class TextureCache {
                         if ((flags & 4) != 0) { px >>= 1; py >>= 1; pw >>= 1; ph >>= 1; }
 
                         // Check if part overlaps with the pending region
-                        if (brX < px + pw && brX + brW > px) {
+                        if (pendX < px + pw && pendX + pendW > px) {
                             // left is the offset of the pending region inside this part, capped at
                             // the part's right edge. ovStart clamps it so it is never negative.
-                            int left = (px + pw < brX ? px + pw : brX) - px;
+                            int left = (px + pw < pendX ? px + pw : pendX) - px;
                             int ovStart = 0 > left ? 0 : left;
-                            int ovEnd = px + pw < brX + brW ? px + pw : brX + brW;
-                            int ovW = ovEnd - (px > brX ? px : brX);
-                            int ovH = brH;
+                            int ovEnd = px + pw < pendX + pendW ? px + pw : pendX + pendW;
+                            int ovW = ovEnd - (px > pendX ? px : pendX);
+                            int ovH = pendH;
 
                             for (int my = 0; my < ovH; my++) {
                                 for (int mx = 0; mx < ovW; mx++) {
@@ -425,20 +425,20 @@ public final class TextureCache {
                                     int stride;
                                     if (GameScreen.hasHighlight) {
                                         // With hasHighlight set, the pending frame is read at
-                                        // every second column. The row offset uses brW directly,
+                                        // every second column. The row offset uses pendW directly,
                                         // because stride is set to 2.
                                         sx = (matchCol + mx) * 2;
-                                        sy = my * brW;
+                                        sy = my * pendW;
                                         stride = 2;
                                     } else {
                                         sx = matchCol + mx;
                                         sy = my;
-                                        stride = brW;
+                                        stride = pendW;
                                     }
                                     int srcIdx = sx + sy * stride;
 
                                     // Target pixel in imageBytes
-                                    int ti = (mx + ovStart + (my + brY) * pw) * 3;
+                                    int ti = (mx + ovStart + (my + pendY) * pw) * 3;
 
                                     // Blend pending pixel over new pixel
                                     int pixel = SpriteRenderer.rowBuffer[srcIdx];
