@@ -27,9 +27,9 @@ public final class Effect {
     public short pitchAngle = 0;
     public short centerX = 1024;
     public short centerY = 0;
-    private short elapsed = 0;
-    private short duration = 0;
-    private short spawned = 0;
+    private short cycleSpawns = 0;
+    private short spawnQuota = 0;
+    private short tickSpawns = 0;
     private boolean active = false;
     private short tick = 0;
     public short partCount = 1;
@@ -249,21 +249,21 @@ public final class Effect {
 
     /**
      * When a particle expires it is respawned only while the effect stays active. Active stops
-     * once this tick's spawn quota (duration) or the cycle's lifetime is used up.
+     * once this tick's spawnQuota or the cycle's lifetime is used up.
      */
     private void updateParticle(Particle particle) {
         particle.timer -= particle.timerStep;
         if (particle.timer < 0) {
             deactivateParticle(particle);
-            if (this.spawned >= this.duration || this.elapsed >= this.lifetime) {
+            if (this.tickSpawns >= this.spawnQuota || this.cycleSpawns >= this.lifetime) {
                 this.active = false;
             }
 
             if (this.active) {
                 this.dirty = true;
                 this.initParticle(particle);
-                ++this.elapsed;
-                ++this.spawned;
+                ++this.cycleSpawns;
+                ++this.tickSpawns;
             }
         } else {
             this.dirty = true;
@@ -310,28 +310,28 @@ public final class Effect {
 
     /**
      * Runs once per update before the particles. Within each cycle of cycleMask + 1 ticks,
-     * spawning opens at phase cycleStart and resets elapsed there. Each tick gets a random spawn
+     * spawning opens at phase cycleStart and resets cycleSpawns there. Each tick gets a random spawn
      * quota.
      */
     private void updateSpawn() {
         int phase = this.tick & this.cycleMask;
-        this.spawned = 0;
-        this.duration = 0;
+        this.tickSpawns = 0;
+        this.spawnQuota = 0;
         if (!this.suspended) {
             if (phase >= this.cycleStart) {
                 if (phase == this.cycleStart) {
-                    this.elapsed = 0;
+                    this.cycleSpawns = 0;
                     this.active = true;
                 }
 
-                int remaining = this.lifetime - this.elapsed;
+                int remaining = this.lifetime - this.cycleSpawns;
                 if (remaining > 0) {
                     this.active = true;
-                    this.duration = (short)FixedMath.randomBetween(0, remaining);
-                    // On the last phase of the cycle, the quota is forced up to delay - elapsed,
+                    this.spawnQuota = (short)FixedMath.randomBetween(0, remaining);
+                    // On the last phase of the cycle, the quota is forced up to delay - cycleSpawns,
                     // so at least delay particles get spawned per cycle.
-                    if (phase == this.cycleMask && this.elapsed < this.delay) {
-                        this.duration = (short)(this.delay - this.elapsed);
+                    if (phase == this.cycleMask && this.cycleSpawns < this.delay) {
+                        this.spawnQuota = (short)(this.delay - this.cycleSpawns);
                     }
                 }
             }
@@ -425,12 +425,12 @@ public final class Effect {
         this.partIndex = (short)index;
     }
 
-    public final void setPose(int roll, int yaw, int pitch, int x, int y) {
-        this.rollAngle = (short)roll;
-        this.yawAngle = (short)yaw;
-        this.pitchAngle = (short)pitch;
-        this.centerX = (short)x;
-        this.centerY = (short)y;
+    public final void setPose(int heading, int tilt, int roll, int emitYaw, int emitPitch) {
+        this.rollAngle = (short)heading;
+        this.yawAngle = (short)tilt;
+        this.pitchAngle = (short)roll;
+        this.centerX = (short)emitYaw;
+        this.centerY = (short)emitPitch;
     }
 
     public final void setOffset(int originX, int originY, int originZ, int offsetX, int offsetY, int offsetZ) {
@@ -476,7 +476,7 @@ public final class Effect {
         this.tick = 0;
         this.active = false;
         this.tick = 0;
-        this.elapsed = 0;
+        this.cycleSpawns = 0;
         this.dirty = false;
     }
 

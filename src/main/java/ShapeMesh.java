@@ -316,7 +316,7 @@ public final class ShapeMesh {
 
 	public final void initAppearance(int blend, int cull, boolean perspective, boolean depthTest, boolean depthWrite) {
 		appearance = new Appearance();
-		PolygonMode mode = new PolygonMode();
+		PolygonMode polygonMode = new PolygonMode();
 		CompositingMode blendMode = new CompositingMode();
 		blendMode.setBlending(blend);
 		// Depth test and depth write are enabled by default, so only the disabled states need to
@@ -325,10 +325,10 @@ public final class ShapeMesh {
 			blendMode.setDepthTestEnable(depthTest);
 		if (depthTest && !depthWrite)
 			blendMode.setDepthWriteEnable(depthWrite);
-		mode.setPerspectiveCorrectionEnable(perspective);
-		mode.setCulling(cull);
+		polygonMode.setPerspectiveCorrectionEnable(perspective);
+		polygonMode.setCulling(cull);
 		appearance.setCompositingMode(blendMode);
-		appearance.setPolygonMode(mode);
+		appearance.setPolygonMode(polygonMode);
 		appearance.setMaterial(null);
 		appearance.setFog(null);
 		if (texture != null && texture.texture != null) {
