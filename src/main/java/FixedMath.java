@@ -27,7 +27,7 @@ final class FixedMath
     }
     
     // Point-in-triangle test; falls back to edge crossing counts when the point lies close to an edge.
-    private static boolean sameSide(final int x, final int y, final int ax, final int ay, final int bx, final int by, final int cx, final int cy) {
+    private static boolean insideTriangle(final int x, final int y, final int ax, final int ay, final int bx, final int by, final int cx, final int cy) {
         // Long cross products of the point against each edge; the sign tells which side of that
         // edge the point lies on.
         final long adx = (long) (y - ay) * (bx - ax) - (long) (x - ax) * (by - ay);
@@ -84,31 +84,31 @@ final class FixedMath
     
     static boolean sameSideEither(final int x, final int y, final int ax, final int ay, final int bx, final int by, final int cx, final int cy, final int dx, final int dy) {
         // Tests the quad as two triangles, ABC and BDC, that share the edge BC.
-        return sameSide(x, y, ax, ay, bx, by, cx, cy) || sameSide(x, y, bx, by, dx, dy, cx, cy);
+        return insideTriangle(x, y, ax, ay, bx, by, cx, cy) || insideTriangle(x, y, bx, by, dx, dy, cx, cy);
     }
     
     /**
      * Blends two angles along the shorter arc. The third argument is a percentage scaled by 10
      * into roughly 1024ths, so 50 gives 500/1024.
      */
-    static int interpolateAngle(final int v, final int n, final int n2) {
-        final int n3 = (v < n) ? v : n;
-        final int n4 = (v > n) ? v : n;
-        int n5 = 1;
-        int n6 = n4 - n3;
+    static int interpolateAngle(final int from, final int to, final int percent) {
+        final int low = (from < to) ? from : to;
+        final int high = (from > to) ? from : to;
+        int direction = 1;
+        int gap = high - low;
         // The gap is over half a turn, so the code goes the other way round. For 100 and 4000 the
         // gap becomes 196 and the direction is negative.
-        if (n6 > 2048) {
-            n6 = 4096 - n6;
-            n5 = -1;
+        if (gap > 2048) {
+            gap = 4096 - gap;
+            direction = -1;
         }
-        int n7 = n2 * 10;
-        // The weight is measured from the smaller angle, so when v is the larger one the fraction
+        int weight = percent * 10;
+        // The weight is measured from the smaller angle, so when from is the larger one the fraction
         // is mirrored.
-        if (v == n4) {
-            n7 = 1024 - n7;
+        if (from == high) {
+            weight = 1024 - weight;
         }
-        return wrapAngle(n3 + (n5 * (n6 * n7) >> 10));
+        return wrapAngle(low + (direction * (gap * weight) >> 10));
     }
     
     static int lerpWrap(final int n, final int n2, final int n3) {
@@ -211,43 +211,43 @@ final class FixedMath
         GameScreen.clearDataCache();
     }
     
-    public static void computePosition(final int n, final int n2, final int n3, final int n4, final int n5, final int n6, final int n7, final int n8, final int n9, final int n10, final int n11, final int n12, final int n13, final int n14, final int n15, final int n16, final int n17, final int n18, final int n19) {
-        final int n24 = 100 * n;
+    public static void computePosition(final int nearDistance, final int nearHalfWidth, final int nearHalfHeight, final int halfViewWidth, final int halfViewHeight, final int forwardX, final int forwardY, final int forwardZ, final int upX, final int upY, final int upZ, final int rightX, final int rightY, final int rightZ, final int cameraX, final int cameraY, final int cameraZ, final int screenX, final int screenY) {
+        final int depth = 100 * nearDistance;
         // The horizontal and vertical offsets come out the same for both components because the
         // same expression is repeated. Products of 100 times the inputs can overflow int for large
         // values.
-        final int n20 = 100 * n18 * n2 / n4 >> 7;
-        final int n21 = 100 * n18 * n2 / n4 >> 7;
-        final int n22 = 100 * n19 * n3 / n5 >> 7;
-        final int n23 = 100 * n19 * n3 / n5 >> 7;
-        FixedMath.outX = n15 + (n24 * n6 >> 12) + ((n20 * n12 >> 12) + (n22 * n9 >> 12));
-        FixedMath.outY = n16 + (n24 * n7 >> 12) + ((n21 * n13 >> 12) + (n23 * n10 >> 12));
-        FixedMath.outZ = n17 + (n24 * n8 >> 12) + ((n21 * n14 >> 12) + (n23 * n11 >> 12));
+        final int sideOffsetX = 100 * screenX * nearHalfWidth / halfViewWidth >> 7;
+        final int sideOffset = 100 * screenX * nearHalfWidth / halfViewWidth >> 7;
+        final int upOffsetX = 100 * screenY * nearHalfHeight / halfViewHeight >> 7;
+        final int upOffset = 100 * screenY * nearHalfHeight / halfViewHeight >> 7;
+        FixedMath.outX = cameraX + (depth * forwardX >> 12) + ((sideOffsetX * rightX >> 12) + (upOffsetX * upX >> 12));
+        FixedMath.outY = cameraY + (depth * forwardY >> 12) + ((sideOffset * rightY >> 12) + (upOffset * upY >> 12));
+        FixedMath.outZ = cameraZ + (depth * forwardZ >> 12) + ((sideOffset * rightZ >> 12) + (upOffset * upZ >> 12));
     }
     
-    public static void computeDoppler(final int n, final int n2, final int n3, final int n4, final int n5, final int n6, final int n7, final int n8, final int n9, final int n10, final int n11, final int n12, final int n13, final int n14, final int n15, final int n16, final int n17, final int n18, final int n19, final int n20) {
-        final int n21 = n18 - n15;
-        final int n22 = n19 - n16;
-        final int n23 = n20 - n17;
-        final int n24 = (n21 * n6 >> 12) + (n22 * n7 >> 12) + (n23 * n8 >> 12);
+    public static void computeDoppler(final int nearDistance, final int nearHalfWidth, final int nearHalfHeight, final int halfViewWidth, final int halfViewHeight, final int forwardX, final int forwardY, final int forwardZ, final int upX, final int upY, final int upZ, final int rightX, final int rightY, final int rightZ, final int cameraX, final int cameraY, final int cameraZ, final int pointX, final int pointY, final int pointZ) {
+        final int relX = pointX - cameraX;
+        final int relY = pointY - cameraY;
+        final int relZ = pointZ - cameraZ;
+        final int depth = (relX * forwardX >> 12) + (relY * forwardY >> 12) + (relZ * forwardZ >> 12);
         // At or inside the near distance the output is pinned to minus twice the base values.
-        // Beyond it, the later division by n24 cannot be by zero as long as n is not negative.
-        if (n24 <= n) {
-            FixedMath.dopplerL = -(n4 << 1);
-            FixedMath.dopplerR = -(n5 << 1);
+        // Beyond it, the later division by depth cannot be by zero while nearDistance is not negative.
+        if (depth <= nearDistance) {
+            FixedMath.dopplerL = -(halfViewWidth << 1);
+            FixedMath.dopplerR = -(halfViewHeight << 1);
         }
         else {
-            final int n25 = n6 * n24 >> 12;
-            final int n26 = n7 * n24 >> 12;
-            final int n27 = n8 * n24 >> 12;
-            final int n28 = (n21 - n25) * n12 >> 12;
-            final int n29 = (n22 - n26) * n13 >> 12;
-            final int n30 = (n23 - n27) * n14 >> 12;
-            final int n31 = n28 + n29 + n30;
+            final int depthX = forwardX * depth >> 12;
+            final int depthY = forwardY * depth >> 12;
+            final int depthZ = forwardZ * depth >> 12;
+            final int sideX = (relX - depthX) * rightX >> 12;
+            final int sideY = (relY - depthY) * rightY >> 12;
+            final int sideZ = (relZ - depthZ) * rightZ >> 12;
+            final int side = sideX + sideY + sideZ;
             // Projects the offset, with the depth component removed, onto each axis and scales by
-            // n over depth, as in a perspective divide.
-            FixedMath.dopplerL = (n4 * n31 * n << 7) / (n2 * n24);
-            FixedMath.dopplerR = (n5 * (((n21 - (n25 + (n12 * n31 >> 12))) * n9 >> 12) + ((n22 - (n26 + (n13 * n31 >> 12))) * n10 >> 12) + ((n23 - (n27 + (n14 * n31 >> 12))) * n11 >> 12)) * n << 7) / (n3 * n24);
+            // nearDistance over depth, as in a perspective divide.
+            FixedMath.dopplerL = (halfViewWidth * side * nearDistance << 7) / (nearHalfWidth * depth);
+            FixedMath.dopplerR = (halfViewHeight * (((relX - (depthX + (rightX * side >> 12))) * upX >> 12) + ((relY - (depthY + (rightY * side >> 12))) * upY >> 12) + ((relZ - (depthZ + (rightZ * side >> 12))) * upZ >> 12)) * nearDistance << 7) / (nearHalfHeight * depth);
         }
     }
     
@@ -255,11 +255,11 @@ final class FixedMath
     static int nextRandom() {
         // Xorshift128 with the standard shifts 11, 8 and 19, kept in longs with no 32-bit
         // truncation of the state.
-        final long rngD = FixedMath.rngA ^ FixedMath.rngA << 11;
+        final long shiftedA = FixedMath.rngA ^ FixedMath.rngA << 11;
         FixedMath.rngA = FixedMath.rngB;
         FixedMath.rngB = FixedMath.rngC;
         FixedMath.rngC = FixedMath.rngD;
-        FixedMath.rngD = (FixedMath.rngD ^ FixedMath.rngD >> 19 ^ (rngD ^ rngD >> 8));
+        FixedMath.rngD = (FixedMath.rngD ^ FixedMath.rngD >> 19 ^ (shiftedA ^ shiftedA >> 8));
         final long n = FixedMath.rngD & Integer.MAX_VALUE;
         // Redraws on the single maximum value so the result stays strictly below 2^31-1;
         // randomBetween then never reaches its upper bound.
@@ -308,10 +308,10 @@ final class FixedMath
         return wrapAngle(n - n2);
     }
 
-    static int lerp(final int n, final int n2, final int n3) {
-        // n3 is a percentage, as in interpolateAngle: 100 maps to 1000/1024 and so stops slightly
-        // short of n2.
-        return n + ((n2 - n) * (n3 * 10) >> 10);
+    static int lerp(final int from, final int to, final int percent) {
+        // percent is scaled as in interpolateAngle: 100 maps to 1000/1024 and so stops slightly
+        // short of the end value, to.
+        return from + ((to - from) * (percent * 10) >> 10);
     }
     
     public static int integerSqrt(int n) {
