@@ -272,31 +272,31 @@ public final class Car {
 		int cos = FixedMath.cos(localAngle);
 		int sin = FixedMath.sin(localAngle);
 
-		int cown0x = cornerX[0];
-		int cown0y = cornerY[0];
-		int cown1x = cornerX[1];
-		int cown1y = cornerY[1];
-		int cown2x = cornerX[2];
-		int cown2y = cornerY[2];
-		int cown3x = cornerX[3];
-		int cown3y = cornerY[3];
+		int savedX0 = cornerX[0];
+		int savedY0 = cornerY[0];
+		int savedX1 = cornerX[1];
+		int savedY1 = cornerY[1];
+		int savedX2 = cornerX[2];
+		int savedY2 = cornerY[2];
+		int savedX3 = cornerX[3];
+		int savedY3 = cornerY[3];
 
-		int loop = 0;
+		int distance = 0;
 
 		while (true) {
 			// Fixed-point sine and cosine are scaled by 4096, so >>12 turns the step back into
 			// world units.
-			int dx = loop * cos >> 12;
-			int dy = loop * sin >> 12;
+			int dx = distance * cos >> 12;
+			int dy = distance * sin >> 12;
 
-			cornerX[0] = cown0x + dx;
-			cornerY[0] = cown0y + dy;
-			cornerX[1] = cown1x + dx;
-			cornerY[1] = cown1y + dy;
-			cornerX[2] = cown2x + dx;
-			cornerY[2] = cown2y + dy;
-			cornerX[3] = cown3x + dx;
-			cornerY[3] = cown3y + dy;
+			cornerX[0] = savedX0 + dx;
+			cornerY[0] = savedY0 + dy;
+			cornerX[1] = savedX1 + dx;
+			cornerY[1] = savedY1 + dy;
+			cornerX[2] = savedX2 + dx;
+			cornerY[2] = savedY2 + dy;
+			cornerX[3] = savedX3 + dx;
+			cornerY[3] = savedY3 + dy;
 
 			if (other != null && !overlapsCar(this, other)) {
 				break;
@@ -324,19 +324,19 @@ public final class Car {
 					break;
 				}
 			}
-			loop += 10;
+			distance += 10;
 		}
 
-		cornerX[0] = cown0x;
-		cornerY[0] = cown0y;
-		cornerX[1] = cown1x;
-		cornerY[1] = cown1y;
-		cornerX[2] = cown2x;
-		cornerY[2] = cown2y;
-		cornerX[3] = cown3x;
-		cornerY[3] = cown3y;
+		cornerX[0] = savedX0;
+		cornerY[0] = savedY0;
+		cornerX[1] = savedX1;
+		cornerY[1] = savedY1;
+		cornerX[2] = savedX2;
+		cornerY[2] = savedY2;
+		cornerX[3] = savedX3;
+		cornerY[3] = savedY3;
 
-		return loop;
+		return distance;
 	}
 
 	private void collectItem(UnitModel model) {
@@ -356,16 +356,16 @@ public final class Car {
 				} else if (collisionSide == 4) {
 					angle = FixedMath.addAngles(heading, 1024);
 				}
-				int d = sweepModel(model, angle);
+				int pushDistance = sweepModel(model, angle);
 				bumpTimer = 8;
 				// The sweep distance is turned into a knock speed. In updateMovement,
-				// knockSpeed*cameraBlendX>>13 moves the car d units on the first frame.
-				knockSpeed = d * 8192 / GameScreen.cameraBlendX;
+				// knockSpeed*cameraBlendX>>13 moves the car pushDistance units on the first frame.
+				knockSpeed = pushDistance * 8192 / GameScreen.cameraBlendX;
 				knockAngle = angle;
 				if (speedZone >= 3 && collisionSide == 1) {
 					lifetime = -1;
 				} else {
-					lifetime -= 90 * d >> 8;
+					lifetime -= 90 * pushDistance >> 8;
 				}
 				break;
 
@@ -436,8 +436,8 @@ public final class Car {
 					curAngle = FixedMath.addAngles(heading, 1024);
 				}
 
-				int d1 = other.sweepCar(this, otherAngle);
-				int d2 = sweepCar(other, curAngle);
+				int otherPush = other.sweepCar(this, otherAngle);
+				int ownPush = sweepCar(other, curAngle);
 
 				other.bumpTimer = 7;
 				bumpTimer = 4;
@@ -445,9 +445,9 @@ public final class Car {
 				// When only the other car is against the road edge, it cannot be pushed. This car
 				// takes double the knock instead, and the damage branch is skipped.
 				if (other.stuck && !stuck) {
-					d1 = 0;
+					otherPush = 0;
 					other.bumpTimer = 0;
-					d2 <<= 1;
+					ownPush <<= 1;
 					bumpTimer <<= 1;
 				} else if (collisionCounter > 20) {
 
@@ -456,10 +456,10 @@ public final class Car {
 					blockingCar = other;
 					other.blockingCar = this;
 
-					boolean hitSide = (collisionSide == 2 && hasFlag(1)) || (collisionSide == 4 && hasFlag(2))
+					boolean rammed = (collisionSide == 2 && hasFlag(1)) || (collisionSide == 4 && hasFlag(2))
 							|| collisionSide == 1;
 
-					if (hitSide) {
+					if (rammed) {
 						if (other.carType == 2) {
 							int sound = 335;
 
@@ -492,7 +492,7 @@ public final class Car {
 							if (collisionSide == 1 && other.collisionSide == 1) {
 								lifetime = -1;
 							} else {
-								other.lifetime -= 150 * d2 >> 8;
+								other.lifetime -= 150 * ownPush >> 8;
 							}
 
 						} else if (other.carType == 3) {
@@ -502,7 +502,7 @@ public final class Car {
 							} else if (carType == 1) {
 								GameScreen.requestState(GameScreen.tier == 3 ? 339 : 334, 30);
 								GameScreen.applyStage(3);
-								other.lifetime -= 100 * d2 >> 8;
+								other.lifetime -= 100 * ownPush >> 8;
 							}
 						} else if (other.carType == 4) {
 							if (carType == 1 && !other.stopped) {
@@ -518,7 +518,7 @@ public final class Car {
 									lifetime = -1;
 								}
 							} else {
-								other.lifetime -= 150 * d2 >> 8;
+								other.lifetime -= 150 * ownPush >> 8;
 							}
 						}
 					} else {
@@ -529,23 +529,23 @@ public final class Car {
 								lifetime = -1;
 							}
 						}
-						lifetime -= 90 * d1 >> 8;
+						lifetime -= 90 * otherPush >> 8;
 					}
 				}
 
 				// Applied after the damage branch, so a car against the road edge gives all of its
 				// knock to the other car.
 				if (stuck) {
-					d1 <<= 1;
+					otherPush <<= 1;
 					other.bumpTimer <<= 1;
-					d2 = 0;
+					ownPush = 0;
 					bumpTimer = 0;
 				}
 
-				other.knockSpeed = d1 * 8192 / GameScreen.cameraBlendX;
+				other.knockSpeed = otherPush * 8192 / GameScreen.cameraBlendX;
 				other.knockAngle = otherAngle;
 
-				knockSpeed = d2 * 8192 / GameScreen.cameraBlendX;
+				knockSpeed = ownPush * 8192 / GameScreen.cameraBlendX;
 				knockAngle = curAngle;
 
 				// Reset only after an actual overlap, so the next scoring hit needs another 20
@@ -773,16 +773,16 @@ public final class Car {
 
 			if (nitroTimer < duration) {
 
-				int r = 0;
+				int ratio = 0;
 
 				if (nitroTimer < speedWindows[nitroStage]) {
 
-					r = gearRatios[nitroStage];
+					ratio = gearRatios[nitroStage];
 					// Fuel is only spent during the hold window, as the stage cost spread over its
 					// length per frame. Running dry cancels nitro at once.
-					int max = nitroStages[nitroStage] * GameScreen.cameraBlendX / speedWindows[nitroStage];
+					int fuelCost = nitroStages[nitroStage] * GameScreen.cameraBlendX / speedWindows[nitroStage];
 
-					nitroFuel -= max;
+					nitroFuel -= fuelCost;
 					if (nitroFuel < 0) {
 						nitroOn = false;
 						nitroTimer = 0;
@@ -794,12 +794,12 @@ public final class Car {
 						nitroSmooth = nitroFuel;
 					}
 				} else {
-					r = gearRatios[nitroStage]
+					ratio = gearRatios[nitroStage]
 							- gearRatios[nitroStage] * (nitroTimer - speedWindows[nitroStage]) / gearWindows[nitroStage];
 				}
 
 				// The boost is a percentage of the current speed.
-				boostLevel = speed * r / 100;
+				boostLevel = speed * ratio / 100;
 			} else {
 				nitroOn = false;
 				nitroTimer = 0;
@@ -873,7 +873,7 @@ public final class Car {
 		}
 	}
 
-	private void updateTurning() {
+	private void updateReverse() {
 
 		int diff = FixedMath.angleDistance(targetHeading, roadHeading);
 
@@ -884,7 +884,7 @@ public final class Car {
 		reverse = diff > 1024;
 	}
 
-	private void updateDriftSkid(int angleDelta) {
+	private void updateRearSkid(int angleDelta) {
 
 		if (finished) {
 			skidTimerB = 0;
@@ -894,12 +894,12 @@ public final class Car {
 		// Drift skid marks need a steer angle between 194 and 260 units, or no steer input below
 		// 261, and speed over 3219. They start on the rising edge of that condition, and also
 		// while braking or just after landing.
-		boolean leftSkid = drifting && ((angleDelta > 193 && angleDelta < 261) || (!hasFlag(2) && !hasFlag(1) && angleDelta < 261))
+		boolean driftSkid = drifting && ((angleDelta > 193 && angleDelta < 261) || (!hasFlag(2) && !hasFlag(1) && angleDelta < 261))
 				&& speed > 3219;
-		boolean rightSkid = sliding && (angleDelta > 193 && angleDelta < 261 || (!hasFlag(2) && !hasFlag(1) && angleDelta < 261))
+		boolean slideSkid = sliding && (angleDelta > 193 && angleDelta < 261 || (!hasFlag(2) && !hasFlag(1) && angleDelta < 261))
 				&& speed > 3219;
-		boolean perform = leftSkid || rightSkid;
-		if (perform && !lastSkidFlag || hasFlag(8) && speed > 3219 || ejectTimer > 0) {
+		boolean skidWanted = driftSkid || slideSkid;
+		if (skidWanted && !lastSkidFlag || hasFlag(8) && speed > 3219 || ejectTimer > 0) {
 			if (skidTimerB == 0) {
 				skidStartB = true;
 			}
@@ -910,7 +910,7 @@ public final class Car {
 			skidTimerL = 12;
 		}
 
-		lastSkidFlag = perform;
+		lastSkidFlag = skidWanted;
 
 		if (skidTimerB > 0) {
 
@@ -959,18 +959,18 @@ public final class Car {
 		smoothHeading = FixedMath.interpolateAngle(targetHeading, smoothHeading, 50);
 	}
 
-	private void updateBrakeSkid(int angleDelta) {
+	private void updateFrontSkid(int angleDelta) {
 
 		if (finished) {
 			skidTimerR = 0;
 			return;
 		}
 
-		boolean brakeSkid = drifting && (hasFlag(2) || hasFlag(1)) && angleDelta > 341 && speed > 3219;
-		boolean driftSkid = sliding && (hasFlag(2) || hasFlag(1)) && angleDelta > 341 && speed > 3219;
-		boolean perform = brakeSkid || driftSkid || hasFlag(8) && speed > 3219 && !drifting && !sliding || ejectTimer > 0;
+		boolean driftSkid = drifting && (hasFlag(2) || hasFlag(1)) && angleDelta > 341 && speed > 3219;
+		boolean slideSkid = sliding && (hasFlag(2) || hasFlag(1)) && angleDelta > 341 && speed > 3219;
+		boolean skidWanted = driftSkid || slideSkid || hasFlag(8) && speed > 3219 && !drifting && !sliding || ejectTimer > 0;
 
-		if (perform) {
+		if (skidWanted) {
 
 			if (skidTimerR == 0) {
 				skidStartR = true;
@@ -1094,18 +1094,18 @@ public final class Car {
 						// The per-frame spin and tilt are tuned for cameraBlendX 66. Other frame
 						// lengths scale them in proportion, so the motion keeps the same rate over
 						// time.
-						renderYaw += GameScreen.cameraBlendX == 66 ? speed >> 9 : (speed >> 9) * GameScreen.cameraBlendX / 66;
-						bodyPitch += GameScreen.cameraBlendX == 66 ? speed >> 10 : (speed >> 10) * GameScreen.cameraBlendX / 66;
-						bodyRoll -= GameScreen.cameraBlendX == 66 ? speed >> 10 : (speed >> 10) * GameScreen.cameraBlendX / 66;
+						renderYaw += GameScreen.cameraBlendX == GameScreen.FRAME_MS ? speed >> 9 : (speed >> 9) * GameScreen.cameraBlendX / GameScreen.FRAME_MS;
+						bodyPitch += GameScreen.cameraBlendX == GameScreen.FRAME_MS ? speed >> 10 : (speed >> 10) * GameScreen.cameraBlendX / GameScreen.FRAME_MS;
+						bodyRoll -= GameScreen.cameraBlendX == GameScreen.FRAME_MS ? speed >> 10 : (speed >> 10) * GameScreen.cameraBlendX / GameScreen.FRAME_MS;
 					} else {
-						renderYaw += GameScreen.cameraBlendX == 66 ? speed >> 8 : (speed >> 8) * GameScreen.cameraBlendX / 66;
+						renderYaw += GameScreen.cameraBlendX == GameScreen.FRAME_MS ? speed >> 8 : (speed >> 8) * GameScreen.cameraBlendX / GameScreen.FRAME_MS;
 						bodyPitch += collisionSide == 2
-								? GameScreen.cameraBlendX == 66 ? speed >> 7 : (speed >> 7) * GameScreen.cameraBlendX / 66
-								: -(GameScreen.cameraBlendX == 66 ? speed >> 7 : (speed >> 7) * GameScreen.cameraBlendX / 66);
+								? GameScreen.cameraBlendX == GameScreen.FRAME_MS ? speed >> 7 : (speed >> 7) * GameScreen.cameraBlendX / GameScreen.FRAME_MS
+								: -(GameScreen.cameraBlendX == GameScreen.FRAME_MS ? speed >> 7 : (speed >> 7) * GameScreen.cameraBlendX / GameScreen.FRAME_MS);
 						if (collisionSide == 1) {
-							bodyRoll -= GameScreen.cameraBlendX == 66 ? speed >> 7 : (speed >> 7) * GameScreen.cameraBlendX / 66;
+							bodyRoll -= GameScreen.cameraBlendX == GameScreen.FRAME_MS ? speed >> 7 : (speed >> 7) * GameScreen.cameraBlendX / GameScreen.FRAME_MS;
 						} else {
-							bodyRoll -= GameScreen.cameraBlendX == 66 ? speed >> 10 : (speed >> 10) * GameScreen.cameraBlendX / 66;
+							bodyRoll -= GameScreen.cameraBlendX == GameScreen.FRAME_MS ? speed >> 10 : (speed >> 10) * GameScreen.cameraBlendX / GameScreen.FRAME_MS;
 						}
 					}
 				}
@@ -1117,7 +1117,7 @@ public final class Car {
 					int sway = (UnitModel.extentX[model.typeIndex] >> 1) * FixedMath.sin(bodyPitch) >> 12;
 					posZ += sway < 0 ? -sway : sway;
 				} else {
-					posZ += GameScreen.cameraBlendX == 66 ? bounceSpeed : bounceSpeed * GameScreen.cameraBlendX / 66;
+					posZ += GameScreen.cameraBlendX == GameScreen.FRAME_MS ? bounceSpeed : bounceSpeed * GameScreen.cameraBlendX / GameScreen.FRAME_MS;
 					int lift = (UnitModel.extentZ[model.typeIndex] >> 1) * FixedMath.sin(bodyRoll) >> 12;
 					lift = lift < 0 ? -lift : lift;
 					// Landing stops the car so the tumble ends.
@@ -1127,10 +1127,10 @@ public final class Car {
 					}
 				}
 				if (blockingCar != null && carType == 1) {
-					blockingCar.posZ += GameScreen.cameraBlendX == 66 ? bounceSpeed >> 3
-							: (bounceSpeed >> 3) * GameScreen.cameraBlendX / 66;
-					blockingCar.bodyRoll -= GameScreen.cameraBlendX == 66 ? bounceSpeed - 40
-							: (bounceSpeed - 40) * GameScreen.cameraBlendX / 66;
+					blockingCar.posZ += GameScreen.cameraBlendX == GameScreen.FRAME_MS ? bounceSpeed >> 3
+							: (bounceSpeed >> 3) * GameScreen.cameraBlendX / GameScreen.FRAME_MS;
+					blockingCar.bodyRoll -= GameScreen.cameraBlendX == GameScreen.FRAME_MS ? bounceSpeed - 40
+							: (bounceSpeed - 40) * GameScreen.cameraBlendX / GameScreen.FRAME_MS;
 					if (blockingCar.posZ < blockingCar.groundHeight) {
 						blockingCar.posZ = blockingCar.groundHeight;
 						blockingCar.bodyRoll = blockingCar.tilt;
@@ -1385,15 +1385,15 @@ public final class Car {
 
 		Car player = GameScreen.playerCar;
 
-		int distance1 = RoadScene.stripDistance(player.segment, segment);
-		int distance2 = RoadScene.stripDistance(segment, player.segment);
+		int distance = RoadScene.stripDistance(player.segment, segment);
+		int backDistance = RoadScene.stripDistance(segment, player.segment);
 
-		if (distance2 < distance1) {
-			distance1 = -distance2;
+		if (backDistance < distance) {
+			distance = -backDistance;
 		}
 
 		// Followers more than 1000 behind the player are dropped.
-		if (distance1 < -1000) {
+		if (distance < -1000) {
 			active = false;
 		}
 
@@ -1409,7 +1409,7 @@ public final class Car {
 
 			int distance = 0;
 
-			int fieldAngle = 0;
+			int offsetY = 0;
 
 			clearFlag(-1);
 
@@ -1432,7 +1432,7 @@ public final class Car {
 			} else if (aiMode == 0) {
 				// Ahead of the player, a pursuer idles for 2000 time units. It then chases the
 				// player's position directly for 50 updates before going back to lane steering.
-				aiIdleTime += 66;
+				aiIdleTime += GameScreen.FRAME_MS;
 				if (aiIdleTime >= 2000) {
 					aiIdleTime = 0;
 					aiMode = 50;
@@ -1455,15 +1455,15 @@ public final class Car {
 				int y0 = RoadScene.getY(nextSegment);
 				int y1 = RoadScene.getNextY(nextSegment);
 				distance = x0 + ((x1 - x0) * laneOffset / RoadScene.curveScale) - posX;
-				fieldAngle = y0 + ((y1 - y0) * laneOffset / RoadScene.curveScale) - posY;
+				offsetY = y0 + ((y1 - y0) * laneOffset / RoadScene.curveScale) - posY;
 			} else {
 				distance = player.posX - posX;
-				fieldAngle = player.posY - posY;
+				offsetY = player.posY - posY;
 			}
 
-			nextSegment = FixedMath.wrapAngle(FixedMath.angle(distance, fieldAngle));
-			int angleDelta = sliding ? heading : renderYaw;
-			distance = FixedMath.angleDistance(nextSegment, angleDelta);
+			nextSegment = FixedMath.wrapAngle(FixedMath.angle(distance, offsetY));
+			int yaw = sliding ? heading : renderYaw;
+			distance = FixedMath.angleDistance(nextSegment, yaw);
 
 			if (bumpTimer <= 0) {
 				if (distance > 100) {
@@ -1483,23 +1483,23 @@ public final class Car {
 
 			nextSegment = distance < 0 ? -1 : 1;
 
-			int L = speed;
+			int target = speed;
 
 			if (nextSegment < 0) {
 
-				L = player.speed - 2000;
+				target = player.speed - 2000;
 			}
 
 			if (player.nitroStage >= 1) {
 				// Nitro stage 1 or above makes the pursuer ease off. A positive side still
 				// overrides this and sets player speed plus 2000.
-				L = GameScreen.playerCar.speed - 2000;
+				target = GameScreen.playerCar.speed - 2000;
 			}
 			if (nextSegment > 0) {
-				L = GameScreen.playerCar.speed + 2000;
+				target = GameScreen.playerCar.speed + 2000;
 			}
 
-			setSpeed(L);
+			setSpeed(target);
 
 			distance = RoadScene.stripDistance(player.segment, segment);
 			nextSegment = RoadScene.stripDistance(segment, player.segment);
@@ -1919,41 +1919,41 @@ public final class Car {
 
 	}
 
-	final public void applyTuning(int pct1, int pct2, int pct3, int pct4) {
-		topSpeedScaled = topSpeedScaled * (100 + pct1) / 100;
-		// The last zone start grows by only half of pct1. Calling applyTuning twice compounds
+	final public void applyTuning(int speedPct, int zoneLengthPct, int enginePct, int handlingPct) {
+		topSpeedScaled = topSpeedScaled * (100 + speedPct) / 100;
+		// The last zone start grows by only half of speedPct. Calling applyTuning twice compounds
 		// every scaling, so it should run once per load.
-		segmentStarts[segmentCount - 1] = segmentStarts[segmentCount - 1] * (100 + pct1 / 2) / 100;
-		// engineScale is rebuilt from brakePower, since 10730*1000/brakePower, scaled by pct3, and
+		segmentStarts[segmentCount - 1] = segmentStarts[segmentCount - 1] * (100 + speedPct / 2) / 100;
+		// engineScale is rebuilt from brakePower, since 10730*1000/brakePower, scaled by enginePct, and
 		// then turned back the other way. Example: with brakePower 10730, engineScale is 1000;
-		// pct3 20 makes it 1200, and brakePower becomes 8941. The division by brakePower fails if
+		// enginePct 20 makes it 1200, and brakePower becomes 8941. The division by brakePower fails if
 		// brakePower is zero.
 		engineScale = 10730 * 1000 / brakePower;
-		engineScale = engineScale * (100 + pct3) / 100;
+		engineScale = engineScale * (100 + enginePct) / 100;
 		brakePower = 10730 * 1000 / engineScale;
 		for (int i = 0; i < segmentCount; i++) {
-			segmentLengths[i] = segmentLengths[i] * (100 + pct2) / 100;
+			segmentLengths[i] = segmentLengths[i] * (100 + zoneLengthPct) / 100;
 		}
-		pct4 /= 2;
+		handlingPct /= 2;
 		for (int i = 0; i < segmentCount; i++) {
-			roadWidths[i] = roadWidths[i] * (100 + pct4) / 100;
+			roadWidths[i] = roadWidths[i] * (100 + handlingPct) / 100;
 		}
 		for (int i = 0; i < 2; i++) {
 			for (int j = 0; j < segmentCount; j++) {
-				boostThresholds[i][j] = boostThresholds[i][j] * (100 + pct4) / 100;
+				boostThresholds[i][j] = boostThresholds[i][j] * (100 + handlingPct) / 100;
 
 			}
 		}
 		for (int i = 0; i < 2; i++) {
 			for (int j = 0; j < segmentCount; j++) {
-				boostRates[i][j] = boostRates[i][j] * (100 + pct4) / 100;
+				boostRates[i][j] = boostRates[i][j] * (100 + handlingPct) / 100;
 
 			}
 		}
 		for (int i = 0; i < segmentCount; i++) {
 			// Drift rates move against the other handling values, shrinking by a quarter of the
-			// original pct4.
-			driftRates[i] = driftRates[i] * (100 - pct4 / 2) / 100;
+			// original handlingPct.
+			driftRates[i] = driftRates[i] * (100 - handlingPct / 2) / 100;
 		}
 	}
 
@@ -2007,15 +2007,15 @@ public final class Car {
 
 	final public void renderShadows(Graphics3D g3d) {
 
-		int tt = UnitModel.positionX[this.model.typeIndex] == null ? 0
+		int trailCount = UnitModel.positionX[this.model.typeIndex] == null ? 0
 				: UnitModel.positionX[this.model.typeIndex][3] == null ? 0
 						: UnitModel.positionX[this.model.typeIndex][3].length;
 
-		if (tt == 0) {
+		if (trailCount == 0) {
 			return;
 		}
 
-		for (int i = 0; i < tt; i++) {
+		for (int i = 0; i < trailCount; i++) {
 
 			int distx = this.posX - this.ghostXs[i];
 
@@ -2086,12 +2086,12 @@ public final class Car {
 			return;
 		}
 
-		float f = 20.0f * blinkLevel / 500.0f;
-		int t = UnitModel.positionX[this.model.typeIndex] == null ? 0
+		float lightScale = 20.0f * blinkLevel / 500.0f;
+		int lightCount = UnitModel.positionX[this.model.typeIndex] == null ? 0
 				: UnitModel.positionX[this.model.typeIndex][2] == null ? 0
 						: UnitModel.positionX[this.model.typeIndex][2].length;
 
-		for (int i = 0; i < t; i++) {
+		for (int i = 0; i < lightCount; i++) {
 
 			Transform temp = FixedMath.tempTransform;
 
@@ -2105,7 +2105,7 @@ public final class Car {
 
 			if (!finished && GameScreen.state == 2) {
 				this.sparkSprite.transform.set(temp);
-				this.sparkSprite.transform.postScale(1.0f, i == 0 ? 20 - f : f, i == 0 ? 20 - f : f);
+				this.sparkSprite.transform.postScale(1.0f, i == 0 ? 20 - lightScale : lightScale, i == 0 ? 20 - lightScale : lightScale);
 				this.sparkSprite.renderAt(g3d, 0, i);
 			}
 		}
@@ -2274,7 +2274,7 @@ public final class Car {
 
 		}
 
-		int tt = this.posZ;
+		int savedZ = this.posZ;
 
 		if (carType == 1 && GameScreen.gameMode == 22 && GameScreen.state == 1) {
 			// posZ is raised only for this draw and put back below, together with bodyPitch.
@@ -2301,7 +2301,7 @@ public final class Car {
 
 		if (carType == 1 && GameScreen.state == 1) {
 			this.bodyPitch = 0;
-			this.posZ = tt;
+			this.posZ = savedZ;
 			this.model.setEulerPose(posX, posY, posZ, renderYaw, bodyRoll, bodyPitch);
 		}
 
@@ -2477,8 +2477,8 @@ public final class Car {
 		return rpm;
 	}
 
-	final public void addNitro(int n) {
-		nitroFuel += n;
+	final public void addNitro(int amount) {
+		nitroFuel += amount;
 		if (nitroFuel > 1000000) {
 			nitroFuel = 1000000;
 		}
@@ -2493,7 +2493,7 @@ public final class Car {
 		prevSegmentIndex = segmentIndex;
 		segmentIndex = RoadScene.currentSegment;
 
-		updateTurning();
+		updateReverse();
 
 		if (dualBody) {
 			return;
@@ -2513,16 +2513,16 @@ public final class Car {
 		}
 
 		// The drift can only start on the first flagged segment in a row of them.
-		boolean championshipDrift = turnCounter == 1;
+		boolean firstDriftSegment = turnCounter == 1;
 
 		boolean driftInputHeld = ((hasFlag(1) && driftDirection == 1) || (hasFlag(2) && driftDirection == -1))
 				&& hasFlag(16);
 
 		boolean fastEnough = speed > topSpeed;
 
-		GameScreen.boosting = carType == 1 && !drifting && championshipDrift && fastEnough && !reverse;
+		GameScreen.boosting = carType == 1 && !drifting && firstDriftSegment && fastEnough && !reverse;
 
-		if (!drifting && championshipDrift && driftInputHeld && fastEnough && !reverse) {
+		if (!drifting && firstDriftSegment && driftInputHeld && fastEnough && !reverse) {
 
 			if (nitroOn) {
 				nitroOn = false;
@@ -2744,8 +2744,8 @@ public final class Car {
 					// The drift offset follows how far steerValue has moved from steerLimit. It is
 					// clamped to stay 100 inside each road edge.
 					driftOffset += driftMultiplier
-							* (GameScreen.cameraBlendX == 66 ? driftDirection * (steerChange / 5)
-									: driftDirection * (steerChange / 5) * GameScreen.cameraBlendX / 66);
+							* (GameScreen.cameraBlendX == GameScreen.FRAME_MS ? driftDirection * (steerChange / 5)
+									: driftDirection * (steerChange / 5) * GameScreen.cameraBlendX / GameScreen.FRAME_MS);
 					if (driftOffset < 100) {
 						driftOffset = 100;
 					}
@@ -3054,12 +3054,12 @@ public final class Car {
 
 			if (carType != 3 || !finished) {
 
-				int turn = RoadScene.findCrossingAhead(posX, posY);
+				int crossing = RoadScene.findCrossingAhead(posX, posY);
 
-				if (turn >= 0) {
+				if (crossing >= 0) {
 
 					if (carType == 1) {
-						laneOffset = RoadScene.lateralOffsetAt(turn, posX, posY);
+						laneOffset = RoadScene.lateralOffsetAt(crossing, posX, posY);
 
 						if (laneOffset < RoadScene.heightScale + halfW) {
 							if (reverse) {
@@ -3079,18 +3079,18 @@ public final class Car {
 						}
 					}
 
-					segment = turn >> 1;
+					segment = crossing >> 1;
 					roadHeading = RoadScene.stripShade[segment];
 				}
 
 				if (nearRightEdge || nearLeftEdge) {
-					int m0 = topSpeedScaled * 7 >> 5;
-					if (speed > m0) {
+					int edgeSpeed = topSpeedScaled * 7 >> 5;
+					if (speed > edgeSpeed) {
 						setSpeed(speed - 56);
 					}
 				}
 
-				updateTurning();
+				updateReverse();
 				updateCorners();
 				recoverOffTrack();
 
@@ -3119,7 +3119,7 @@ public final class Car {
 
 				} else {
 					bounceSpeed -= GameScreen.cameraBlendX >> 3;
-					posZ += GameScreen.cameraBlendX == 66 ? bounceSpeed : bounceSpeed * GameScreen.cameraBlendX / 66;
+					posZ += GameScreen.cameraBlendX == GameScreen.FRAME_MS ? bounceSpeed : bounceSpeed * GameScreen.cameraBlendX / GameScreen.FRAME_MS;
 
 					// On landing, ejectTimer is set for 10 frames, which drives the spark trails
 					// and skid marks.
@@ -3191,7 +3191,7 @@ public final class Car {
 				if (!crashed) {
 					bodyRoll = tilt + rollBias + pitchBias;
 				} else {
-					bodyRoll = bodyRoll * (GameScreen.cameraBlendX == 66 ? 13 : 13 * GameScreen.cameraBlendX / 66) >> 4;
+					bodyRoll = bodyRoll * (GameScreen.cameraBlendX == GameScreen.FRAME_MS ? 13 : 13 * GameScreen.cameraBlendX / GameScreen.FRAME_MS) >> 4;
 				}
 
 				if (carType != 3) {
@@ -3349,8 +3349,8 @@ public final class Car {
 				: FixedMath.angleDistance(heading, targetHeading);
 		updateScrape(absDelta, (sliding || drifting) && !dualBody, hasFlag(8) || hasFlag(16) && drifting && !dualBody);
 		if (carType == 1) {
-			updateDriftSkid(absDelta);
-			updateBrakeSkid(absDelta);
+			updateRearSkid(absDelta);
+			updateFrontSkid(absDelta);
 			if ((((nearRightEdge || nearLeftEdge) && speed > 3219) || ejectTimer > 0)) {
 				if (skidTimerL == 0) {
 					skidStartL = true;
@@ -3391,17 +3391,17 @@ public final class Car {
 					}
 				}
 
-				int b = 0;
+				int dustIndex = 0;
 
-				for (int i = start; i <= end; i++, ++b) {
+				for (int i = start; i <= end; i++, ++dustIndex) {
 
-					dustTrail[b].setOffset(posX, posY, posZ, -UnitModel.positionY[model.typeIndex][3][i],
+					dustTrail[dustIndex].setOffset(posX, posY, posZ, -UnitModel.positionY[model.typeIndex][3][i],
 							UnitModel.positionX[model.typeIndex][3][i],
 							UnitModel.positionZ[model.typeIndex][3][i]);
 
-					dustTrail[b].setPose(heading, bodyRoll, 0, -2048, 0);
+					dustTrail[dustIndex].setPose(heading, bodyRoll, 0, -2048, 0);
 
-					dustTrail[b].update();
+					dustTrail[dustIndex].update();
 
 				}
 
