@@ -207,7 +207,7 @@ public final class Effect {
                 part.transform.postRotate(((float)(this.rollAngle + particle.heading) - 1024.0F) / 11.37F, 0.0F, 0.0F, 1.0F);
                 break;
             case 2:
-                FixedMath.computeDoppler(GameScreen.carX, GameScreen.gaugeA, GameScreen.gaugeB, GameScreen.gaugeC, GameScreen.gaugeD, GameScreen.carDirX, GameScreen.carDirZ, GameScreen.carSin, GameScreen.fogColorA, GameScreen.fogColorB, GameScreen.fogColorC, GameScreen.carSpeedZ, GameScreen.carNegX, GameScreen.carZeroY, GameScreen.cameraX, GameScreen.cameraY, GameScreen.cameraZ, particle.posX, particle.posY, particle.posZ);
+                FixedMath.projectToScreen(GameScreen.nearDistance, GameScreen.nearHalfWidth, GameScreen.nearHalfHeight, GameScreen.halfViewWidth, GameScreen.halfViewHeight, GameScreen.forwardX, GameScreen.forwardY, GameScreen.forwardZ, GameScreen.upX, GameScreen.upY, GameScreen.upZ, GameScreen.rightX, GameScreen.rightY, GameScreen.rightZ, GameScreen.cameraX, GameScreen.cameraY, GameScreen.cameraZ, particle.posX, particle.posY, particle.posZ);
                 if (this.image != null) {
                     Image source = this.image;
                     // cell picks a quadrant of a 64x64 sheet: bit 0 is the column, the higher bits
@@ -217,8 +217,8 @@ public final class Effect {
                     int width = 32;
                     int height = 32;
                     int transformFlag = 0;
-                    int screenX = (GameScreen.screenWidth >> 1) + FixedMath.dopplerL;
-                    int screenY = GameScreen.headerHeight + (GameScreen.hudHeight2 >> 1) - FixedMath.dopplerR;
+                    int screenX = (GameScreen.screenWidth >> 1) + FixedMath.screenOffsetX;
+                    int screenY = GameScreen.headerHeight + (GameScreen.viewHeight >> 1) - FixedMath.screenOffsetY;
                     GameScreen.screenGraphics.drawRegion(source, srcX, srcY, width, height, transformFlag, screenX, screenY, 3);
                 }
 

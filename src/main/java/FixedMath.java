@@ -13,8 +13,8 @@ final class FixedMath
     public static short[] sineTable = null;
     public static byte[] ratioTable = null;
     public static int ratioTableSize = 512;
-    public static int dopplerL = 0;
-    public static int dopplerR = 0;
+    public static int screenOffsetX = 0;
+    public static int screenOffsetY = 0;
     public static int outX = 0;
     public static int outY = 0;
     public static int outZ = 0;
@@ -225,7 +225,7 @@ final class FixedMath
         FixedMath.outZ = cameraZ + (depth * forwardZ >> 12) + ((sideOffset * rightZ >> 12) + (upOffset * upZ >> 12));
     }
     
-    public static void computeDoppler(final int nearDistance, final int nearHalfWidth, final int nearHalfHeight, final int halfViewWidth, final int halfViewHeight, final int forwardX, final int forwardY, final int forwardZ, final int upX, final int upY, final int upZ, final int rightX, final int rightY, final int rightZ, final int cameraX, final int cameraY, final int cameraZ, final int pointX, final int pointY, final int pointZ) {
+    public static void projectToScreen(final int nearDistance, final int nearHalfWidth, final int nearHalfHeight, final int halfViewWidth, final int halfViewHeight, final int forwardX, final int forwardY, final int forwardZ, final int upX, final int upY, final int upZ, final int rightX, final int rightY, final int rightZ, final int cameraX, final int cameraY, final int cameraZ, final int pointX, final int pointY, final int pointZ) {
         final int relX = pointX - cameraX;
         final int relY = pointY - cameraY;
         final int relZ = pointZ - cameraZ;
@@ -233,8 +233,8 @@ final class FixedMath
         // At or inside the near distance the output is pinned to minus twice the base values.
         // Beyond it, the later division by depth cannot be by zero while nearDistance is not negative.
         if (depth <= nearDistance) {
-            FixedMath.dopplerL = -(halfViewWidth << 1);
-            FixedMath.dopplerR = -(halfViewHeight << 1);
+            FixedMath.screenOffsetX = -(halfViewWidth << 1);
+            FixedMath.screenOffsetY = -(halfViewHeight << 1);
         }
         else {
             final int depthX = forwardX * depth >> 12;
@@ -246,8 +246,8 @@ final class FixedMath
             final int side = sideX + sideY + sideZ;
             // Projects the offset, with the depth component removed, onto each axis and scales by
             // nearDistance over depth, as in a perspective divide.
-            FixedMath.dopplerL = (halfViewWidth * side * nearDistance << 7) / (nearHalfWidth * depth);
-            FixedMath.dopplerR = (halfViewHeight * (((relX - (depthX + (rightX * side >> 12))) * upX >> 12) + ((relY - (depthY + (rightY * side >> 12))) * upY >> 12) + ((relZ - (depthZ + (rightZ * side >> 12))) * upZ >> 12)) * nearDistance << 7) / (nearHalfHeight * depth);
+            FixedMath.screenOffsetX = (halfViewWidth * side * nearDistance << 7) / (nearHalfWidth * depth);
+            FixedMath.screenOffsetY = (halfViewHeight * (((relX - (depthX + (rightX * side >> 12))) * upX >> 12) + ((relY - (depthY + (rightY * side >> 12))) * upY >> 12) + ((relZ - (depthZ + (rightZ * side >> 12))) * upZ >> 12)) * nearDistance << 7) / (nearHalfHeight * depth);
         }
     }
     

@@ -109,20 +109,20 @@ public final class GameScreen extends Canvas
     static int cameraZ;
     static int cameraAngle;
     static int cameraDistance;
-    static int carX;
-    static int gaugeA;
-    static int gaugeB;
-    static int gaugeC;
-    static int gaugeD;
-    static int carDirX;
-    static int carDirZ;
-    static int carSin;
-    static int fogColorA;
-    static int fogColorB;
-    static int fogColorC;
-    static int carSpeedZ;
-    static int carNegX;
-    static int carZeroY;
+    static int nearDistance;
+    static int nearHalfWidth;
+    static int nearHalfHeight;
+    static int halfViewWidth;
+    static int halfViewHeight;
+    static int forwardX;
+    static int forwardY;
+    static int forwardZ;
+    static int upX;
+    static int upY;
+    static int upZ;
+    static int rightX;
+    static int rightY;
+    static int rightZ;
     static Camera camera;
     static Transform cameraTransform = new Transform();
     static Background background;
@@ -133,7 +133,7 @@ public final class GameScreen extends Canvas
     static int canvasWidth;
     static int canvasHeight;
     static int headerHeight;
-    static int hudHeight2;
+    static int viewHeight;
     static int fontHeight;
     static Graphics screenGraphics;
     static Image backgroundImage;
@@ -236,18 +236,18 @@ public final class GameScreen extends Canvas
             screenWidth = canvasWidth = GloftA33D.gameCanvas.getWidth();
             screenHeight = canvasHeight = GloftA33D.gameCanvas.getHeight();
             headerHeight = 0;
-            hudHeight2 = screenHeight;
+            viewHeight = screenHeight;
             fontHeight = screenHeight / 3;
             // Near distance, near-plane half extents (x128), half viewport in pixels, and the
             // camera's up vector (4096 = 1.0): the projection values that do not change.
-            carX = 10;
-            gaugeC = screenWidth >> 1;
-            gaugeD = hudHeight2 >> 1;
-            gaugeA = carX * 128 * 577 / 1000;
-            gaugeB = gaugeA * gaugeD / gaugeC;
-            fogColorC = 4096;
+            nearDistance = 10;
+            halfViewWidth = screenWidth >> 1;
+            halfViewHeight = viewHeight >> 1;
+            nearHalfWidth = nearDistance * 128 * 577 / 1000;
+            nearHalfHeight = nearHalfWidth * halfViewHeight / halfViewWidth;
+            upZ = 4096;
             camera = new Camera();
-            camera.setPerspective(60.0F, (float)screenWidth / hudHeight2, 0.1F, 200.0F);
+            camera.setPerspective(60.0F, (float)screenWidth / viewHeight, 0.1F, 200.0F);
             background = new Background();
             background.setColorClearEnable(false);
             imageBytes = new byte[32768];
@@ -603,10 +603,10 @@ public final class GameScreen extends Canvas
         cameraY = car.posY - (back * sin >> 12);
         cameraZ = car.posZ + 250;
         // Forward and right vectors, 4096 = 1.0; the up vector is set at the boot.
-        carDirX = cos;
-        carDirZ = sin;
-        carSpeedZ = sin;
-        carNegX = -cos;
+        forwardX = cos;
+        forwardY = sin;
+        rightX = sin;
+        rightY = -cos;
         float s = Config.unitScale;
         cameraTransform.setIdentity();
         cameraTransform.postTranslate(cameraX / s, cameraY / s, cameraZ / s);
@@ -838,7 +838,7 @@ public final class GameScreen extends Canvas
         g3d.bindTarget(g);
         try
         {
-            g3d.setViewport(0, headerHeight, screenWidth, hudHeight2);
+            g3d.setViewport(0, headerHeight, screenWidth, viewHeight);
             g3d.clear(background);
             g3d.setCamera(camera, cameraTransform);
             RoadScene.renderRoad(g3d, 0);

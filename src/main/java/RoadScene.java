@@ -290,8 +290,8 @@ final class RoadScene {
         int farBgBottom = farBgY + backdropHeight;
         int screenOffset;
         if (orthoMode) {
-            int camLook = GameScreen.headerHeight + (GameScreen.hudHeight2 >> 1) - farBgY;
-            FixedMath.computePosition(GameScreen.carX, GameScreen.gaugeA, GameScreen.gaugeB, GameScreen.gaugeC, GameScreen.gaugeD, GameScreen.carDirX, GameScreen.carDirZ, GameScreen.carSin, GameScreen.fogColorA, GameScreen.fogColorB, GameScreen.fogColorC, GameScreen.carSpeedZ, GameScreen.carNegX, GameScreen.carZeroY,
+            int camLook = GameScreen.headerHeight + (GameScreen.viewHeight >> 1) - farBgY;
+            FixedMath.computePosition(GameScreen.nearDistance, GameScreen.nearHalfWidth, GameScreen.nearHalfHeight, GameScreen.halfViewWidth, GameScreen.halfViewHeight, GameScreen.forwardX, GameScreen.forwardY, GameScreen.forwardZ, GameScreen.upX, GameScreen.upY, GameScreen.upZ, GameScreen.rightX, GameScreen.rightY, GameScreen.rightZ,
                     GameScreen.cameraX, GameScreen.cameraY, GameScreen.cameraZ, 0, camLook - 10);
             backdropTransform.setIdentity();
             backdropTransform.postTranslate(FixedMath.outX / Config.unitScale, FixedMath.outY / Config.unitScale, FixedMath.outZ / Config.unitScale);
@@ -350,8 +350,8 @@ final class RoadScene {
         } else {
             // screenOffset is reused here as the vertical screen offset of the far layer's centre,
             // and is passed to the projection.
-            screenOffset = ((GameScreen.headerHeight + (GameScreen.hudHeight2 >> 1)) - farBgY) - (backdropHeight >> 1);
-            FixedMath.computePosition(GameScreen.carX, GameScreen.gaugeA, GameScreen.gaugeB, GameScreen.gaugeC, GameScreen.gaugeD, GameScreen.carDirX, GameScreen.carDirZ, GameScreen.carSin, GameScreen.fogColorA, GameScreen.fogColorB, GameScreen.fogColorC, GameScreen.carSpeedZ, GameScreen.carNegX, GameScreen.carZeroY,
+            screenOffset = ((GameScreen.headerHeight + (GameScreen.viewHeight >> 1)) - farBgY) - (backdropHeight >> 1);
+            FixedMath.computePosition(GameScreen.nearDistance, GameScreen.nearHalfWidth, GameScreen.nearHalfHeight, GameScreen.halfViewWidth, GameScreen.halfViewHeight, GameScreen.forwardX, GameScreen.forwardY, GameScreen.forwardZ, GameScreen.upX, GameScreen.upY, GameScreen.upZ, GameScreen.rightX, GameScreen.rightY, GameScreen.rightZ,
                     GameScreen.cameraX, GameScreen.cameraY, GameScreen.cameraZ, 0, screenOffset);
             backdropTransform.setIdentity();
             backdropTransform.postTranslate(FixedMath.outX / Config.unitScale, FixedMath.outY / Config.unitScale, FixedMath.outZ / Config.unitScale);
@@ -387,8 +387,8 @@ final class RoadScene {
                 nearBackdrop.drawFrame(g2d, 0, 0, nearBgY, 0);
             }
         } else {
-            screenOffset = ((GameScreen.headerHeight + (GameScreen.hudHeight2 >> 1)) - nearBgY) - (nearBackdropHeight >> 1);
-            FixedMath.computePosition(GameScreen.carX, GameScreen.gaugeA, GameScreen.gaugeB, GameScreen.gaugeC, GameScreen.gaugeD, GameScreen.carDirX, GameScreen.carDirZ, GameScreen.carSin, GameScreen.fogColorA, GameScreen.fogColorB, GameScreen.fogColorC, GameScreen.carSpeedZ, GameScreen.carNegX, GameScreen.carZeroY,
+            screenOffset = ((GameScreen.headerHeight + (GameScreen.viewHeight >> 1)) - nearBgY) - (nearBackdropHeight >> 1);
+            FixedMath.computePosition(GameScreen.nearDistance, GameScreen.nearHalfWidth, GameScreen.nearHalfHeight, GameScreen.halfViewWidth, GameScreen.halfViewHeight, GameScreen.forwardX, GameScreen.forwardY, GameScreen.forwardZ, GameScreen.upX, GameScreen.upY, GameScreen.upZ, GameScreen.rightX, GameScreen.rightY, GameScreen.rightZ,
                     GameScreen.cameraX, GameScreen.cameraY, GameScreen.cameraZ, 0, screenOffset);
             backdropTransform.setIdentity();
             backdropTransform.postTranslate(FixedMath.outX / Config.unitScale, FixedMath.outY / Config.unitScale, FixedMath.outZ / Config.unitScale);
