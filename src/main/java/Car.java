@@ -1212,7 +1212,7 @@ public final class Car {
 
 		int minSpeed = GameScreen.playerCar.topSpeedScaled * 90 >> 7;
 
-		int level = GameScreen.fromMenu ? GameScreen.altSlot : GameScreen.bestTime2;
+		int level = GameScreen.fromMenu ? GameScreen.menuLevel : GameScreen.raceLevel;
 
 		if (level == 2) {
 			minSpeed = GameScreen.playerCar.topSpeedScaled * 72 >> 7;
@@ -1342,9 +1342,9 @@ public final class Car {
 		}
 
 		// The steering dead zone is picked again at random about every 50 time units.
-		if (GameScreen.elapsedTime2 - lastViewTime >= 50L) {
+		if (GameScreen.raceFrames - lastViewTime >= 50L) {
 			viewRadius = FixedMath.randomBetween(66, 176);
-			lastViewTime = GameScreen.elapsedTime2;
+			lastViewTime = GameScreen.raceFrames;
 		}
 
 	}
@@ -1381,7 +1381,7 @@ public final class Car {
 			return;
 		}
 
-		GameScreen.timeStamp = GameScreen.elapsedTime2;
+		GameScreen.timeStamp = GameScreen.raceFrames;
 
 		Car player = GameScreen.playerCar;
 
@@ -1417,7 +1417,7 @@ public final class Car {
 				return;
 			}
 
-			GameScreen.timeStamp = GameScreen.elapsedTime2;
+			GameScreen.timeStamp = GameScreen.raceFrames;
 
 			Car player = GameScreen.playerCar;
 
@@ -1897,7 +1897,7 @@ public final class Car {
 
 		if (carType == 2 || carType == 4) {
 			viewRadius = FixedMath.randomBetween(66, 176);
-			lastViewTime = GameScreen.elapsedTime2;
+			lastViewTime = GameScreen.raceFrames;
 		}
 		if (carType == 1) {
 			GameScreen.shakeTime = 0L;
@@ -2278,7 +2278,7 @@ public final class Car {
 
 		if (carType == 1 && GameScreen.gameMode == 22 && GameScreen.state == 1) {
 			// posZ is raised only for this draw and put back below, together with bodyPitch.
-			this.posZ += (1 - (((int) GameScreen.bestTime) & 1) * 2) * (GameScreen.bumpCount / 4000);
+			this.posZ += (1 - (((int) GameScreen.raceFrames) & 1) * 2) * (GameScreen.bumpCount / 4000);
 		}
 
 		this.model.setEulerPose(posX, posY, posZ, renderYaw, bodyRoll, bodyPitch);
@@ -3229,14 +3229,14 @@ public final class Car {
 
 					displaySpeed = displaySpeed < 0 ? -displaySpeed : displaySpeed;
 
-					if (!GameScreen.flagB) {
-						// Without flagB the speed is scaled by 1000/1609.
+					if (!GameScreen.metricUnits) {
+						// Without metricUnits the speed is scaled by 1000/1609.
 						displaySpeed = displaySpeed * 1000 / 1609;
 					}
 
-					// Readings within 2 below lapCount3 are snapped up to it.
-					if (displaySpeed >= GameScreen.lapCount3 - 2 && displaySpeed <= GameScreen.lapCount3) {
-						displaySpeed = GameScreen.lapCount3;
+					// Readings within 2 below maxDisplaySpeed are snapped up to it.
+					if (displaySpeed >= GameScreen.maxDisplaySpeed - 2 && displaySpeed <= GameScreen.maxDisplaySpeed) {
+						displaySpeed = GameScreen.maxDisplaySpeed;
 					}
 
 					speedZone = currentZone();

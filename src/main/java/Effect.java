@@ -72,7 +72,7 @@ public final class Effect {
             this.colors[1] = -14848;
             break;
         case 2:
-            this.image = GameScreen.backgroundImage2;
+            this.image = GameScreen.dustImage;
             break;
         // Kind 3 gets a zeroed colors array and falls through to break, so its colors stay 0 until
         // setColor fills them.

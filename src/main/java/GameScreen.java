@@ -64,10 +64,10 @@ public final class GameScreen extends Canvas
     static final int START_PLACE = 3;
     static int levelIndex = START_PLACE;
     static boolean fromMenu;
-    static int altSlot = 1;
-    static int bestTime2 = 1;
-    static boolean flagB = true;
-    static int lapCount3 = 250;
+    static int menuLevel = 1;
+    static int raceLevel = 1;
+    static boolean metricUnits = true;
+    static int maxDisplaySpeed = 250;
     static int platformId;
     static int platformVersion;
     static boolean hasHighlight;
@@ -96,8 +96,7 @@ public final class GameScreen extends Canvas
     static int bumpCount;
     static long shakeTime;
     static long timeStamp;
-    static long bestTime;
-    static long elapsedTime2;
+    static long raceFrames;
     static int cameraBlendX = FRAME_MS;
     static int raceTimer;
     static int raceTime;
@@ -138,7 +137,7 @@ public final class GameScreen extends Canvas
     static Graphics screenGraphics;
     static Image backgroundImage;
     static Graphics backBuffer;
-    static Image backgroundImage2;
+    static Image dustImage;
     static SpriteRenderer textFont;
     static byte[] textData;
     static short[] levelOffsets;
@@ -151,7 +150,7 @@ public final class GameScreen extends Canvas
     // Screens, keys and the menu cursor
     static int screen = SCREEN_LOADING;
     static int pausedScreen;
-    static boolean paused2;
+    static boolean paused;
     static boolean booted;
     static int loadStep;
     static int menuCursor;
@@ -289,7 +288,7 @@ public final class GameScreen extends Canvas
             scratchBuffer = new byte[65536];
             backgroundImage = Image.createImage(screenWidth, screenHeight);
             backBuffer = backgroundImage.getGraphics();
-            backgroundImage2 = loadImage("/res/dust.png");
+            dustImage = loadImage("/res/dust.png");
             break;
 
         case 5:
@@ -449,13 +448,12 @@ public final class GameScreen extends Canvas
      */
     static void updateRace()
     {
-        elapsedTime2++;
-        bestTime++;
+        raceFrames++;
         if((keysPressed & (KEY_SOFT_LEFT | KEY_SOFT_RIGHT)) != 0)
         {
             // The player's own pause is not undone when the host resumes the app.
             initMenu();
-            paused2 = false;
+            paused = false;
             return;
         }
         if(state == 1)
@@ -575,7 +573,7 @@ public final class GameScreen extends Canvas
             if(++pursuitTimer > 100 && player.speedZone >= 3)
             {
                 pursuitTimer = 0;
-                if((elapsedTime2 & 1) == 0)
+                if((raceFrames & 1) == 0)
                     carD.spawnAhead();
                 else
                     carD.spawnOffset(FixedMath.randomBetween(0, 2) * 6 + 2);
@@ -654,7 +652,7 @@ public final class GameScreen extends Canvas
         pausedScreen = screen;
         screen = SCREEN_PAUSE;
         menuCursor = 0;
-        paused2 = true;
+        paused = true;
         keysHeld = 0;
         if(playerCar != null)
             gameMode = 0;
@@ -665,7 +663,7 @@ public final class GameScreen extends Canvas
      */
     static synchronized void checkStart()
     {
-        paused2 = false;
+        paused = false;
         screen = pausedScreen;
         if(playerCar != null)
             gameMode = 22;
@@ -870,7 +868,7 @@ public final class GameScreen extends Canvas
         Car car = playerCar;
         int line = textFont.getLineSpacing() + 10;
         drawNumber(g, car.displaySpeed, 4, 4, 0x14);
-        textFont.drawPartAt(g, flagB ? 494 : 495, 4, 4 + line, 0x14);
+        textFont.drawPartAt(g, metricUnits ? 494 : 495, 4, 4 + line, 0x14);
         textFont.drawPartAt(g, 493, screenWidth - 24, 4, 0x18);
         drawNumber(g, Math.min(Math.max(car.lapCount + 1, 1), RACE_LAPS), screenWidth - 4, 4, 0x18);
         textFont.drawPartAt(g, 496, screenWidth - 24, 4 + line, 0x18);
@@ -878,7 +876,7 @@ public final class GameScreen extends Canvas
         int y = screenHeight - 8 - fontHeight;
         g.setColor(0xffffff);
         g.drawRect(4, y, 6, fontHeight);
-        g.setColor(car.nitroFlash > 0 && (elapsedTime2 & 2) != 0 ? 0xffffff : 0x3060ff);
+        g.setColor(car.nitroFlash > 0 && (raceFrames & 2) != 0 ? 0xffffff : 0x3060ff);
         g.fillRect(5, y + fontHeight - car.nitroHud, 5, car.nitroHud);
         g.setColor(0xffff00);
         g.drawLine(4, y + fontHeight - car.nitroGauge, 10, y + fontHeight - car.nitroGauge);

@@ -55,7 +55,7 @@ public final class GloftA33D extends MIDlet
     {
         display = Display.getDisplay(this);
         display.setCurrent(gameCanvas);
-        if(GameScreen.paused2)
+        if(GameScreen.paused)
             GameScreen.checkStart();
     }
 }

@@ -502,7 +502,7 @@ final class RoadScene {
                         // In gameMode 22, priorities 2..6 bob and spin. FixedMath.cos uses 4096 as
                         // 1.0, so the height moves by up to 100 units. posZ is restored after
                         // drawing, so the offset does not accumulate from frame to frame.
-                        int rotAngle = (int) GameScreen.elapsedTime2 * 130;
+                        int rotAngle = (int) GameScreen.raceFrames * 130;
                         int yOffset = 100 * FixedMath.cos(rotAngle) >> 12;
                         worldObj.setEulerPose(worldObj.posX, worldObj.posY, worldObj.posZ + yOffset, 0, 0, 0);
                         worldObj.onTimer(rotAngle);

@@ -21,13 +21,13 @@ public class MenuTest
         GameTestSupport.frames(10);
         midlet.pauseApp();
         assertEquals(GameScreen.SCREEN_PAUSE, GameScreen.screen);
-        assertTrue(GameScreen.paused2);
+        assertTrue(GameScreen.paused);
         int x = GameScreen.playerCar.posX;
         GameTestSupport.frames(10);
         assertEquals(x, GameScreen.playerCar.posX);
         midlet.startApp();
         assertEquals(GameScreen.SCREEN_RACE, GameScreen.screen);
-        assertFalse(GameScreen.paused2);
+        assertFalse(GameScreen.paused);
         GameTestSupport.frames(3);
         assertTrue(GameScreen.playerCar.posX != x);
     }

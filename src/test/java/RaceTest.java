@@ -68,7 +68,7 @@ public class RaceTest
             rival.posY = RoadScene.blendY(5, s) + off * dy / len;
             rival.heading = rival.targetHeading = RoadScene.stripShade[s];
             rival.viewRadius = 176;
-            rival.lastViewTime = GameScreen.elapsedTime2;
+            rival.lastViewTime = GameScreen.raceFrames;
             GameTestSupport.frames(12);
             assertFalse("rival hit " + off + " off its lane", rival.finished);
         }
