@@ -1013,7 +1013,7 @@ public final class Car {
 		if (carType == 1) {
 			GameScreen.eventTimer = 22;
 			wheelModel.setCullMode(162);
-			if (GameScreen.carD.active && !GameScreen.carD.finished) {
+			if (GameScreen.pursuerCar.active && !GameScreen.pursuerCar.finished) {
 				GameScreen.flashStage = 0;
 				GameScreen.flashTimer = 60;
 				GameScreen.applyStage(25);
@@ -1224,7 +1224,7 @@ public final class Car {
 		// used when the player is more than 700 ahead, and 2 between 700 ahead and 400 behind.
 		// Mode 3 is used when the player is further behind. Exactly 5000 falls to 1 through the
 		// second test.
-		aiMode = player.speed >= minSpeed && !player.finished && (!GameScreen.carD.active || distance < -400)
+		aiMode = player.speed >= minSpeed && !player.finished && (!GameScreen.pursuerCar.active || distance < -400)
 				? distance > 5000 ? 1 : distance <= 5000 && distance > 700 ? 1 : distance <= 700 && distance >= -400 ? 2
 						: 3
 				: 0;
@@ -1232,7 +1232,7 @@ public final class Car {
 			aiMode = 2;
 		}
 
-		if (oldMode != aiMode && player.lifetime > 0 && !GameScreen.carD.active) {
+		if (oldMode != aiMode && player.lifetime > 0 && !GameScreen.pursuerCar.active) {
 			player.lifetime = 350;
 			blockingCar = null;
 		}
@@ -3242,9 +3242,9 @@ public final class Car {
 					speedZone = currentZone();
 
 					if (carType == 1 && active && !finished) {
-						resolveCarHit(GameScreen.carB);
-						resolveCarHit(GameScreen.carC);
-						resolveCarHit(GameScreen.carD);
+						resolveCarHit(GameScreen.rivalCar);
+						resolveCarHit(GameScreen.trafficCar);
+						resolveCarHit(GameScreen.pursuerCar);
 						short[] obs = (reverse ? RoadScene.rightObjects : RoadScene.leftObjects)[segment];
 						if (obs != null) {
 							for (int i = 0; i < obs.length; i++) {
@@ -3258,7 +3258,7 @@ public final class Car {
 
 					if (carType == 2 && active && !finished && lapPosition > GameScreen.playerCar.lapPosition
 							&& lapPosition < GameScreen.playerCar.lapPosition + 10) {
-						resolveCarHit(GameScreen.carC);
+						resolveCarHit(GameScreen.trafficCar);
 					}
 
 					// lastSegment only moves forward in steps under 20. Jumps across the lap seam

@@ -43,9 +43,9 @@ public final class GameScreen extends Canvas
 
     // Player, rival, traffic runner and pursuer
     static Car playerCar;
-    static Car carB;
-    static Car carC;
-    static Car carD;
+    static Car rivalCar;
+    static Car trafficCar;
+    static Car pursuerCar;
     // The player's car choices; column 2 is the rim palette.
     static int[][] carSpecs = { { 0, 0, 0 } };
     static int[][][] carTable = { { { 0, 0, 0 } } };
@@ -344,15 +344,15 @@ public final class GameScreen extends Canvas
 
         case 3:
             // The player's settings are loaded last: the camera values of the stream are shared.
-            carB = loadCar(2, 1);
+            rivalCar = loadCar(2, 1);
             break;
 
         case 4:
-            carC = loadCar(3, 13);
+            trafficCar = loadCar(3, 13);
             break;
 
         case 5:
-            carD = loadCar(4, 12);
+            pursuerCar = loadCar(4, 12);
             break;
 
         case 6:
@@ -386,9 +386,9 @@ public final class GameScreen extends Canvas
 
         case 12:
             playerCar.placeAtStart();
-            carB.placeAtStart();
-            carC.placeAtStart();
-            carD.placeAtStart();
+            rivalCar.placeAtStart();
+            trafficCar.placeAtStart();
+            pursuerCar.placeAtStart();
             break;
 
         case 13:
@@ -427,7 +427,7 @@ public final class GameScreen extends Canvas
     {
         if(playerCar == null)
             return;
-        Car cars[] = { playerCar, carB, carC, carD };
+        Car cars[] = { playerCar, rivalCar, trafficCar, pursuerCar };
         for(int i = 0; i < cars.length; i++)
         {
             Effect effects[] = { cars[i].brakeSkid, cars[i].nitroSkid, cars[i].tireSmoke[0], cars[i].tireSmoke[1], cars[i].dustTrail[0], cars[i].dustTrail[1], cars[i].sparkTrail[0], cars[i].sparkTrail[1] };
@@ -437,7 +437,7 @@ public final class GameScreen extends Canvas
         }
         RoadScene.releaseResources();
         TextureCache.clearAll();
-        playerCar = carB = carC = carD = null;
+        playerCar = rivalCar = trafficCar = pursuerCar = null;
         gameMode = 0;
         screen = -1;
     }
@@ -477,7 +477,7 @@ public final class GameScreen extends Canvas
                 playerCar.setFlag(8);
             }
             // The player goes last, so the drift hint each car writes is the player's.
-            Car cars[] = { carB, carC, carD, playerCar };
+            Car cars[] = { rivalCar, trafficCar, pursuerCar, playerCar };
             for(int i = 0; i < cars.length; i++)
                 if(cars[i].active)
                 {
@@ -537,16 +537,16 @@ public final class GameScreen extends Canvas
     {
         Car player = playerCar;
         // The rival stands for the next car in the field: passing it gains a place.
-        if(carB.active && player.gridSlot > 0 && player.lapPosition > carB.lapPosition + 10)
+        if(rivalCar.active && player.gridSlot > 0 && player.lapPosition > rivalCar.lapPosition + 10)
         {
             // levelIndex carries the place: a respawned player takes it back.
             levelIndex = --player.gridSlot;
-            carB.spawnOnGrid(player.gridSlot > 0 ? player.gridSlot - 1 : 0, player.gridSlot > 0);
+            rivalCar.spawnOnGrid(player.gridSlot > 0 ? player.gridSlot - 1 : 0, player.gridSlot > 0);
         }
         if(state == 2 && (player.lapCount >= RACE_LAPS || pendingState == resultState))
         {
-            if(pendingState == resultState && player.gridSlot > carB.gridSlot)
-                levelIndex = player.gridSlot = carB.gridSlot;
+            if(pendingState == resultState && player.gridSlot > rivalCar.gridSlot)
+                levelIndex = player.gridSlot = rivalCar.gridSlot;
             state = 3;
             raceTimer = 30;
             requestState(507, 30);
@@ -562,21 +562,21 @@ public final class GameScreen extends Canvas
             RoadScene.setPosition(player.segment);
             player.spawnAtSegment(player.segment);
         }
-        if(!carB.active && state == 2)
-            carB.spawnOnGrid(player.gridSlot > 0 ? player.gridSlot - 1 : 0, player.gridSlot > 0);
-        if(!carC.active || RoadScene.stripDistance(carC.segment, player.segment) < RoadScene.stripDistance(player.segment, carC.segment) && RoadScene.minStripDistance(carC.segment, player.segment) > 2000)
-            carC.spawnAtLane(6, true);
+        if(!rivalCar.active && state == 2)
+            rivalCar.spawnOnGrid(player.gridSlot > 0 ? player.gridSlot - 1 : 0, player.gridSlot > 0);
+        if(!trafficCar.active || RoadScene.stripDistance(trafficCar.segment, player.segment) < RoadScene.stripDistance(player.segment, trafficCar.segment) && RoadScene.minStripDistance(trafficCar.segment, player.segment) > 2000)
+            trafficCar.spawnAtLane(6, true);
         // The pursuer comes in when the player speeds in the top zones, at most once in 100
         // frames: from behind, or every other time as a roadblock ahead.
-        if(!carD.active && state == 2)
+        if(!pursuerCar.active && state == 2)
         {
             if(++pursuitTimer > 100 && player.speedZone >= 3)
             {
                 pursuitTimer = 0;
                 if((raceFrames & 1) == 0)
-                    carD.spawnAhead();
+                    pursuerCar.spawnAhead();
                 else
-                    carD.spawnOffset(FixedMath.randomBetween(0, 2) * 6 + 2);
+                    pursuerCar.spawnOffset(FixedMath.randomBetween(0, 2) * 6 + 2);
             }
         }
     }
@@ -696,7 +696,7 @@ public final class GameScreen extends Canvas
             break;
 
         case 21:
-            carD.active = false;
+            pursuerCar.active = false;
             requestState(506, 25);
             break;
         }
@@ -832,7 +832,7 @@ public final class GameScreen extends Canvas
             return;
         RoadScene.renderBackdrop(g, null, cameraAngle, 0, false);
         Graphics3D g3d = Graphics3D.getInstance();
-        Car cars[] = { playerCar, carB, carC, carD };
+        Car cars[] = { playerCar, rivalCar, trafficCar, pursuerCar };
         g3d.bindTarget(g);
         try
         {

@@ -34,7 +34,7 @@ public class EventsTest
     public void ramThatWrecksTheRivalEndsTheRaceWithItsResult()
     {
         GameTestSupport.driveTo(6);
-        Car rival = GameScreen.carB;
+        Car rival = GameScreen.rivalCar;
         rival.lifetime = 1;
         for(int i = 0; i < 200 && GameScreen.screen == GameScreen.SCREEN_RACE; i++)
         {
@@ -77,8 +77,8 @@ public class EventsTest
     public void wreckedPlayerFlashesWithThePursuerOnAndComesBack()
     {
         GameTestSupport.driveTo(8);
-        GameScreen.carD.active = true;
-        GameScreen.carD.spawnAhead();
+        GameScreen.pursuerCar.active = true;
+        GameScreen.pursuerCar.spawnAhead();
         player.lifetime = -1;
         GameTestSupport.frame();
         assertEquals(60, GameScreen.flashTimer + 1);
@@ -94,7 +94,7 @@ public class EventsTest
     {
         GameTestSupport.driveTo(40);
         // The rival drops back behind the player, which passes it.
-        GameScreen.carB.spawnOnGrid(GameScreen.carB.gridSlot, false);
+        GameScreen.rivalCar.spawnOnGrid(GameScreen.rivalCar.gridSlot, false);
         GameTestSupport.frame();
         assertEquals(2, player.gridSlot);
         player.lifetime = -1;
@@ -112,16 +112,16 @@ public class EventsTest
     @Test
     public void pursuerComesInAfterASpellInTheTopSpeedZones()
     {
-        assertFalse(GameScreen.carD.active);
-        for(int i = 0; i < 400 && !GameScreen.carD.active; i++)
+        assertFalse(GameScreen.pursuerCar.active);
+        for(int i = 0; i < 400 && !GameScreen.pursuerCar.active; i++)
         {
-            GameScreen.carB.lifetime = 999;
-            GameScreen.carC.spawnAtLane(6, true);
+            GameScreen.rivalCar.lifetime = 999;
+            GameScreen.trafficCar.spawnAtLane(6, true);
             if(i % 40 == 0)
                 GameTestSupport.tap(-5);
             GameTestSupport.frame();
         }
-        assertTrue(GameScreen.carD.active);
-        assertEquals(100, GameScreen.carD.lifetime, 1);
+        assertTrue(GameScreen.pursuerCar.active);
+        assertEquals(100, GameScreen.pursuerCar.lifetime, 1);
     }
 }

@@ -142,8 +142,8 @@ final class GameTestSupport
     {
         for(int i = 0; i < 900 && GameScreen.playerCar.segment != strip; i++)
         {
-            GameScreen.carB.lifetime = 999;
-            GameScreen.carC.spawnAtLane(6, true);
+            GameScreen.rivalCar.lifetime = 999;
+            GameScreen.trafficCar.spawnAtLane(6, true);
             frame();
         }
         if(GameScreen.playerCar.segment != strip)

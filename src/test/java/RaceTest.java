@@ -48,8 +48,8 @@ public class RaceTest
     {
         GameTestSupport.toGreenLight();
         player.clearFlag(4);
-        Car rival = GameScreen.carB;
-        Car runner = GameScreen.carC;
+        Car rival = GameScreen.rivalCar;
+        Car runner = GameScreen.trafficCar;
         // The rival steers back to its lane 5 only when its target, 1200 ahead, is more than
         // viewRadius (at most 176) off its heading, so it may hold any line up to that far out.
         int slack = 1200 * FixedMath.sin(176) / FixedMath.cos(176);
@@ -94,13 +94,13 @@ public class RaceTest
     @Test
     public void rivalAndRunnerDriveOnTheirOwn()
     {
-        int b = GameScreen.carB.lapPosition;
-        int cx = GameScreen.carC.posX;
-        int cy = GameScreen.carC.posY;
+        int b = GameScreen.rivalCar.lapPosition;
+        int cx = GameScreen.trafficCar.posX;
+        int cy = GameScreen.trafficCar.posY;
         GameTestSupport.toGreenLight();
         GameTestSupport.frames(30);
-        assertTrue(GameScreen.carB.lapPosition > b);
-        assertTrue(GameScreen.carC.posX != cx || GameScreen.carC.posY != cy);
+        assertTrue(GameScreen.rivalCar.lapPosition > b);
+        assertTrue(GameScreen.trafficCar.posX != cx || GameScreen.trafficCar.posY != cy);
     }
 
     @Test
@@ -178,7 +178,7 @@ public class RaceTest
     @Test
     public void pursuerSlidingOverScrapePointsIsDrawnWithoutAScrapeSprite()
     {
-        Car police = GameScreen.carD;
+        Car police = GameScreen.pursuerCar;
         int type = police.model.typeIndex;
         int own = player.model.typeIndex;
         short[][][][] points = { UnitModel.positionX, UnitModel.positionY, UnitModel.positionZ };

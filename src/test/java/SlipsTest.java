@@ -34,7 +34,7 @@ public class SlipsTest
         for(int i = 0; i <= 512; i++)
             FixedMath.ratioTable[i] = (byte)Math.min(255, Math.round(Math.atan(i / 512.0) * 1024 / Math.PI));
         GameScreen.playerCar = new Car(1, 0);
-        GameScreen.carD = new Car(4, 0);
+        GameScreen.pursuerCar = new Car(4, 0);
     }
 
     static Object get(Object o, Class<?> c, String name) throws Exception
