@@ -680,10 +680,10 @@ public final class Car {
 		// The first nine values of the stream are skipped. The six stats follow them in the same
 		// layout that loadSettings reads.
 		for (int i = 0; i < 9; i++) {
-			GameScreen.getFrameTick();
+			GameScreen.readInt();
 		}
 		for (int i = 0; i < 6; i++) {
-			stats[i] = GameScreen.getFrameTick();
+			stats[i] = GameScreen.readInt();
 		}
 		GameScreen.clearBuffer();
 		return stats;
@@ -2115,8 +2115,8 @@ public final class Car {
 	final public void loadSettings(byte[] stream) {
 		GameScreen.setStreamData(stream);
 
-		gridW = GameScreen.getFrameTick();
-		gridH = GameScreen.getFrameTick();
+		gridW = GameScreen.readInt();
+		gridH = GameScreen.readInt();
 
 		// Runner cars only use their footprint, so reading stops after the two grid values.
 		if (carType == 3) {
@@ -2126,44 +2126,44 @@ public final class Car {
 
 		if (carType != 4) {
 
-			paramA = GameScreen.getFrameTick();
-			paramB = GameScreen.getFrameTick();
-			paramC = GameScreen.getFrameTick();
-			paramD = GameScreen.getFrameTick();
-			paramE = GameScreen.getFrameTick();
+			paramA = GameScreen.readInt();
+			paramB = GameScreen.readInt();
+			paramC = GameScreen.readInt();
+			paramD = GameScreen.readInt();
+			paramE = GameScreen.readInt();
 
 			// Skips a value that is not kept. The number and order of reads must match the stream
 			// layout exactly, or every later field is shifted.
-			GameScreen.getFrameTick();
-			paramF = GameScreen.getFrameTick();
+			GameScreen.readInt();
+			paramF = GameScreen.readInt();
 		}
 
 		// Four more values are read and thrown away to keep the stream position in step.
-		GameScreen.getFrameTick();
-		GameScreen.getFrameTick();
-		GameScreen.getFrameTick();
-		GameScreen.getFrameTick();
+		GameScreen.readInt();
+		GameScreen.readInt();
+		GameScreen.readInt();
+		GameScreen.readInt();
 
-		engineScale = GameScreen.getFrameTick();
+		engineScale = GameScreen.readInt();
 		// Stream speeds are multiplied by 227*26/55 into internal units. updateMovement divides by
 		// 227 and multiplies by 55/26 to turn them back for display.
-		topSpeedScaled = GameScreen.getFrameTick() * 227 * 26 / 55;
-		brakePower = GameScreen.getFrameTick() * 227 * 26 / 55;
-		reverseLimit = GameScreen.getFrameTick() * 227 * 26 / 55;
-		reverseAccel = GameScreen.getFrameTick() * 227 * 26 / 55;
+		topSpeedScaled = GameScreen.readInt() * 227 * 26 / 55;
+		brakePower = GameScreen.readInt() * 227 * 26 / 55;
+		reverseLimit = GameScreen.readInt() * 227 * 26 / 55;
+		reverseAccel = GameScreen.readInt() * 227 * 26 / 55;
 		// The stream float is multiplied by 11 and truncated into integer angle units.
 		rollDamp = (int) (GameScreen.readFloat() * 11.0f);
 		pitchDamp = (int) (GameScreen.readFloat() * 11.0f);
 		yawDamp = (int) (GameScreen.readFloat() * 11.0f);
-		segmentCount = GameScreen.getFrameTick();
-		segmentLengths = GameScreen.getPixelBuffer();
-		segmentStarts = GameScreen.getPixelBuffer();
+		segmentCount = GameScreen.readInt();
+		segmentLengths = GameScreen.readIntArray();
+		segmentStarts = GameScreen.readIntArray();
 		for (int i = 0; i < segmentCount; i++) {
 			// Only the first segmentCount entries are scaled, so the buffer must hold at least
 			// that many values.
 			segmentStarts[i] = segmentStarts[i] * 227 * 26 / 55;
 		}
-		roadWidths = GameScreen.getPixelBuffer();
+		roadWidths = GameScreen.readIntArray();
 		for (int i = 0; i < segmentCount; i++) {
 			roadWidths[i] = roadWidths[i] * 11;
 		}
@@ -2174,36 +2174,36 @@ public final class Car {
 				boostThresholds[i][j] = boostThresholds[i][j] * 11;
 			}
 		}
-		turnRates = GameScreen.getPixelBuffer();
+		turnRates = GameScreen.readIntArray();
 		boostRates = GameScreen.readIntMatrix();
 		for (int i = 0; i < 2; i++) {
 			for (int j = 0; j < segmentCount; j++) {
 				boostRates[i][j] = boostRates[i][j] * 11;
 			}
 		}
-		driftRates = GameScreen.getPixelBuffer();
-		maxSpeeds = GameScreen.getPixelBuffer();
+		driftRates = GameScreen.readIntArray();
+		maxSpeeds = GameScreen.readIntArray();
 		for (int i = 0; i < segmentCount; i++) {
 			maxSpeeds[i] = maxSpeeds[i] * 11;
 		}
-		topSpeed = GameScreen.getFrameTick() * 227 * 26 / 55;
-		driftDuration = GameScreen.getFrameTick() * 100;
-		driftRecovery = GameScreen.getFrameTick() * 100;
-		accelRate = GameScreen.getFrameTick();
-		decelRate = GameScreen.getFrameTick();
-		gearRatios = GameScreen.getPixelBuffer();
-		speedWindows = GameScreen.getPixelBuffer();
+		topSpeed = GameScreen.readInt() * 227 * 26 / 55;
+		driftDuration = GameScreen.readInt() * 100;
+		driftRecovery = GameScreen.readInt() * 100;
+		accelRate = GameScreen.readInt();
+		decelRate = GameScreen.readInt();
+		gearRatios = GameScreen.readIntArray();
+		speedWindows = GameScreen.readIntArray();
 		for (int i = 0; i < 2; i++) {
 			// Only two nitro stages are scaled by 1000 into time units. updatePhysics lets
 			// nitroStage climb no higher than 1.
 			speedWindows[i] = speedWindows[i] * 1000;
 		}
-		gearWindows = GameScreen.getPixelBuffer();
+		gearWindows = GameScreen.readIntArray();
 		for (int i = 0; i < 2; i++) {
 			gearWindows[i] = gearWindows[i] * 1000;
 		}
-		nitroStages = GameScreen.getPixelBuffer();
-		GameScreen.getFrameTick();
+		nitroStages = GameScreen.readIntArray();
+		GameScreen.readInt();
 
 		// Releases the stream buffer. readStats and the carType 3 early return do the same, so no
 		// stream data is left behind.

@@ -1053,7 +1053,7 @@ public final class GameScreen extends Canvas
         streamData = null;
     }
 
-    static int getFrameTick()
+    static int readInt()
     {
         streamPos += 4;
         return readInt(streamData, streamPos - 4);
@@ -1061,7 +1061,7 @@ public final class GameScreen extends Canvas
 
     static float readFloat()
     {
-        return Float.intBitsToFloat(getFrameTick());
+        return Float.intBitsToFloat(readInt());
     }
 
     static int readCount()
@@ -1070,11 +1070,11 @@ public final class GameScreen extends Canvas
         return (streamData[streamPos - 2] & 0xff) | (streamData[streamPos - 1] & 0xff) << 8;
     }
 
-    static int[] getPixelBuffer()
+    static int[] readIntArray()
     {
         int values[] = new int[readCount()];
         for(int i = 0; i < values.length; i++)
-            values[i] = getFrameTick();
+            values[i] = readInt();
         return values;
     }
 
@@ -1082,7 +1082,7 @@ public final class GameScreen extends Canvas
     {
         int rows[][] = new int[readCount()][];
         for(int i = 0; i < rows.length; i++)
-            rows[i] = getPixelBuffer();
+            rows[i] = readIntArray();
         return rows;
     }
 

@@ -92,9 +92,9 @@ public class BootTest
         assertEquals(0, GameScreen.readResourceEntry(1, false).length);
         GameScreen.loadResource(GameScreen.readResourceEntry(2, false));
         GameScreen.clearDataCache();
-        assertEquals(7, GameScreen.getFrameTick());
+        assertEquals(7, GameScreen.readInt());
         assertEquals(1.5f, GameScreen.readFloat(), 0);
-        assertArrayEquals(new int[] { 1, -2 }, GameScreen.getPixelBuffer());
+        assertArrayEquals(new int[] { 1, -2 }, GameScreen.readIntArray());
         int m[][] = GameScreen.readIntMatrix();
         assertArrayEquals(new int[] { 3 }, m[0]);
         assertArrayEquals(new int[] { 4, 5 }, m[1]);
