@@ -359,8 +359,8 @@ public final class Car {
 				int pushDistance = sweepModel(model, angle);
 				bumpTimer = 8;
 				// The sweep distance is turned into a knock speed. In updateMovement,
-				// knockSpeed*cameraBlendX>>13 moves the car pushDistance units on the first frame.
-				knockSpeed = pushDistance * 8192 / GameScreen.cameraBlendX;
+				// knockSpeed*frameTime>>13 moves the car pushDistance units on the first frame.
+				knockSpeed = pushDistance * 8192 / GameScreen.frameTime;
 				knockAngle = angle;
 				if (speedZone >= 3 && collisionSide == 1) {
 					lifetime = -1;
@@ -542,10 +542,10 @@ public final class Car {
 					bumpTimer = 0;
 				}
 
-				other.knockSpeed = otherPush * 8192 / GameScreen.cameraBlendX;
+				other.knockSpeed = otherPush * 8192 / GameScreen.frameTime;
 				other.knockAngle = otherAngle;
 
-				knockSpeed = ownPush * 8192 / GameScreen.cameraBlendX;
+				knockSpeed = ownPush * 8192 / GameScreen.frameTime;
 				knockAngle = curAngle;
 
 				// Reset only after an actual overlap, so the next scoring hit needs another 20
@@ -780,7 +780,7 @@ public final class Car {
 					ratio = gearRatios[nitroStage];
 					// Fuel is only spent during the hold window, as the stage cost spread over its
 					// length per frame. Running dry cancels nitro at once.
-					int fuelCost = nitroStages[nitroStage] * GameScreen.cameraBlendX / speedWindows[nitroStage];
+					int fuelCost = nitroStages[nitroStage] * GameScreen.frameTime / speedWindows[nitroStage];
 
 					nitroFuel -= fuelCost;
 					if (nitroFuel < 0) {
@@ -807,7 +807,7 @@ public final class Car {
 				boostLevel = 0;
 			}
 
-			nitroTimer += GameScreen.cameraBlendX;
+			nitroTimer += GameScreen.frameTime;
 
 		} else {
 			nitroTimer = 0;
@@ -1036,7 +1036,7 @@ public final class Car {
 			}
 		}
 		// Upward speed for the retire bounce; updateRetire reduces it each frame by
-		// cameraBlendX>>4.
+		// frameTime>>4.
 		bounceSpeed = carType == 3 ? 30 : dualBody && carType == 2 ? 100 : 60;
 		if (GameScreen.tier == 3 && carType == 2 && blockingCar == GameScreen.playerCar) {
 			if (gridSlot != 0 && GameScreen.playerCar.gridSlot != 0) {
@@ -1075,9 +1075,9 @@ public final class Car {
 				active = false;
 			} else {
 				// Speeds are stored 8192 times larger than distance per time unit. Example: speed
-				// 8192 with cameraBlendX 66 moves 66 units this frame. The same shift is used in
+				// 8192 with frameTime 66 moves 66 units this frame. The same shift is used in
 				// updateMovement and for the wheel spin.
-				int step = speed * GameScreen.cameraBlendX >> 13;
+				int step = speed * GameScreen.frameTime >> 13;
 				if (collisionSide == 1) {
 					step >>= 4;
 				}
@@ -1091,21 +1091,21 @@ public final class Car {
 				}
 				if (speed > 0) {
 					if (carType == 3) {
-						// The per-frame spin and tilt are tuned for cameraBlendX 66. Other frame
+						// The per-frame spin and tilt are tuned for frameTime 66. Other frame
 						// lengths scale them in proportion, so the motion keeps the same rate over
 						// time.
-						renderYaw += GameScreen.cameraBlendX == GameScreen.FRAME_MS ? speed >> 9 : (speed >> 9) * GameScreen.cameraBlendX / GameScreen.FRAME_MS;
-						bodyPitch += GameScreen.cameraBlendX == GameScreen.FRAME_MS ? speed >> 10 : (speed >> 10) * GameScreen.cameraBlendX / GameScreen.FRAME_MS;
-						bodyRoll -= GameScreen.cameraBlendX == GameScreen.FRAME_MS ? speed >> 10 : (speed >> 10) * GameScreen.cameraBlendX / GameScreen.FRAME_MS;
+						renderYaw += GameScreen.frameTime == GameScreen.FRAME_MS ? speed >> 9 : (speed >> 9) * GameScreen.frameTime / GameScreen.FRAME_MS;
+						bodyPitch += GameScreen.frameTime == GameScreen.FRAME_MS ? speed >> 10 : (speed >> 10) * GameScreen.frameTime / GameScreen.FRAME_MS;
+						bodyRoll -= GameScreen.frameTime == GameScreen.FRAME_MS ? speed >> 10 : (speed >> 10) * GameScreen.frameTime / GameScreen.FRAME_MS;
 					} else {
-						renderYaw += GameScreen.cameraBlendX == GameScreen.FRAME_MS ? speed >> 8 : (speed >> 8) * GameScreen.cameraBlendX / GameScreen.FRAME_MS;
+						renderYaw += GameScreen.frameTime == GameScreen.FRAME_MS ? speed >> 8 : (speed >> 8) * GameScreen.frameTime / GameScreen.FRAME_MS;
 						bodyPitch += collisionSide == 2
-								? GameScreen.cameraBlendX == GameScreen.FRAME_MS ? speed >> 7 : (speed >> 7) * GameScreen.cameraBlendX / GameScreen.FRAME_MS
-								: -(GameScreen.cameraBlendX == GameScreen.FRAME_MS ? speed >> 7 : (speed >> 7) * GameScreen.cameraBlendX / GameScreen.FRAME_MS);
+								? GameScreen.frameTime == GameScreen.FRAME_MS ? speed >> 7 : (speed >> 7) * GameScreen.frameTime / GameScreen.FRAME_MS
+								: -(GameScreen.frameTime == GameScreen.FRAME_MS ? speed >> 7 : (speed >> 7) * GameScreen.frameTime / GameScreen.FRAME_MS);
 						if (collisionSide == 1) {
-							bodyRoll -= GameScreen.cameraBlendX == GameScreen.FRAME_MS ? speed >> 7 : (speed >> 7) * GameScreen.cameraBlendX / GameScreen.FRAME_MS;
+							bodyRoll -= GameScreen.frameTime == GameScreen.FRAME_MS ? speed >> 7 : (speed >> 7) * GameScreen.frameTime / GameScreen.FRAME_MS;
 						} else {
-							bodyRoll -= GameScreen.cameraBlendX == GameScreen.FRAME_MS ? speed >> 10 : (speed >> 10) * GameScreen.cameraBlendX / GameScreen.FRAME_MS;
+							bodyRoll -= GameScreen.frameTime == GameScreen.FRAME_MS ? speed >> 10 : (speed >> 10) * GameScreen.frameTime / GameScreen.FRAME_MS;
 						}
 					}
 				}
@@ -1117,7 +1117,7 @@ public final class Car {
 					int sway = (UnitModel.extentX[model.typeIndex] >> 1) * FixedMath.sin(bodyPitch) >> 12;
 					posZ += sway < 0 ? -sway : sway;
 				} else {
-					posZ += GameScreen.cameraBlendX == GameScreen.FRAME_MS ? bounceSpeed : bounceSpeed * GameScreen.cameraBlendX / GameScreen.FRAME_MS;
+					posZ += GameScreen.frameTime == GameScreen.FRAME_MS ? bounceSpeed : bounceSpeed * GameScreen.frameTime / GameScreen.FRAME_MS;
 					int lift = (UnitModel.extentZ[model.typeIndex] >> 1) * FixedMath.sin(bodyRoll) >> 12;
 					lift = lift < 0 ? -lift : lift;
 					// Landing stops the car so the tumble ends.
@@ -1127,17 +1127,17 @@ public final class Car {
 					}
 				}
 				if (blockingCar != null && carType == 1) {
-					blockingCar.posZ += GameScreen.cameraBlendX == GameScreen.FRAME_MS ? bounceSpeed >> 3
-							: (bounceSpeed >> 3) * GameScreen.cameraBlendX / GameScreen.FRAME_MS;
-					blockingCar.bodyRoll -= GameScreen.cameraBlendX == GameScreen.FRAME_MS ? bounceSpeed - 40
-							: (bounceSpeed - 40) * GameScreen.cameraBlendX / GameScreen.FRAME_MS;
+					blockingCar.posZ += GameScreen.frameTime == GameScreen.FRAME_MS ? bounceSpeed >> 3
+							: (bounceSpeed >> 3) * GameScreen.frameTime / GameScreen.FRAME_MS;
+					blockingCar.bodyRoll -= GameScreen.frameTime == GameScreen.FRAME_MS ? bounceSpeed - 40
+							: (bounceSpeed - 40) * GameScreen.frameTime / GameScreen.FRAME_MS;
 					if (blockingCar.posZ < blockingCar.groundHeight) {
 						blockingCar.posZ = blockingCar.groundHeight;
 						blockingCar.bodyRoll = blockingCar.tilt;
 					}
 				}
-				bounceSpeed -= GameScreen.cameraBlendX >> 4;
-				speed -= GameScreen.cameraBlendX * 4;
+				bounceSpeed -= GameScreen.frameTime >> 4;
+				speed -= GameScreen.frameTime * 4;
 				if (speed < 0) {
 					speed = 0;
 				}
@@ -1659,7 +1659,7 @@ public final class Car {
 	private void updateBlink() {
 		// The level ping-pongs between 0 and 500. renderDecals turns it into a 0..20 scale for
 		// alternating lights.
-		blinkLevel += blinkDir * GameScreen.cameraBlendX;
+		blinkLevel += blinkDir * GameScreen.frameTime;
 		if (blinkLevel < 0) {
 			blinkLevel = 0;
 			blinkDir = 1;
@@ -2308,7 +2308,7 @@ public final class Car {
 		if (wheelModel != null) {
 			if (GameScreen.gameMode == 22) {
 
-				int distInc = speed * GameScreen.cameraBlendX >> 13;
+				int distInc = speed * GameScreen.frameTime >> 13;
 				distInc = distInc * 58 >> 5;
 
 				if (sliding || drifting) {
@@ -2717,21 +2717,21 @@ public final class Car {
 					boolean counterSteer = (hasFlag(1) && driftDirection == 1) || (hasFlag(2) && driftDirection == -1);
 
 					if (releaseSteer) {
-						steerValue -= driftAccel * GameScreen.cameraBlendX >> 10;
+						steerValue -= driftAccel * GameScreen.frameTime >> 10;
 						if (steerValue < 0) {
 							steerValue = 0;
 						}
 					}
 
 					else if (counterSteer) {
-						steerValue -= accelRate * GameScreen.cameraBlendX >> 10;
+						steerValue -= accelRate * GameScreen.frameTime >> 10;
 						if (steerValue < 0) {
 							steerValue = 0;
 						}
 					}
 
 					else {
-						steerValue += decelRate * GameScreen.cameraBlendX >> 10;
+						steerValue += decelRate * GameScreen.frameTime >> 10;
 						if (steerValue > 2048) {
 							steerValue = 2048;
 						}
@@ -2744,8 +2744,8 @@ public final class Car {
 					// The drift offset follows how far steerValue has moved from steerLimit. It is
 					// clamped to stay 100 inside each road edge.
 					driftOffset += driftMultiplier
-							* (GameScreen.cameraBlendX == GameScreen.FRAME_MS ? driftDirection * (steerChange / 5)
-									: driftDirection * (steerChange / 5) * GameScreen.cameraBlendX / GameScreen.FRAME_MS);
+							* (GameScreen.frameTime == GameScreen.FRAME_MS ? driftDirection * (steerChange / 5)
+									: driftDirection * (steerChange / 5) * GameScreen.frameTime / GameScreen.FRAME_MS);
 					if (driftOffset < 100) {
 						driftOffset = 100;
 					}
@@ -2802,7 +2802,7 @@ public final class Car {
 					}
 
 					if (!sliding) {
-						steerTarget = roadWidths[zoneValue] * GameScreen.cameraBlendX >> 10;
+						steerTarget = roadWidths[zoneValue] * GameScreen.frameTime >> 10;
 						if (carType != 1) {
 							lateralSpeed = FixedMath.interpolateAngle(lateralSpeed, steerTarget, 40);
 							lateralSpeedOut = lateralSpeed;
@@ -2811,7 +2811,7 @@ public final class Car {
 							lateralSpeedOut = lateralSpeed;
 						}
 					} else {
-						steerTarget = boostRates[slideStage][zoneValue] * GameScreen.cameraBlendX >> 10;
+						steerTarget = boostRates[slideStage][zoneValue] * GameScreen.frameTime >> 10;
 						lateralSpeed = FixedMath.interpolateAngle(lateralSpeed, steerTarget, carType != 1 ? 20 : 70);
 						lateralSpeedOut = FixedMath.interpolateAngle(lateralSpeedOut,
 								driftRates[zoneValue] * lateralSpeed >> 8, carType != 1 ? 20 : 70);
@@ -2886,7 +2886,7 @@ public final class Car {
 				}
 
 				if (speed > 0) {
-					speed -= brakePower * GameScreen.cameraBlendX >> 10;
+					speed -= brakePower * GameScreen.frameTime >> 10;
 				}
 
 				if (speed <= 0) {
@@ -2917,7 +2917,7 @@ public final class Car {
 						}
 
 						if (speed < topSpeedScaled) {
-							distAccum += (long) GameScreen.cameraBlendX;
+							distAccum += (long) GameScreen.frameTime;
 							// The accumulated time is turned into an offset along the curve: 1024
 							// entries span totalLength time units. Example: with totalLength 4096,
 							// 66 units of accumulated time advance (66<<10)/4096 = 16 entries.
@@ -2938,7 +2938,7 @@ public final class Car {
 			// Reverse drives speed negative down to -reverseLimit. Releasing it sets flag 128,
 			// which brakes back up to zero and then clears itself.
 			if (hasFlag(64)) {
-				speed -= reverseAccel * GameScreen.cameraBlendX >> 10;
+				speed -= reverseAccel * GameScreen.frameTime >> 10;
 				if (speed < -reverseLimit) {
 					speed = -reverseLimit;
 				}
@@ -2947,7 +2947,7 @@ public final class Car {
 			}
 
 			if (hasFlag(128)) {
-				speed += brakePower * GameScreen.cameraBlendX >> 10;
+				speed += brakePower * GameScreen.frameTime >> 10;
 				if (speed >= 0) {
 					speed = 0;
 					stopped = true;
@@ -3022,7 +3022,7 @@ public final class Car {
 		} else {
 
 			if (knockSpeed > 0) {
-				int v = knockSpeed * GameScreen.cameraBlendX >> 13;
+				int v = knockSpeed * GameScreen.frameTime >> 13;
 
 				int c = FixedMath.cos(knockAngle);
 				int s = FixedMath.sin(knockAngle);
@@ -3039,7 +3039,7 @@ public final class Car {
 
 			// The boost is added on top of the base speed only for the step distance. It never
 			// goes into speed itself, so it leaves the curve index untouched.
-			stepDistance = ((speed + boostLevel) * GameScreen.cameraBlendX) >> 13;
+			stepDistance = ((speed + boostLevel) * GameScreen.frameTime) >> 13;
 			distanceTravelled += stepDistance;
 
 			if (drifting) {
@@ -3118,8 +3118,8 @@ public final class Car {
 					honked = false;
 
 				} else {
-					bounceSpeed -= GameScreen.cameraBlendX >> 3;
-					posZ += GameScreen.cameraBlendX == GameScreen.FRAME_MS ? bounceSpeed : bounceSpeed * GameScreen.cameraBlendX / GameScreen.FRAME_MS;
+					bounceSpeed -= GameScreen.frameTime >> 3;
+					posZ += GameScreen.frameTime == GameScreen.FRAME_MS ? bounceSpeed : bounceSpeed * GameScreen.frameTime / GameScreen.FRAME_MS;
 
 					// On landing, ejectTimer is set for 10 frames, which drives the spark trails
 					// and skid marks.
@@ -3191,7 +3191,7 @@ public final class Car {
 				if (!crashed) {
 					bodyRoll = tilt + rollBias + pitchBias;
 				} else {
-					bodyRoll = bodyRoll * (GameScreen.cameraBlendX == GameScreen.FRAME_MS ? 13 : 13 * GameScreen.cameraBlendX / GameScreen.FRAME_MS) >> 4;
+					bodyRoll = bodyRoll * (GameScreen.frameTime == GameScreen.FRAME_MS ? 13 : 13 * GameScreen.frameTime / GameScreen.FRAME_MS) >> 4;
 				}
 
 				if (carType != 3) {

@@ -97,7 +97,7 @@ public final class GameScreen extends Canvas
     static long shakeTime;
     static long timeStamp;
     static long raceFrames;
-    static int cameraBlendX = FRAME_MS;
+    static int frameTime = FRAME_MS;
     static int raceTimer;
     static int raceTime;
     static int pursuitTimer;
@@ -469,7 +469,7 @@ public final class GameScreen extends Canvas
         {
             if(state == 2)
             {
-                raceTime += cameraBlendX;
+                raceTime += frameTime;
                 steerPlayer();
             } else
             {
