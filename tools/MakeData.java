@@ -292,7 +292,7 @@ public class MakeData {
     static byte[] settings(int type, int top) {
         Buf b = new Buf().i32(90, type == 3 ? 200 : 180);   // width, length
         if (type == 3) return b.toByteArray();
-        if (type != 4) b.i32(0, 0, 0, 0, 100, 0, 0);        // paramA..E, unused, paramF
+        if (type != 4) b.i32(0, 0, 0, 0, 100, 0, 0);        // camera distance min, paramB..D, max, unused, paramF
         b.i32(5, 5, 5, 5, 1000, top, 100, 30, 50);          // 4 stats, engineScale, top speed, brake, reverse limit/accel
         b.f32(5).f32(5).f32(5);                              // roll, pitch, yaw damping
         b.i32(5);                                            // speed zones

@@ -3,11 +3,11 @@ import javax.microedition.m3g.Transform;
 import javax.microedition.m3g.Transformable;
 
 public final class Car {
-	static int paramA;
+	static int cameraDistanceMin;
 	static int paramB;
 	static int paramC;
 	static int paramD;
-	static int paramE;
+	static int cameraDistanceMax;
 	static int paramF;
 	static int hitX;
 	static int hitY;
@@ -2126,11 +2126,11 @@ public final class Car {
 
 		if (carType != 4) {
 
-			paramA = GameScreen.readInt();
+			cameraDistanceMin = GameScreen.readInt();
 			paramB = GameScreen.readInt();
 			paramC = GameScreen.readInt();
 			paramD = GameScreen.readInt();
-			paramE = GameScreen.readInt();
+			cameraDistanceMax = GameScreen.readInt();
 
 			// Skips a value that is not kept. The number and order of reads must match the stream
 			// layout exactly, or every later field is shifted.
@@ -3428,10 +3428,10 @@ public final class Car {
 			if (nitroOn && !finished) {
 				nitroSkid.setOffset(posX, posY, posZ, 0, 0, 0);
 				nitroSkid.setPose(targetHeading, 0, 0, -2048, 0);
-				// Colour runs from 0x35 at paramA to 0x65 at paramE. paramE must differ from
-				// paramA.
-				int color = 0x35 + (0x30 * (GameScreen.cameraDistance - paramA)
-						/ (paramE - paramA));
+				// Colour runs from 0x35 at cameraDistanceMin to 0x65 at cameraDistanceMax, which must
+				// differ.
+				int color = 0x35 + (0x30 * (GameScreen.cameraDistance - cameraDistanceMin)
+						/ (cameraDistanceMax - cameraDistanceMin));
 				nitroSkid.setColor(0, color, 0x4f, 0x4f, 0xaf);
 				nitroSkid.setColor(1, color, 0xc7, 0x9e, 0xb7);
 				nitroSkid.update();

@@ -593,7 +593,7 @@ public final class GameScreen extends Canvas
             cameraAngle = car.displayHeading;
         int top = car.topSpeedScaled > 0 ? car.topSpeedScaled : 1;
         int speed = Math.max(0, Math.min(car.speed, top));
-        cameraDistance = Car.paramA + (Car.paramE - Car.paramA) * speed / top;
+        cameraDistance = Car.cameraDistanceMin + (Car.cameraDistanceMax - Car.cameraDistanceMin) * speed / top;
         int back = 600 + cameraDistance;
         int cos = FixedMath.cos(cameraAngle);
         int sin = FixedMath.sin(cameraAngle);
