@@ -581,7 +581,7 @@ public final class Car {
 			// touched.
 			hitX = x0;
 			hitY = y0;
-			if (FixedMath.sameSideEither(x0, y0, attacker.cornerX[0], attacker.cornerY[0], attacker.cornerX[1],
+			if (FixedMath.pointInQuad(x0, y0, attacker.cornerX[0], attacker.cornerY[0], attacker.cornerX[1],
 					attacker.cornerY[1], attacker.cornerX[2], attacker.cornerY[2], attacker.cornerX[3],
 					attacker.cornerY[3])) {
 				return true;
@@ -591,7 +591,7 @@ public final class Car {
 			short y1 = UnitModel.lastY;
 			hitX = x1;
 			hitY = y1;
-			if (FixedMath.sameSideEither(x1, y1, attacker.cornerX[0], attacker.cornerY[0], attacker.cornerX[1],
+			if (FixedMath.pointInQuad(x1, y1, attacker.cornerX[0], attacker.cornerY[0], attacker.cornerX[1],
 					attacker.cornerY[1], attacker.cornerX[2], attacker.cornerY[2], attacker.cornerX[3],
 					attacker.cornerY[3])) {
 				return true;
@@ -601,7 +601,7 @@ public final class Car {
 			short y2 = UnitModel.lastY;
 			hitX = x2;
 			hitY = y2;
-			if (FixedMath.sameSideEither(x2, y2, attacker.cornerX[0], attacker.cornerY[0], attacker.cornerX[1],
+			if (FixedMath.pointInQuad(x2, y2, attacker.cornerX[0], attacker.cornerY[0], attacker.cornerX[1],
 					attacker.cornerY[1], attacker.cornerX[2], attacker.cornerY[2], attacker.cornerX[3],
 					attacker.cornerY[3])) {
 				return true;
@@ -611,7 +611,7 @@ public final class Car {
 			short y3 = UnitModel.lastY;
 			hitX = x3;
 			hitY = y3;
-			if (FixedMath.sameSideEither(x3, y3, attacker.cornerX[0], attacker.cornerY[0], attacker.cornerX[1],
+			if (FixedMath.pointInQuad(x3, y3, attacker.cornerX[0], attacker.cornerY[0], attacker.cornerX[1],
 					attacker.cornerY[1], attacker.cornerX[2], attacker.cornerY[2], attacker.cornerX[3],
 					attacker.cornerY[3])) {
 				return true;
@@ -621,11 +621,11 @@ public final class Car {
 			for (int i = 0; i < 4; i++) {
 				hitX = attacker.cornerX[i];
 				hitY = attacker.cornerY[i];
-				if (FixedMath.sameSideEither(hitX, hitY, x0, y0, x1, y1, x2, y2, x3, y3)) {
+				if (FixedMath.pointInQuad(hitX, hitY, x0, y0, x1, y1, x2, y2, x3, y3)) {
 					return true;
 				}
 			}
-		} else if (FixedMath.sameSideEither(model.posX, model.posY, attacker.cornerX[0], attacker.cornerY[0],
+		} else if (FixedMath.pointInQuad(model.posX, model.posY, attacker.cornerX[0], attacker.cornerY[0],
 				attacker.cornerX[1], attacker.cornerY[1], attacker.cornerX[2], attacker.cornerY[2], attacker.cornerX[3],
 				attacker.cornerY[3])) {
 			return true;
@@ -651,7 +651,7 @@ public final class Car {
 			int x3 = second.cornerX[3];
 			int y3 = second.cornerY[3];
 			for (int i = 0; i < 4; i++) {
-				if (FixedMath.sameSideEither(first.cornerX[i], first.cornerY[i], x0, y0, x1, y1, x2, y2, x3, y3)) {
+				if (FixedMath.pointInQuad(first.cornerX[i], first.cornerY[i], x0, y0, x1, y1, x2, y2, x3, y3)) {
 					return true;
 				}
 			}
@@ -665,7 +665,7 @@ public final class Car {
 			x3 = first.cornerX[3];
 			y3 = first.cornerY[3];
 			for (int i = 0; i < 4; i++) {
-				if (FixedMath.sameSideEither(second.cornerX[i], second.cornerY[i], x0, y0, x1, y1, x2, y2, x3, y3)) {
+				if (FixedMath.pointInQuad(second.cornerX[i], second.cornerY[i], x0, y0, x1, y1, x2, y2, x3, y3)) {
 					return true;
 				}
 			}

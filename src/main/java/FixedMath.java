@@ -82,7 +82,7 @@ final class FixedMath
         return adx * ddx > 0L && ddx * cdx > 0L;
     }
     
-    static boolean sameSideEither(final int x, final int y, final int ax, final int ay, final int bx, final int by, final int cx, final int cy, final int dx, final int dy) {
+    static boolean pointInQuad(final int x, final int y, final int ax, final int ay, final int bx, final int by, final int cx, final int cy, final int dx, final int dy) {
         // Tests the quad as two triangles, ABC and BDC, that share the edge BC.
         return insideTriangle(x, y, ax, ay, bx, by, cx, cy) || insideTriangle(x, y, bx, by, dx, dy, cx, cy);
     }
@@ -333,7 +333,7 @@ final class FixedMath
         return (int)(n + ((long)nextRandom() * (n2 - n) >> 31));
     }
     
-    public static void fillScaleMatrix(final int n, final int n2, final int n3, final float[] array) {
+    public static void fillShearMatrix(final int n, final int n2, final int n3, final float[] array) {
         array[0] = 1.0f;
         array[1] = 0.0f;
         // Only column 2 carries values: x and z shear terms and the z scale, each converted from

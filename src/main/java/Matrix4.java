@@ -7,7 +7,7 @@ public final class Matrix4
      * Shared scratch matrix that every rotate and scale call overwrites, so it is not thread-safe
      * and must not be held between calls.
      */
-    static Matrix4 IDENTITY = new Matrix4();
+    static Matrix4 scratch = new Matrix4();
     public int m00;
     public int m01;
     public int m02;
@@ -131,22 +131,22 @@ public final class Matrix4
     }
     
     final void rotateX(final int n) {
-        Matrix4.IDENTITY.reset();
-        Matrix4.IDENTITY.setRotationX(n);
-        this.multiplyBy(Matrix4.IDENTITY);
+        Matrix4.scratch.reset();
+        Matrix4.scratch.setRotationX(n);
+        this.multiplyBy(Matrix4.scratch);
     }
     
     final void scale(final int n, final int n2, final int n3) {
-        Matrix4.IDENTITY.reset();
+        Matrix4.scratch.reset();
         // Inputs use 256 for 1.0 and are converted to 4096 scale, so 256 gives 4096.
-        Matrix4.IDENTITY.setScale(n * 4096 >> 8, n2 * 4096 >> 8, n3 * 4096 >> 8);
-        this.multiplyBy(Matrix4.IDENTITY);
+        Matrix4.scratch.setScale(n * 4096 >> 8, n2 * 4096 >> 8, n3 * 4096 >> 8);
+        this.multiplyBy(Matrix4.scratch);
     }
     
     final void rotateY(final int n) {
-        Matrix4.IDENTITY.reset();
-        Matrix4.IDENTITY.setRotationY(n);
-        this.multiplyBy(Matrix4.IDENTITY);
+        Matrix4.scratch.reset();
+        Matrix4.scratch.setRotationY(n);
+        this.multiplyBy(Matrix4.scratch);
     }
     
     // Resets to identity with the given translation.

@@ -993,7 +993,7 @@ public final class UnitModel extends Entity {
         if (spin != 0)
             FixedMath.tempTransform.postRotate(spin / 11.37f, axisX, axisY, axisZ);
 
-        FixedMath.fillScaleMatrix(1, cosA, sinA, matrixBuffer);
+        FixedMath.fillShearMatrix(1, cosA, sinA, matrixBuffer);
         scratchTransform.set(matrixBuffer);
         FixedMath.tempTransform.postMultiply(scratchTransform);
         FixedMath.tempTransform.postRotate(180, 0, 0, 1);
@@ -1046,7 +1046,7 @@ public final class UnitModel extends Entity {
         transform.postRotate(yaw / 11.37f - 90, 0, 0, 1);
         if (pitch != 0) transform.postRotate(pitch / 11.37f, 1, 0, 0);
 
-        FixedMath.fillScaleMatrix(1, cosA, sinA, matrixBuffer);
+        FixedMath.fillShearMatrix(1, cosA, sinA, matrixBuffer);
         scratchTransform.set(matrixBuffer);
         transform.postMultiply(scratchTransform);
 

@@ -164,7 +164,7 @@ public class SlipsTest
     public void collisionQuadHoldsAPointFarFromItsCorners()
     {
         // Cross products of coordinates this far apart are past the int range.
-        assertTrue(FixedMath.sameSideEither(20000, 32000, 0, 0, 80000, 0, 0, 80000, 80000, 80000));
+        assertTrue(FixedMath.pointInQuad(20000, 32000, 0, 0, 80000, 0, 0, 80000, 80000, 80000));
     }
 
     @Test
