@@ -286,7 +286,7 @@ public final class AnimatedSprite extends Entity
     @Override
     public final int getMaxSpeed()
     {
-        return Config.IS_EXTRA ? 3000 : 2000;
+        return Config.longSpriteRange ? 3000 : 2000;
     }
     
 

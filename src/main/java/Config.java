@@ -27,7 +27,7 @@ public final class Config
     public static final boolean highSpeed = false;
 
     /** Sprite objects are drawn up to 2000 away (3000 when true). */
-    public static final boolean IS_EXTRA = false;
+    public static final boolean longSpriteRange = false;
 
     /** Dust trails behind the player car (Effect kind 2, drawn in 2D). */
     public static final boolean extraEffects = true;
@@ -39,7 +39,7 @@ public final class Config
     public static final boolean linearFiltering = false;
 
     /** When true, UnitModel.renderAt skips its scale. */
-    public static final boolean m = false;
+    public static final boolean skipModelScale = false;
 
     /** Objects whose detail byte (0..255) is above this are skipped; 255 keeps them all. */
     public static final int detailLimit = 255;

@@ -1050,8 +1050,8 @@ public final class UnitModel extends Entity {
         scratchTransform.set(matrixBuffer);
         transform.postMultiply(scratchTransform);
 
-        // Scaling is skipped entirely when Config.m is set.
-        if (!Config.m) {
+        // Scaling is skipped entirely when Config.skipModelScale is set.
+        if (!Config.skipModelScale) {
             transform.postScale(scaleX, scaleY, scaleZ);
         }
 
