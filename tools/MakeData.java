@@ -245,7 +245,7 @@ public class MakeData {
     static void track() throws Exception {
         Buf b = new Buf();
         // backdrop header: far index, near index, road texture (skipped by the loader), speedScale,
-        // skyColor, stripLimit (ground colour), horizonY (screen y of the backdrops' bottom)
+        // skyColor, groundColor, horizonY (screen y of the backdrops' bottom)
         b.u16(0).u16(1).u16(0).u16(2000).i32(0x80B0F0, 0x4A8A3A, 90);
         b.u16(4);
         for (int seg = 0; seg < 4; seg++) {

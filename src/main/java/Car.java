@@ -954,8 +954,8 @@ public final class Car {
 		int x1 = RoadScene.getNextX(strip);
 		int y0 = RoadScene.getY(strip);
 		int y1 = RoadScene.getNextY(strip);
-		targetHeading = FixedMath.wrapAngle(FixedMath.angle(x0 + (x1 - x0) * driftOffset / RoadScene.curveScale - posX,
-				y0 + (y1 - y0) * driftOffset / RoadScene.curveScale - posY));
+		targetHeading = FixedMath.wrapAngle(FixedMath.angle(x0 + (x1 - x0) * driftOffset / RoadScene.roadWidth - posX,
+				y0 + (y1 - y0) * driftOffset / RoadScene.roadWidth - posY));
 		smoothHeading = FixedMath.interpolateAngle(targetHeading, smoothHeading, 50);
 	}
 
@@ -1085,7 +1085,7 @@ public final class Car {
 				int sin = FixedMath.sin(targetHeading);
 				posX += step * cos >> 12;
 				posY += step * sin >> 12;
-				int height = RoadScene.curveOffset(posX, posY);
+				int height = RoadScene.heightAt(posX, posY);
 				if (height != -999999) {
 					groundHeight = height;
 				}
@@ -1164,7 +1164,7 @@ public final class Car {
 	private boolean cornerCheck() {
 		boolean offTrack = false;
 		for (int i = 0; i < 4; i++) {
-			cornerH[i] = RoadScene.curveOffset(cornerX[i], cornerY[i]);
+			cornerH[i] = RoadScene.heightAt(cornerX[i], cornerY[i]);
 			if (cornerH[i] == -999999) {
 				offTrack = true;
 				break;
@@ -1290,14 +1290,14 @@ public final class Car {
 		case 2: {
 			int targetAngle;
 			if (spread) {
-				laneOffset = player.laneOffset < RoadScene.curveScale >> 1 ? player.laneOffset + gridW * 2
+				laneOffset = player.laneOffset < RoadScene.roadWidth >> 1 ? player.laneOffset + gridW * 2
 						: player.laneOffset - gridW * 2;
 				int x0 = RoadScene.getX(nextSegment);
 				int x1 = RoadScene.getNextX(nextSegment);
 				int y0 = RoadScene.getY(nextSegment);
 				int y1 = RoadScene.getNextY(nextSegment);
-				targetAngle = FixedMath.wrapAngle(FixedMath.angle(x0 + (x1 - x0) * laneOffset / RoadScene.curveScale - posX,
-						y0 + (y1 - y0) * laneOffset / RoadScene.curveScale - posY));
+				targetAngle = FixedMath.wrapAngle(FixedMath.angle(x0 + (x1 - x0) * laneOffset / RoadScene.roadWidth - posX,
+						y0 + (y1 - y0) * laneOffset / RoadScene.roadWidth - posY));
 			} else {
 				targetAngle = FixedMath.angle(
 						RoadScene.blendX(laneIndex, nextSegment) - posX,
@@ -1316,7 +1316,7 @@ public final class Car {
 			}
 
 			int side = FixedMath.angleDistance(
-					FixedMath.addAngles(RoadScene.stripShade[segment], 1024),
+					FixedMath.addAngles(RoadScene.stripAngle[segment], 1024),
 					FixedMath.wrapAngle(
 							FixedMath.angle(player.posX - posX, player.posY - posY)));
 			int sideSign = side < 0 ? -1 : 1;
@@ -1424,7 +1424,7 @@ public final class Car {
 			if (lapPosition <= player.lapPosition) {
 				nextSegment = RoadScene.searchForStrip(player.segment, 600, true);
 
-				if (player.laneOffset < RoadScene.curveScale >> 1) {
+				if (player.laneOffset < RoadScene.roadWidth >> 1) {
 					laneOffset = player.laneOffset + gridW * 2;
 				} else {
 					laneOffset = player.laneOffset - gridW * 2;
@@ -1454,8 +1454,8 @@ public final class Car {
 				int x1 = RoadScene.getNextX(nextSegment);
 				int y0 = RoadScene.getY(nextSegment);
 				int y1 = RoadScene.getNextY(nextSegment);
-				distance = x0 + ((x1 - x0) * laneOffset / RoadScene.curveScale) - posX;
-				offsetY = y0 + ((y1 - y0) * laneOffset / RoadScene.curveScale) - posY;
+				distance = x0 + ((x1 - x0) * laneOffset / RoadScene.roadWidth) - posX;
+				offsetY = y0 + ((y1 - y0) * laneOffset / RoadScene.roadWidth) - posY;
 			} else {
 				distance = player.posX - posX;
 				offsetY = player.posY - posY;
@@ -1477,7 +1477,7 @@ public final class Car {
 			}
 
 			distance = FixedMath.angleDistance(
-					FixedMath.addAngles(RoadScene.stripShade[segment], 1024),
+					FixedMath.addAngles(RoadScene.stripAngle[segment], 1024),
 					FixedMath.wrapAngle(
 							FixedMath.angle((player.posX - posX), (player.posY - posY))));
 
@@ -1591,7 +1591,7 @@ public final class Car {
 			}
 			int midX = RoadScene.getMidX(segment) + RoadScene.getMidX(ahead) >> 1;
 			int midY = RoadScene.getMidY(segment) + RoadScene.getMidY(ahead) >> 1;
-			int roadAngle = FixedMath.interpolateAngle(roadHeading, RoadScene.stripShade[ahead], 50);
+			int roadAngle = FixedMath.interpolateAngle(roadHeading, RoadScene.stripAngle[ahead], 50);
 			int pushAngle;
 			// The side of the road centre line the car is on decides which way it is pushed.
 			// pushAngle points back toward the centre, and knockAngle points the opposite way,
@@ -1631,7 +1631,7 @@ public final class Car {
 			if (found >= 0) {
 				strip = found >> 1;
 				segment = strip;
-				roadHeading = RoadScene.stripShade[strip];
+				roadHeading = RoadScene.stripAngle[strip];
 			}
 			// Corners still off the road take a neighbouring corner's height. If all four are off,
 			// the car is moved to the strip's centre point, so later height averaging never uses
@@ -1646,7 +1646,7 @@ public final class Car {
 			if (height == -999999) {
 				posX = RoadScene.getX(strip);
 				posY = RoadScene.getY(strip);
-				height = RoadScene.curveOffset(posX, posY);
+				height = RoadScene.heightAt(posX, posY);
 			}
 			for (int i = 0; i < 4; i++) {
 				if (cornerH[i] == -999999) {
@@ -1813,7 +1813,7 @@ public final class Car {
 		lastY = posY;
 		lastZ = posZ;
 
-		targetHeading = RoadScene.stripShade[this.segment];
+		targetHeading = RoadScene.stripAngle[this.segment];
 		smoothHeading = targetHeading;
 		heading = targetHeading;
 		displayHeading = heading;
@@ -1973,7 +1973,7 @@ public final class Car {
 		posZ = RoadScene.getZ(segIdx);
 		groundHeight = posZ;
 
-		targetHeading = RoadScene.stripShade[segIdx];
+		targetHeading = RoadScene.stripAngle[segIdx];
 		smoothHeading = targetHeading;
 		displayHeading = targetHeading;
 		heading = targetHeading;
@@ -2065,7 +2065,7 @@ public final class Car {
 		posZ = RoadScene.blendZ(this.laneIndex, segIdx);
 		groundHeight = posZ;
 		// Reverse runners face the other way along the strip, with 2048 being a half turn.
-		targetHeading = RoadScene.stripShade[segIdx] + (reverse ? 2048 : 0);
+		targetHeading = RoadScene.stripAngle[segIdx] + (reverse ? 2048 : 0);
 		heading = targetHeading;
 		renderYaw = targetHeading;
 		bodyRoll = 0;
@@ -2500,16 +2500,16 @@ public final class Car {
 		}
 
 		// A new drift direction is only picked up on entering a segment. While drifting, it is
-		// picked up only where segmentFlagA marks the segment.
+		// picked up only where segmentDrift marks the segment.
 		if (!drifting && prevSegmentIndex != segmentIndex || (drifting && prevSegmentIndex != segmentIndex
-				&& RoadScene.segmentFlagA[segmentIndex] == 1)) {
-			driftDirection = RoadScene.segmentFlagB[segmentIndex];
+				&& RoadScene.segmentDrift[segmentIndex] == 1)) {
+			driftDirection = RoadScene.segmentDriftDirection[segmentIndex];
 			if (reverse) {
 				driftDirection *= -1;
 			}
 		}
 		if (prevSegmentIndex != segmentIndex) {
-			turnCounter = RoadScene.segmentFlagA[segmentIndex] == 1 ? turnCounter + 1 : 0;
+			turnCounter = RoadScene.segmentDrift[segmentIndex] == 1 ? turnCounter + 1 : 0;
 		}
 
 		// The drift can only start on the first flagged segment in a row of them.
@@ -2544,7 +2544,7 @@ public final class Car {
 			driftState = 1;
 			steerLimit = 1024;
 			steerValue = 1024;
-			driftAccel = RoadScene.segmentSpeed[segmentIndex];
+			driftAccel = RoadScene.segmentDriftAccel[segmentIndex];
 
 			int strip = RoadScene.findCrossingAhead(posX, posY);
 
@@ -2552,7 +2552,7 @@ public final class Car {
 				// The same value is halved here with /2 rather than >>1; the two agree only for
 				// non-negative results, and this call sits inside the strip >= 0 check.
 				segment = strip / 2;
-				roadHeading = RoadScene.stripShade[segment];
+				roadHeading = RoadScene.stripAngle[segment];
 			}
 
 			// Passes strip unchecked, so it may be negative when no crossing was found.
@@ -2565,7 +2565,7 @@ public final class Car {
 
 		// Leaving flagged segments switches the drift to its recovery state. driftStartAngle is
 		// taken again so the heading eases back to zero offset.
-		if (drifting && RoadScene.segmentFlagA[RoadScene.currentSegment] == 0 && driftState != 3) {
+		if (drifting && RoadScene.segmentDrift[RoadScene.currentSegment] == 0 && driftState != 3) {
 
 			driftState = 3;
 			slideTimer = 0;
@@ -2615,7 +2615,7 @@ public final class Car {
 					// The lateral offset shrinks toward the road middle by driftTimer, which
 					// halves each frame until it reaches 10. recoverOffTrack sets it to 150 after
 					// a wall contact while drifting.
-					driftOffset = driftOffset > RoadScene.curveScale >> 1 ? driftOffset - driftTimer
+					driftOffset = driftOffset > RoadScene.roadWidth >> 1 ? driftOffset - driftTimer
 							: driftOffset + driftTimer;
 					driftTimer >>= 1;
 					return;
@@ -2650,9 +2650,9 @@ public final class Car {
 
 		// Lanes up to 4 are angled one way across the road and higher lanes the other way.
 		if (lane <= 4) {
-			targetHeading = RoadScene.stripShade[segIdx] + 682;
+			targetHeading = RoadScene.stripAngle[segIdx] + 682;
 		} else {
-			targetHeading = RoadScene.stripShade[segIdx] - 682;
+			targetHeading = RoadScene.stripAngle[segIdx] - 682;
 		}
 
 		heading = targetHeading;
@@ -2749,8 +2749,8 @@ public final class Car {
 					if (driftOffset < 100) {
 						driftOffset = 100;
 					}
-					if (driftOffset > RoadScene.curveScale - 100) {
-						driftOffset = RoadScene.curveScale - 100;
+					if (driftOffset > RoadScene.roadWidth - 100) {
+						driftOffset = RoadScene.roadWidth - 100;
 					}
 
 					// The steer change is limited to ±512. Inside that range it is boosted by 3/2,
@@ -3061,13 +3061,13 @@ public final class Car {
 					if (carType == 1) {
 						laneOffset = RoadScene.lateralOffsetAt(crossing, posX, posY);
 
-						if (laneOffset < RoadScene.heightScale + halfW) {
+						if (laneOffset < RoadScene.edgeMargin + halfW) {
 							if (reverse) {
 								nearLeftEdge = true;
 							} else {
 								nearRightEdge = true;
 							}
-						} else if (laneOffset > RoadScene.curveScale - RoadScene.heightScale - halfW) {
+						} else if (laneOffset > RoadScene.roadWidth - RoadScene.edgeMargin - halfW) {
 							if (!reverse) {
 								nearLeftEdge = true;
 							} else {
@@ -3080,7 +3080,7 @@ public final class Car {
 					}
 
 					segment = crossing >> 1;
-					roadHeading = RoadScene.stripShade[segment];
+					roadHeading = RoadScene.stripAngle[segment];
 				}
 
 				if (nearRightEdge || nearLeftEdge) {
@@ -3321,7 +3321,7 @@ public final class Car {
 		posY = RoadScene.getY(segIdx);
 		posZ = RoadScene.getZ(segIdx);
 		groundHeight = posZ;
-		targetHeading = RoadScene.stripShade[segIdx];
+		targetHeading = RoadScene.stripAngle[segIdx];
 		heading = targetHeading;
 		renderYaw = targetHeading;
 		bodyRoll = 0;

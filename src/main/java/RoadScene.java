@@ -16,17 +16,17 @@ final class RoadScene {
     static short[] leadStrip;
     static Appearance skyAppearance;
     static TextureCache skyImage;
-    static short[] stripShade;
+    static short[] stripAngle;
     static int currentSegment;
-    static int curveScale;
-    static int heightScale;
+    static int roadWidth;
+    static int edgeMargin;
     static int position;
     static int tilt;
     static int offset;
     static int tintState;
     static int tintValue;
     static int skyColor;
-    static int stripLimit;
+    static int groundColor;
     static int drawCount;
     static int speedScale;
     static int objectCount;
@@ -53,15 +53,15 @@ final class RoadScene {
     public static Transform backdropTransform;
     static short segmentCount;
     static short[] segmentStart;
-    static short[] segmentCurve;
-    static short[] segmentDepth;
-    static short[] segmentTurn;
-    static byte[] segmentFlagA;
-    static byte[] segmentFlagB;
-    static short[] segmentSpeed;
+    static short[] segmentRoadWidth;
+    static short[] segmentEdgeMargin;
+    static short[] segmentTexU;
+    static byte[] segmentDrift;
+    static byte[] segmentDriftDirection;
+    static short[] segmentDriftAccel;
     static int[] segmentTexture;
     static byte[] segmentVisible;
-    static int[] segmentLimit;
+    static int[] segmentGroundColor;
     static int[] segmentColorA;
     static int[] segmentColorB;
     static byte[] segmentSideA;
@@ -120,7 +120,7 @@ final class RoadScene {
 
     /**
      * Projects (posX, posY) onto the segment from an even vertex to the vertex after it, which is
-     * the line across the road at that strip. The result is scaled by curveScale. An odd strip is
+     * the line across the road at that strip. The result is scaled by roadWidth. An odd strip is
      * moved up to the next even vertex. A zero-length edge returns 0 rather than dividing by zero.
      */
     public static int lateralOffsetAt(int strip, int posX, int posY) {
@@ -138,7 +138,7 @@ final class RoadScene {
         if (lenSq == 0) {
             return 0;
         }
-        return (curveScale * (((posX - ax) * dx + (posY - ay) * dy) >> 8)) / lenSq;
+        return (roadWidth * (((posX - ax) * dx + (posY - ay) * dy) >> 8)) / lenSq;
     }
 
     /**
@@ -275,7 +275,7 @@ final class RoadScene {
     public static void renderBackdrop(Graphics g2d, Graphics3D g3d, int cameraAngle, int cameraY, boolean orthoMode) {
         // bgColor is read before the bonus early return, so the player's segmentIndex must be
         // valid even then.
-        int bgColor = segmentLimit[GameScreen.playerCar.segmentIndex];
+        int bgColor = segmentGroundColor[GameScreen.playerCar.segmentIndex];
         if (GameScreen.bonusActive) {
             return;
         }
@@ -587,7 +587,7 @@ final class RoadScene {
 
     /**
      * Reads the backdrop header at readPos: six skipped bytes, then a 16-bit speedScale, then
-     * 32-bit skyColor, stripLimit and horizonY. All values are little-endian. Java evaluates
+     * 32-bit skyColor, groundColor and horizonY. All values are little-endian. Java evaluates
      * operands left to right, so the readPos++ sequence reads the bytes in order.
      */
     public static void loadBackdrops(byte[] data, int farIdx, int nearIdx) {
@@ -595,7 +595,7 @@ final class RoadScene {
         readPos += 6;
         speedScale = (data[readPos++] & 255) + ((data[readPos++] & 255) << 8);
         skyColor = (data[readPos++] & 255) + ((data[readPos++] & 255) << 8) + ((data[readPos++] & 255) << 16) + ((data[readPos++] & 255) << 24);
-        stripLimit = (data[readPos++] & 255) + ((data[readPos++] & 255) << 8) + ((data[readPos++] & 255) << 16) + ((data[readPos++] & 255) << 24);
+        groundColor = (data[readPos++] & 255) + ((data[readPos++] & 255) << 8) + ((data[readPos++] & 255) << 16) + ((data[readPos++] & 255) << 24);
         horizonY = (data[readPos++] & 255) + ((data[readPos++] & 255) << 8) + ((data[readPos++] & 255) << 16) + ((data[readPos++] & 255) << 24);
         farBackdrop = null;
         farBackdrop = new SpriteRenderer();
@@ -688,12 +688,12 @@ final class RoadScene {
         try {
             segmentCount = (short) ((data[readPos++] & 255) + ((data[readPos++] & 255) << 8));
             segmentStart = new short[segmentCount];
-            segmentCurve = new short[segmentCount];
-            segmentDepth = new short[segmentCount];
-            segmentTurn = new short[segmentCount];
-            segmentFlagA = new byte[segmentCount];
-            segmentFlagB = new byte[segmentCount];
-            segmentSpeed = new short[segmentCount];
+            segmentRoadWidth = new short[segmentCount];
+            segmentEdgeMargin = new short[segmentCount];
+            segmentTexU = new short[segmentCount];
+            segmentDrift = new byte[segmentCount];
+            segmentDriftDirection = new byte[segmentCount];
+            segmentDriftAccel = new short[segmentCount];
             // The lane arrays keep their outer two-element holder, allocated in the static block.
             // Only the rows are replaced for each track.
             laneWidths[0] = new short[segmentCount];
@@ -704,37 +704,37 @@ final class RoadScene {
             laneBumps[1] = new short[segmentCount];
             segmentTexture = new int[segmentCount];
             segmentVisible = new byte[segmentCount];
-            segmentLimit = new int[segmentCount];
+            segmentGroundColor = new int[segmentCount];
             segmentColorA = new int[segmentCount];
             segmentColorB = new int[segmentCount];
             segmentSideA = new byte[segmentCount];
             segmentSideB = new byte[segmentCount];
             for (int seg = 0; seg < segmentCount; seg++) {
                 segmentStart[seg] = (short) ((data[readPos++] & 255) + ((data[readPos++] & 255) << 8));
-                segmentCurve[seg] = (short) ((data[readPos++] & 255) + ((data[readPos++] & 255) << 8));
-                segmentDepth[seg] = (short) ((data[readPos++] & 255) + ((data[readPos++] & 255) << 8));
-                segmentTurn[seg] = (short) ((data[readPos++] & 255) + ((data[readPos++] & 255) << 8));
+                segmentRoadWidth[seg] = (short) ((data[readPos++] & 255) + ((data[readPos++] & 255) << 8));
+                segmentEdgeMargin[seg] = (short) ((data[readPos++] & 255) + ((data[readPos++] & 255) << 8));
+                segmentTexU[seg] = (short) ((data[readPos++] & 255) + ((data[readPos++] & 255) << 8));
                 laneWidths[0][seg] = (short) ((data[readPos++] & 255) + ((data[readPos++] & 255) << 8));
                 laneWidths[1][seg] = (short) ((data[readPos++] & 255) + ((data[readPos++] & 255) << 8));
                 laneOffsets[0][seg] = (short) ((data[readPos++] & 255) + ((data[readPos++] & 255) << 8));
                 laneOffsets[1][seg] = (short) ((data[readPos++] & 255) + ((data[readPos++] & 255) << 8));
                 laneBumps[0][seg] = (short) ((data[readPos++] & 255) + ((data[readPos++] & 255) << 8));
                 laneBumps[1][seg] = (short) ((data[readPos++] & 255) + ((data[readPos++] & 255) << 8));
-                segmentFlagA[seg] = (byte) (data[readPos++] & 255);
-                segmentFlagB[seg] = (byte) (data[readPos++] & 255);
-                segmentSpeed[seg] = (short) ((data[readPos++] & 255) + ((data[readPos++] & 255) << 8));
+                segmentDrift[seg] = (byte) (data[readPos++] & 255);
+                segmentDriftDirection[seg] = (byte) (data[readPos++] & 255);
+                segmentDriftAccel[seg] = (short) ((data[readPos++] & 255) + ((data[readPos++] & 255) << 8));
                 segmentTexture[seg] = (short) ((data[readPos++] & 255) + ((data[readPos++] & 255) << 8));
                 segmentVisible[seg] = (byte) (data[readPos++] & 255);
-                segmentLimit[seg] = (data[readPos++] & 255) + ((data[readPos++] & 255) << 8) + ((data[readPos++] & 255) << 16) + ((data[readPos++] & 255) << 24);
+                segmentGroundColor[seg] = (data[readPos++] & 255) + ((data[readPos++] & 255) << 8) + ((data[readPos++] & 255) << 16) + ((data[readPos++] & 255) << 24);
                 segmentColorA[seg] = (data[readPos++] & 255) + ((data[readPos++] & 255) << 8) + ((data[readPos++] & 255) << 16) + ((data[readPos++] & 255) << 24);
                 segmentColorB[seg] = (data[readPos++] & 255) + ((data[readPos++] & 255) << 8) + ((data[readPos++] & 255) << 16) + ((data[readPos++] & 255) << 24);
                 segmentSideA[seg] = (byte) (data[readPos++] & 255);
                 segmentSideB[seg] = (byte) (data[readPos++] & 255);
             }
-            // Segment 0 supplies the initial scales. setPosition overrides them only with values
+            // Segment 0 supplies the initial widths. setPosition overrides them only with values
             // above zero.
-            curveScale = segmentCurve[0];
-            heightScale = segmentDepth[0];
+            roadWidth = segmentRoadWidth[0];
+            edgeMargin = segmentEdgeMargin[0];
             stripCount = (data[readPos++] & 255) + ((data[readPos++] & 255) << 8);
             // There are two vertices per strip, one on each road edge, with x, y and z each.
             vertices = new short[3 * stripCount * 2];
@@ -749,8 +749,8 @@ final class RoadScene {
                 vertices[vi * 3 + 1] = (short) ((data[readPos++] & 255) + ((data[readPos++] & 255) << 8));
                 vertices[vi * 3 + 2] = (short) ((data[readPos++] & 255) + ((data[readPos++] & 255) << 8));
             }
-            stripShade = new short[stripCount];
-            // stripShade is the mean heading of the two edges from the previous strip to this one.
+            stripAngle = new short[stripCount];
+            // stripAngle is the mean heading of the two edges from the previous strip to this one.
             // A strip of zero length copies the previous heading instead of taking the angle of a
             // zero vector.
             for (int si = 0; si < stripCount; si++) {
@@ -764,16 +764,16 @@ final class RoadScene {
                 short dx = vertices[si * 2 * 3 + 3];
                 short dy = vertices[si * 2 * 3 + 4];
                 if (si > 0 && segmentDistance[si * 2] - segmentDistance[(si - 1) * 2] <= 0) {
-                    stripShade[si] = stripShade[si - 1];
+                    stripAngle[si] = stripAngle[si - 1];
                 } else {
                     int ang1 = FixedMath.positiveAngle(FixedMath.angle(cx - ax, cy - ay));
                     int ang2 = FixedMath.positiveAngle(FixedMath.angle(dx - bx, dy - by));
-                    stripShade[si] = (short) FixedMath.interpolateAngle(ang1, ang2, 50);
+                    stripAngle[si] = (short) FixedMath.interpolateAngle(ang1, ang2, 50);
                 }
             }
             // Entry 0 is overwritten with entry 1 because its wrap-around predecessor gives an
             // unreliable heading.
-            stripShade[0] = stripShade[1];
+            stripAngle[0] = stripAngle[1];
             // The positions are stored twice in a row. An index buffer that starts near the end of
             // the lap then reads the copy instead of running past the array.
             int mirrorCount = stripCount * 2;
@@ -791,10 +791,10 @@ final class RoadScene {
                         (seg < segmentStart.length - 1 && si >= segmentStart[seg + 1])) {
                     seg++;
                 }
-                // A negative segmentTurn keeps the previous U column. The two edges get U and U+1
+                // A negative segmentTexU keeps the previous U column. The two edges get U and U+1
                 // after the 1/128 scale.
-                if (segmentTurn[seg] >= 0) {
-                    texU = segmentTurn[seg];
+                if (segmentTexU[seg] >= 0) {
+                    texU = segmentTexU[seg];
                 }
                 int u = texU * 256 / 2;
                 for (int ci = 0; ci < 2; ci++) {
@@ -999,27 +999,27 @@ final class RoadScene {
             roadBuffer.setTexCoords(0, null, 0.0f, null);
             roadBuffer = null;
         }
-        stripShade = null;
+        stripAngle = null;
         vertices = null;
         segmentDistance = null;
         segmentTexture = null;
-        segmentFlagA = null;
-        segmentTurn = null;
+        segmentDrift = null;
+        segmentTexU = null;
         laneOffsets[0] = null;
         laneOffsets[1] = null;
         laneWidths[0] = null;
         laneWidths[1] = null;
         segmentVisible = null;
-        segmentDepth = null;
-        segmentCurve = null;
+        segmentEdgeMargin = null;
+        segmentRoadWidth = null;
         segmentStart = null;
-        segmentLimit = null;
+        segmentGroundColor = null;
         segmentColorA = null;
         segmentColorB = null;
         segmentSideA = null;
         segmentSideB = null;
-        segmentFlagB = null;
-        segmentSpeed = null;
+        segmentDriftDirection = null;
+        segmentDriftAccel = null;
         // Only one backdrop form exists, depending on Config.useSprites, so only that form is
         // released. The flag must not change between loading and release.
         if (!Config.useSprites) {
@@ -1070,14 +1070,14 @@ final class RoadScene {
                 break;
             }
         }
-        if (segmentCurve[currentSegment] > 0) {
-            curveScale = segmentCurve[currentSegment];
+        if (segmentRoadWidth[currentSegment] > 0) {
+            roadWidth = segmentRoadWidth[currentSegment];
         }
-        if (segmentDepth[currentSegment] > 0) {
-            heightScale = segmentDepth[currentSegment];
+        if (segmentEdgeMargin[currentSegment] > 0) {
+            edgeMargin = segmentEdgeMargin[currentSegment];
         }
-        if (segmentLimit[currentSegment] > 0) {
-            stripLimit = segmentLimit[currentSegment];
+        if (segmentGroundColor[currentSegment] > 0) {
+            groundColor = segmentGroundColor[currentSegment];
         }
         position = stripIdx;
     }
@@ -1296,7 +1296,7 @@ final class RoadScene {
     }
 
     /**
-     * The angle is normalised so computeTurnDirection can compare it with stripShade.
+     * The angle is normalised so computeTurnDirection can compare it with stripAngle.
      */
     public static void setTilt(int angle) {
         tilt = FixedMath.positiveAngle(angle);
@@ -1391,7 +1391,7 @@ final class RoadScene {
      * anything closer to side-on returns 0.
      */
     private static int computeTurnDirection() {
-        int facing = FixedMath.cos(stripShade[position] - tilt);
+        int facing = FixedMath.cos(stripAngle[position] - tilt);
         if ((facing < 0 ? -facing : facing) > 1024) {
             return facing < 0 ? -1 : 1;
         }
@@ -1452,7 +1452,7 @@ final class RoadScene {
      * Road height under (x, y), or -999999 when the point lies outside the search window around
      * the position.
      */
-    public static int curveOffset(int x, int y) {
+    public static int heightAt(int x, int y) {
         int strip = findCrossingAhead(x, y);
         if (strip < 0) {
             return -999999;
@@ -1489,7 +1489,7 @@ final class RoadScene {
         short[] bumpCounts = new short[drawCount];
         int segIdx = 0;
         int curColor = segmentColorA[0];
-        int altColor = segmentLimit[0];
+        int altColor = segmentGroundColor[0];
         int prevValid = 0;
 
         for (int i = 0; i < maxStrips; i++) {
@@ -1511,7 +1511,7 @@ final class RoadScene {
             }
             if (segIdx >= 0) {
                 curColor = (side == 0 ? segmentColorA : segmentColorB)[segIdx];
-                altColor = segmentLimit[segIdx];
+                altColor = segmentGroundColor[segIdx];
             }
 
             bumpCounts[outIdx] = (short) (posCount / 3);

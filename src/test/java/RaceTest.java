@@ -66,7 +66,7 @@ public class RaceTest
             rival.segment = rival.lastSegment = s;
             rival.posX = RoadScene.blendX(5, s) + off * dx / len;
             rival.posY = RoadScene.blendY(5, s) + off * dy / len;
-            rival.heading = rival.targetHeading = RoadScene.stripShade[s];
+            rival.heading = rival.targetHeading = RoadScene.stripAngle[s];
             rival.viewRadius = 176;
             rival.lastViewTime = GameScreen.raceFrames;
             GameTestSupport.frames(12);
@@ -82,11 +82,11 @@ public class RaceTest
         GameTestSupport.driveTo(5);
         GameTestSupport.press(LEFT);
         GameTestSupport.frames(5);
-        int left = FixedMath.wrapAngle(player.targetHeading - RoadScene.stripShade[player.segment]);
+        int left = FixedMath.wrapAngle(player.targetHeading - RoadScene.stripAngle[player.segment]);
         GameTestSupport.release(LEFT);
         GameTestSupport.press(RIGHT);
         GameTestSupport.frames(10);
-        int right = FixedMath.wrapAngle(player.targetHeading - RoadScene.stripShade[player.segment]);
+        int right = FixedMath.wrapAngle(player.targetHeading - RoadScene.stripAngle[player.segment]);
         assertTrue(left > 0);
         assertTrue(right < 0);
     }
@@ -165,13 +165,13 @@ public class RaceTest
             int s = player.segment = player.lastSegment = strips[i];
             player.posX = (RoadScene.getX(s) * 97 + RoadScene.getNextX(s) * 3) / 100;
             player.posY = (RoadScene.getY(s) * 97 + RoadScene.getNextY(s) * 3) / 100;
-            player.targetHeading = player.heading = RoadScene.stripShade[s] + 200;
+            player.targetHeading = player.heading = RoadScene.stripAngle[s] + 200;
             GameTestSupport.frames(10);
             RoadScene.setPosition(player.segment);
             // Back onto its own side of the road, not across it.
             int offset = RoadScene.lateralOffsetAt(player.segment, player.posX, player.posY);
             assertTrue(offset > player.halfW);
-            assertTrue(offset < RoadScene.curveScale / 2);
+            assertTrue(offset < RoadScene.roadWidth / 2);
         }
     }
 

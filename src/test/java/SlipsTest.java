@@ -63,10 +63,10 @@ public class SlipsTest
         RoadScene.segmentDistance = new int[n * 2];
         for(int s = 0; s < n; s++)
             RoadScene.segmentDistance[s * 2] = s * 5000;
-        RoadScene.stripShade = new short[n];
+        RoadScene.stripAngle = new short[n];
         RoadScene.segmentCount = 2;
         RoadScene.segmentStart = new short[] { 0, 8 };
-        RoadScene.curveScale = 1000;
+        RoadScene.roadWidth = 1000;
     }
 
     @Test
@@ -111,7 +111,7 @@ public class SlipsTest
         track(24);
         RoadScene.maxStrips = 6;
         RoadScene.stripIndex = new short[] { 0, 4, 8, 12, 16, 20 };
-        RoadScene.segmentColorA = RoadScene.segmentColorB = RoadScene.segmentLimit = new int[] { 0x111111, 0x222222 };
+        RoadScene.segmentColorA = RoadScene.segmentColorB = RoadScene.segmentGroundColor = new int[] { 0x111111, 0x222222 };
         RoadScene.segmentSideA = RoadScene.segmentSideB = new byte[2];
         call(null, RoadScene.class, "buildSideStrips", 0);
         short[] colours = (short[])get(get(RoadScene.stripBuffers[0], javax.microedition.m3g.VertexBuffer.class, "colors"),
@@ -125,7 +125,7 @@ public class SlipsTest
     public void gridSpawnFacesTheRoad()
     {
         track(24);
-        RoadScene.stripShade[2] = 1000;
+        RoadScene.stripAngle[2] = 1000;
         Car car = new Car(2, 0);
         car.heading = 3000;
         car.spawnOnGrid(0, true);
