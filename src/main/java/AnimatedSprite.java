@@ -234,7 +234,7 @@ public final class AnimatedSprite extends Entity
     
     
     @Override
-    public final void update()
+    public final void release()
     {
         frameOffsets = null;
         frameDurations = null;
@@ -259,13 +259,13 @@ public final class AnimatedSprite extends Entity
     }
 
     @Override
-    public void setPriority(int priority) 
+    public void setType(int type) 
     {
     }
        
 
     @Override
-    public final void onHit(int x, int y, int z, int _angle, int rx, int ry, int rz) 
+    public final void setAxisPose(int x, int y, int z, int _angle, int rx, int ry, int rz) 
     {
         posX = x;
         posY = y;
@@ -284,7 +284,7 @@ public final class AnimatedSprite extends Entity
 
     
     @Override
-    public final int getMaxSpeed()
+    public final int getDrawRange()
     {
         return Config.longSpriteRange ? 3000 : 2000;
     }

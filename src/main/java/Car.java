@@ -1675,7 +1675,7 @@ public final class Car {
 		int modelIndex = modelTable[carIndex][0];
 
 		this.model = new UnitModel();
-		this.model.onMessage(modelIndex,
+		this.model.loadMesh(modelIndex,
 				UnitModel.isLoaded(modelIndex) ? null : GameScreen.readResourceEntry(modelIndex, false));
 
 		if (carType == 1) {
@@ -1741,7 +1741,7 @@ public final class Car {
 		if (modelTable[carIndex][1] > 0) {
 			modelIndex = modelTable[carIndex][1];
 			this.wheelModel = new UnitModel(model);
-			this.wheelModel.onMessage(modelIndex,
+			this.wheelModel.loadMesh(modelIndex,
 					UnitModel.isLoaded(modelIndex) ? null : GameScreen.readResourceEntry(modelIndex, false));
 			wheelModel.sprite.texture.setWrapping(240, 240);
 			if (carType == 1) {
@@ -1752,7 +1752,7 @@ public final class Car {
 
 		if (dualBody) {
 			this.crashModel = new UnitModel(this.model);
-			this.crashModel.onMessage(182,
+			this.crashModel.loadMesh(182,
 					UnitModel.isLoaded(182) ? null : GameScreen.readResourceEntry(182, false));
 
 			this.crashModel2 = new UnitModel();
@@ -1775,9 +1775,9 @@ public final class Car {
 		} else if (this.carIndex == 7) {
 			this.crashModel = new UnitModel(this.model);
 			if (!UnitModel.isLoaded(185)) {
-				this.crashModel.onMessage(185, GameScreen.readResourceEntry(185, false));
+				this.crashModel.loadMesh(185, GameScreen.readResourceEntry(185, false));
 			} else {
-				this.crashModel.onMessage(185, null);
+				this.crashModel.loadMesh(185, null);
 			}
 		} else {
 			this.crashModel = null;
@@ -1786,9 +1786,9 @@ public final class Car {
 		if (carType == 1 && GameScreen.tier == 3) {
 			this.spoilerModel = new UnitModel();
 			if (!UnitModel.isLoaded(187)) {
-				spoilerModel.onMessage(187, GameScreen.readResourceEntry(187, false));
+				spoilerModel.loadMesh(187, GameScreen.readResourceEntry(187, false));
 			} else {
-				spoilerModel.onMessage(187, null);
+				spoilerModel.loadMesh(187, null);
 			}
 		}
 

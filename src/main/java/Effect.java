@@ -411,10 +411,10 @@ public final class Effect {
 
         this.particles = null;
 
-        // parts[index].update() is called before each part is dropped. After this call the effect
+        // parts[index].release() is called before each part is dropped. After this call the effect
         // must not be updated or rendered again.
         for(index = 0; index < this.partCount; ++index) {
-            this.parts[index].update();
+            this.parts[index].release();
             this.parts[index] = null;
         }
 

@@ -11,13 +11,13 @@ public class Entity {
         this.kind = (byte)kind;
     }
 
-    public void update() {
+    public void release() {
     }
 
-    public void onHit(int x, int y, int z, int angle, int axisX, int axisY, int axisZ) {
+    public void setAxisPose(int x, int y, int z, int angle, int axisX, int axisY, int axisZ) {
     }
 
-    public void onMessage(int id, byte[] data) {
+    public void loadMesh(int id, byte[] data) {
     }
 
     public void draw(Graphics3D graphics3D) {
@@ -27,8 +27,8 @@ public class Entity {
         return 0;
     }
 
-    public int getMaxSpeed() {
-        // Cap depends on the highSpeed setting: 12000 if set, otherwise 8500.
+    public int getDrawRange() {
+        // 12000 with the highSpeed setting, otherwise 8500.
         return Config.highSpeed ? 12000 : 8500;
     }
 
@@ -40,13 +40,13 @@ public class Entity {
         return 0;
     }
 
-    public void setPriority(int priority) {
+    public void setType(int type) {
     }
 
     final int getKind() {
         return this.kind;
     }
 
-    public void onTimer(int time) {
+    public void setTurn(int angle) {
     }
 }

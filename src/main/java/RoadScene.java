@@ -476,7 +476,7 @@ final class RoadScene {
             Entity entity = objects[indices[i]];
             if (entity.isDead() && turnDir != 0) {
                 int turnAngle = turnDir == 1 ? 0 : 2048;
-                entity.onTimer(turnAngle);
+                entity.setTurn(turnAngle);
             }
             if (entity.getKind() == 0) {
                 UnitModel worldObj = (UnitModel) entity;
@@ -494,7 +494,7 @@ final class RoadScene {
                         } else {
                             facing = 2048;
                         }
-                        worldObj.onTimer(facing);
+                        worldObj.setTurn(facing);
                     }
                     short origZ = worldObj.posZ;
                     int priority = worldObj.getPriority();
@@ -505,7 +505,7 @@ final class RoadScene {
                         int rotAngle = (int) GameScreen.raceFrames * 130;
                         int yOffset = 100 * FixedMath.cos(rotAngle) >> 12;
                         worldObj.setEulerPose(worldObj.posX, worldObj.posY, worldObj.posZ + yOffset, 0, 0, 0);
-                        worldObj.onTimer(rotAngle);
+                        worldObj.setTurn(rotAngle);
                     }
                     if (Config.shadowsEnabled && worldObj.hasAttribute(64)) {
                         worldObj.renderShadow(g3d, 0, 0, -1727855869);
@@ -863,16 +863,16 @@ final class RoadScene {
      */
     static void releaseResources() {
         if (overlaySprite != null) {
-            overlaySprite.update();
+            overlaySprite.release();
             overlaySprite = null;
         }
         if (baseSprite != null) {
-            baseSprite.update();
+            baseSprite.release();
             baseSprite = null;
         }
         for (int i = 0; i < objectCount; i++) {
             if (objects[i] != null) {
-                objects[i].update();
+                objects[i].release();
                 objects[i] = null;
             }
         }
@@ -1113,7 +1113,7 @@ final class RoadScene {
             short placeHeight = (short) ((data[readPos++] & 255) + ((data[readPos++] & 255) << 8));
             short placeAngle = (short) ((data[readPos++] & 255) + ((data[readPos++] & 255) << 8));
             if (objects[i] != null) {
-                objects[i].onHit(placeX, placeY, placeZ, placeAngle, 0, 0, placeHeight);
+                objects[i].setAxisPose(placeX, placeY, placeZ, placeAngle, 0, 0, placeHeight);
             }
             objectPositions[i] = (short) ((data[readPos++] & 255) + ((data[readPos++] & 255) << 8));
             i++;
@@ -1132,9 +1132,9 @@ final class RoadScene {
                         lastMeshPath = meshPath;
                     }
                     byte[] meshData = GameScreen.readResourceEntry(meshIdx, false);
-                    objects[i].onMessage(objectIds[i] - 1, meshData);
+                    objects[i].loadMesh(objectIds[i] - 1, meshData);
                 } else {
-                    objects[i].setPriority(objectIds[i]);
+                    objects[i].setType(objectIds[i]);
                 }
             }
         }
@@ -1170,7 +1170,7 @@ final class RoadScene {
                     int ahead = stripDistance(i, objectPositions[j]);
                     int behind = stripDistance(objectPositions[j], i);
                     int size = objects[j].getSize();
-                    int drawRange = objects[j].getMaxSpeed();
+                    int drawRange = objects[j].getDrawRange();
                     int dist = behind < ahead ? -behind : ahead;
                     if (dist >= (-size) && dist < drawRange) {
                         leftTemp[leftCount++] = (short) j;

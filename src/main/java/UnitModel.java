@@ -788,7 +788,7 @@ public final class UnitModel extends Entity {
 
     /** Release mesh data, texture and transform of this unit's type. */
     @Override
-    public final void update() {
+    public final void release() {
         // Clear attachment point data
         if (positionX[typeIndex] != null) {
             for (int group = 0; group < positionX[typeIndex].length; group++) {
@@ -872,7 +872,7 @@ public final class UnitModel extends Entity {
      * Set world position with an arbitrary axis rotation. Ignored for child units.
      */
     @Override
-    public final void onHit(int x, int y, int z, int rotAngle, int axX, int axY, int axZ) {
+    public final void setAxisPose(int x, int y, int z, int rotAngle, int axX, int axY, int axZ) {
         if (parent != null) return; // child unit, skip transform
         this.transform.setIdentity();
         this.transform.postTranslate(x / Config.unitScale, y / Config.unitScale, z / Config.unitScale);
@@ -898,7 +898,7 @@ public final class UnitModel extends Entity {
      * Set type from already loaded mesh data, creating the texture from the table.
      */
     @Override
-    public final void onMessage(int typeId, byte[] data) {
+    public final void loadMesh(int typeId, byte[] data) {
         loadMeshWithSprite(typeId, data, null);
     }
 
@@ -1174,7 +1174,7 @@ public final class UnitModel extends Entity {
      * Get max speed from the table; negative table values select the default speed.
      */
     @Override
-    public final int getMaxSpeed() {
+    public final int getDrawRange() {
         int speed = unitTable[this.typeIndex][4];
         if (speed < 0) {
             // A negative table speed selects a fixed default. Otherwise the table speed is
@@ -1222,15 +1222,13 @@ public final class UnitModel extends Entity {
 
     /** Set type, loading mesh and texture as needed. */
     @Override
-    public final void setPriority(int typeId) {
-        // Despite the name, the argument is a unit type id, and the call loads that type's
-        // texture, mesh and attachment data.
+    public final void setType(int typeId) {
         setType(typeId, null);
     }
 
     /** Set extra turn rotation applied when drawing. */
     @Override
-    public final void onTimer(int angle) {
+    public final void setTurn(int angle) {
         // The value is stored in a short, so angles outside -32768..32767 wrap around.
         this.turn = (short) angle;
     }

@@ -308,7 +308,7 @@ public class SlipsTest
         float[][] m = new float[2][16];
         for(int i = 0; i < 2; i++)
         {
-            unit.onHit(0, 0, 0, i * 1024, 1, 0, 0);
+            unit.setAxisPose(0, 0, 0, i * 1024, 1, 0, 0);
             unit.renderShadow(Graphics3D.getInstance(), 0, 0, 0);
             FixedMath.tempTransform.get(m[i]);
         }
