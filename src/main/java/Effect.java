@@ -22,11 +22,11 @@ public final class Effect {
     public short prevX = 0;
     public short prevY = 0;
     public short prevZ = 0;
-    public short rollAngle = 1024;
-    public short yawAngle = 0;
-    public short pitchAngle = 0;
-    public short centerX = 1024;
-    public short centerY = 0;
+    public short heading = 1024;
+    public short tilt = 0;
+    public short roll = 0;
+    public short emitYaw = 1024;
+    public short emitPitch = 0;
     private short cycleSpawns = 0;
     private short spawnQuota = 0;
     private short tickSpawns = 0;
@@ -128,14 +128,14 @@ public final class Effect {
         case 4:
             particle.setPosition(0, 0, 10 - FixedMath.randomBetween(0, 20));
             speed = FixedMath.randomBetween(20, 25);
-            particle.setVelocity(speed, this.centerX + 128 - FixedMath.randomBetween(0, 256), this.centerY + 256 - FixedMath.randomBetween(0, 512));
+            particle.setVelocity(speed, this.emitYaw + 128 - FixedMath.randomBetween(0, 256), this.emitPitch + 256 - FixedMath.randomBetween(0, 512));
             rotationX = FixedMath.randomBetween(0, 1);
             rotationZ = 2048 - FixedMath.randomBetween(0, 1024);
             break;
         case 2:
             particle.setPosition(this.worldX, this.worldY, this.worldZ);
             speed = FixedMath.randomBetween(3, 8);
-            particle.setVelocity(speed, this.centerX + this.rollAngle, this.centerY + this.yawAngle);
+            particle.setVelocity(speed, this.emitYaw + this.heading, this.emitPitch + this.tilt);
             particle.setRotation(FixedMath.randomBetween(0, 1), 0, 1024);
             particle.timerStep = (short)speed;
             int scale = FixedMath.randomBetween(1, 3) * 4096;
@@ -146,7 +146,7 @@ public final class Effect {
         case 3:
             particle.setPosition(0, 200 - FixedMath.randomBetween(0, 400), FixedMath.randomBetween(0, 200));
             speed = FixedMath.randomBetween(20, 25);
-            particle.setVelocity(speed, this.centerX, this.centerY);
+            particle.setVelocity(speed, this.emitYaw, this.emitPitch);
             rotationX = 0;
             rotationZ = 0;
             break;
@@ -187,9 +187,9 @@ public final class Effect {
                 part.transform.postTranslate(matrixBuffer[3] / Config.unitScale, matrixBuffer[7] / Config.unitScale, matrixBuffer[11] / Config.unitScale);
                 dx = GameScreen.cameraX - (int)matrixBuffer[3];
                 dy = GameScreen.cameraY - (int)matrixBuffer[7];
-                turn = FixedMath.positiveAngle(FixedMath.positiveAngle(this.rollAngle + this.centerX) + 4096 - FixedMath.angle(dx, dy));
+                turn = FixedMath.positiveAngle(FixedMath.positiveAngle(this.heading + this.emitYaw) + 4096 - FixedMath.angle(dx, dy));
                 // Angles use 4096 units per turn, so dividing by 11.37 gives degrees (4096 / 360).
-                part.transform.postRotate((float)(this.rollAngle + this.centerX) / 11.37F, 0.0F, 0.0F, 1.0F);
+                part.transform.postRotate((float)(this.heading + this.emitYaw) / 11.37F, 0.0F, 0.0F, 1.0F);
                 part.transform.postRotate(90.06157F, 0.0F, 1.0F, 0.0F);
                 if (turn != 0) {
                     part.transform.postRotate((float)turn / 11.37F, 0.0F, 0.0F, 1.0F);
@@ -204,7 +204,7 @@ public final class Effect {
                 part.transform.get(matrixBuffer);
                 part.transform.setIdentity();
                 part.transform.postTranslate(matrixBuffer[3] / Config.unitScale, matrixBuffer[7] / Config.unitScale, matrixBuffer[11] / Config.unitScale);
-                part.transform.postRotate(((float)(this.rollAngle + particle.heading) - 1024.0F) / 11.37F, 0.0F, 0.0F, 1.0F);
+                part.transform.postRotate(((float)(this.heading + particle.heading) - 1024.0F) / 11.37F, 0.0F, 0.0F, 1.0F);
                 break;
             case 2:
                 FixedMath.projectToScreen(GameScreen.nearDistance, GameScreen.nearHalfWidth, GameScreen.nearHalfHeight, GameScreen.halfViewWidth, GameScreen.halfViewHeight, GameScreen.forwardX, GameScreen.forwardY, GameScreen.forwardZ, GameScreen.upX, GameScreen.upY, GameScreen.upZ, GameScreen.rightX, GameScreen.rightY, GameScreen.rightZ, GameScreen.cameraX, GameScreen.cameraY, GameScreen.cameraZ, particle.posX, particle.posY, particle.posZ);
@@ -231,8 +231,8 @@ public final class Effect {
                 part.transform.postTranslate(matrixBuffer[3] / Config.unitScale, matrixBuffer[7] / Config.unitScale, matrixBuffer[11] / Config.unitScale);
                 dx = GameScreen.cameraX - (int)matrixBuffer[3];
                 dy = GameScreen.cameraY - (int)matrixBuffer[7];
-                turn = FixedMath.positiveAngle(FixedMath.positiveAngle(this.rollAngle + particle.heading) + 4096 - FixedMath.angle(dx, dy));
-                part.transform.postRotate(((float)(this.rollAngle + particle.heading) - 1024.0F) / 11.37F, 0.0F, 0.0F, 1.0F);
+                turn = FixedMath.positiveAngle(FixedMath.positiveAngle(this.heading + particle.heading) + 4096 - FixedMath.angle(dx, dy));
+                part.transform.postRotate(((float)(this.heading + particle.heading) - 1024.0F) / 11.37F, 0.0F, 0.0F, 1.0F);
                 if (turn != 0) {
                     part.transform.postRotate((float)(-turn) / 11.37F, 0.0F, 1.0F, 0.0F);
                 }
@@ -279,16 +279,16 @@ public final class Effect {
     private void updateTransform() {
         this.transform.setIdentity();
         this.transform.postTranslate(this.originX, this.originY, this.originZ);
-        if (this.rollAngle != 0) {
-            this.transform.postRotate((float)this.rollAngle / 11.37F, 0.0F, 0.0F, 1.0F);
+        if (this.heading != 0) {
+            this.transform.postRotate((float)this.heading / 11.37F, 0.0F, 0.0F, 1.0F);
         }
 
-        if (this.yawAngle != 0) {
-            this.transform.postRotate(-((float)this.yawAngle) / 11.37F, 0.0F, 1.0F, 0.0F);
+        if (this.tilt != 0) {
+            this.transform.postRotate(-((float)this.tilt) / 11.37F, 0.0F, 1.0F, 0.0F);
         }
 
-        if (this.pitchAngle != 0) {
-            this.transform.postRotate((float)this.pitchAngle / 11.37F, 1.0F, 0.0F, 0.0F);
+        if (this.roll != 0) {
+            this.transform.postRotate((float)this.roll / 11.37F, 1.0F, 0.0F, 0.0F);
         }
 
         this.transform.postTranslate(this.offsetX, this.offsetY, this.offsetZ);
@@ -426,11 +426,11 @@ public final class Effect {
     }
 
     public final void setPose(int heading, int tilt, int roll, int emitYaw, int emitPitch) {
-        this.rollAngle = (short)heading;
-        this.yawAngle = (short)tilt;
-        this.pitchAngle = (short)roll;
-        this.centerX = (short)emitYaw;
-        this.centerY = (short)emitPitch;
+        this.heading = (short)heading;
+        this.tilt = (short)tilt;
+        this.roll = (short)roll;
+        this.emitYaw = (short)emitYaw;
+        this.emitPitch = (short)emitPitch;
     }
 
     public final void setOffset(int originX, int originY, int originZ, int offsetX, int offsetY, int offsetZ) {
