@@ -136,7 +136,7 @@ public final class Effect {
             particle.setPosition(this.worldX, this.worldY, this.worldZ);
             speed = FixedMath.randomBetween(3, 8);
             particle.setVelocity(speed, this.emitYaw + this.heading, this.emitPitch + this.tilt);
-            particle.setRotation(FixedMath.randomBetween(0, 1), 0, 1024);
+            particle.setAcceleration(FixedMath.randomBetween(0, 1), 0, 1024);
             particle.timerStep = (short)speed;
             int scale = FixedMath.randomBetween(1, 3) * 4096;
             particle.scaleX = particle.scaleY = particle.scaleZ = scale;
@@ -156,14 +156,14 @@ public final class Effect {
             return;
         }
 
-        particle.setRotation(rotationX, 0, rotationZ);
+        particle.setAcceleration(rotationX, 0, rotationZ);
         particle.timerStep = (short)(speed >> 1);
         particle.scaleX = 4096;
         particle.scaleY = FixedMath.randomBetween(3, 4) * 4096;
         particle.scaleZ = 4096;
         // randomBetween(0, 8) >> 2 must stay within 0..1 to index the two colors. That holds only
         // if the upper bound is exclusive, since 8 >> 2 would be 2.
-        particle.frame = this.colors[FixedMath.randomBetween(0, 8) >> 2];
+        particle.color = this.colors[FixedMath.randomBetween(0, 8) >> 2];
         particle.cell = 0;
         particle.visible = true;
     }
@@ -242,7 +242,7 @@ public final class Effect {
             }
 
             part.transform.postScale((float)particle.scaleX / 4096.0F, (float)particle.scaleY / 4096.0F, (float)particle.scaleZ / 4096.0F);
-            part.sprite.setColor(particle.frame);
+            part.sprite.setColor(particle.color);
             part.draw(graphics3D);
         }
     }

@@ -8,7 +8,7 @@ public final class Particle {
     public short timerStep = 0;
     public short cell = 0;
     public boolean visible = false;
-    public int frame = 0;
+    public int color = 0;
     public int posX = 0;
     public int posY = 0;
     public int posZ = 0;
@@ -48,7 +48,7 @@ public final class Particle {
      * same fixed point as the velocity: 1024 is a quarter unit per update, per update. The
      * world is z-up, so a positive z lifts the particle.
      */
-    public final void setRotation(int x, int y, int z) {
+    public final void setAcceleration(int x, int y, int z) {
         this.accelX = x;
         this.accelY = y;
         this.accelZ = z;
