@@ -143,9 +143,9 @@ public final class GameScreen extends Canvas
     static short[] levelOffsets;
     static byte[] scratchBuffer;
     static byte[] imageBytes;
-    static int countdown;
-    static int hoverSlot = -1;
-    static int dirSign = -1;
+    static int loadProgress;
+    static int leftSoftKeyText = -1;
+    static int rightSoftKeyText = -1;
 
     // Screens, keys and the menu cursor
     static int screen = SCREEN_LOADING;
@@ -228,7 +228,7 @@ public final class GameScreen extends Canvas
      */
     static void bootStep()
     {
-        countdown = loadStep + 1;
+        loadProgress = loadStep + 1;
         switch(loadStep)
         {
         case 0:
@@ -306,7 +306,7 @@ public final class GameScreen extends Canvas
      */
     static void startRace()
     {
-        nextRace();
+        releaseRace();
         // The gains of the last race are not carried.
         levelIndex = START_PLACE;
         state = 0;
@@ -321,7 +321,7 @@ public final class GameScreen extends Canvas
      */
     static void loadStep()
     {
-        countdown = loadStep + 1;
+        loadProgress = loadStep + 1;
         switch(loadStep)
         {
         case 0:
@@ -423,7 +423,7 @@ public final class GameScreen extends Canvas
     /**
      * Releases what the last race holds. Also called on exit.
      */
-    static synchronized void nextRace()
+    static synchronized void releaseRace()
     {
         if(playerCar == null)
             return;
@@ -452,7 +452,7 @@ public final class GameScreen extends Canvas
         if((keysPressed & (KEY_SOFT_LEFT | KEY_SOFT_RIGHT)) != 0)
         {
             // The player's own pause is not undone when the host resumes the app.
-            initMenu();
+            pauseGame();
             paused = false;
             return;
         }
@@ -624,14 +624,14 @@ public final class GameScreen extends Canvas
             menuCursor = (menuCursor + 1) % count;
         if((keysPressed & KEY_SOFT_LEFT) != 0)
         {
-            checkStart();
+            resumeGame();
             return;
         }
         if((keysPressed & (KEY_FIRE | KEY_SOFT_RIGHT)) == 0)
             return;
         int entry = count == 3 ? menuCursor : menuCursor * 2;
         if(entry == 0)
-            checkStart();
+            resumeGame();
         else
         if(entry == 1)
         {
@@ -645,7 +645,7 @@ public final class GameScreen extends Canvas
      * Halts the race and shows the pause menu. The host calls it on pauseApp. Loading is not
      * paused: the menus share the resource reader with it.
      */
-    static synchronized void initMenu()
+    static synchronized void pauseGame()
     {
         if(screen != SCREEN_RACE && screen != SCREEN_RESULT)
             return;
@@ -661,7 +661,7 @@ public final class GameScreen extends Canvas
     /**
      * Brings the paused game back.
      */
-    static synchronized void checkStart()
+    static synchronized void resumeGame()
     {
         paused = false;
         screen = pausedScreen;
@@ -774,7 +774,7 @@ public final class GameScreen extends Canvas
         switch(screen)
         {
         case SCREEN_LOADING:
-            renderFrame(booted ? LOAD_STEPS : BOOT_STEPS, false, false);
+            drawLoading(booted ? LOAD_STEPS : BOOT_STEPS, false, false);
             break;
 
         case SCREEN_RACE:
@@ -796,9 +796,9 @@ public final class GameScreen extends Canvas
     }
 
     /**
-     * The loading screen: progress of countdown out of total.
+     * The loading screen: loadProgress steps done out of total.
      */
-    static void renderFrame(int total, boolean b1, boolean b2)
+    static void drawLoading(int total, boolean b1, boolean b2)
     {
         Graphics g = screenGraphics;
         g.setColor(0);
@@ -810,20 +810,20 @@ public final class GameScreen extends Canvas
             textFont.drawPartAt(g, 503, screenWidth >> 1, y - 8, 0x21);
         g.setColor(0xffffff);
         g.drawRect(x, y, w, 8);
-        int done = total > 0 ? w * Math.max(0, Math.min(countdown, total)) / total : 0;
+        int done = total > 0 ? w * Math.max(0, Math.min(loadProgress, total)) / total : 0;
         g.fillRect(x + 2, y + 2, Math.max(0, done - 3), 5);
     }
 
     /**
-     * The soft key labels: hoverSlot at the left, dirSign at the right; -1 draws none.
+     * The soft key labels, as text ids; -1 draws none.
      */
-    static void drawFrame()
+    static void drawSoftKeys()
     {
         Graphics g = screenGraphics;
-        if(hoverSlot >= 0)
-            textFont.drawPartAt(g, hoverSlot, 2, screenHeight - 2, 0x24);
-        if(dirSign >= 0)
-            textFont.drawPartAt(g, dirSign, screenWidth - 2, screenHeight - 2, 0x28);
+        if(leftSoftKeyText >= 0)
+            textFont.drawPartAt(g, leftSoftKeyText, 2, screenHeight - 2, 0x24);
+        if(rightSoftKeyText >= 0)
+            textFont.drawPartAt(g, rightSoftKeyText, screenWidth - 2, screenHeight - 2, 0x28);
     }
 
     static void drawRace(Graphics g)
@@ -922,9 +922,9 @@ public final class GameScreen extends Canvas
             }
             textFont.drawPartAt(g, 489 + entry, screenWidth >> 1, ey, 3);
         }
-        hoverSlot = 322;
-        dirSign = 323;
-        drawFrame();
+        leftSoftKeyText = 322;
+        rightSoftKeyText = 323;
+        drawSoftKeys();
     }
 
     static void drawResult(Graphics g)

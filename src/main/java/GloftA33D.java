@@ -29,7 +29,7 @@ public final class GloftA33D extends MIDlet
     {
         if(gameCanvas != null)
         {
-            GameScreen.nextRace();
+            GameScreen.releaseRace();
             if(MenuScreen.pendingUrl != null && MenuScreen.pendingUrl.length() > 2)
                 try
                 {
@@ -44,7 +44,7 @@ public final class GloftA33D extends MIDlet
 
     public final void pauseApp()
     {
-        GameScreen.initMenu();
+        GameScreen.pauseGame();
         notifyPaused();
     }
 
@@ -56,6 +56,6 @@ public final class GloftA33D extends MIDlet
         display = Display.getDisplay(this);
         display.setCurrent(gameCanvas);
         if(GameScreen.paused)
-            GameScreen.checkStart();
+            GameScreen.resumeGame();
     }
 }

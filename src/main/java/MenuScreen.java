@@ -85,8 +85,8 @@ public final class MenuScreen
             switch(state)
             {
             case 0: // '\0'
-                GameScreen.countdown = loadStep;
-                GameScreen.renderFrame(loadTotal, false, false);
+                GameScreen.loadProgress = loadStep;
+                GameScreen.drawLoading(loadTotal, false, false);
                 break;
 
             case 1: // '\001'
@@ -194,9 +194,9 @@ public final class MenuScreen
                 // This is a triangle wave of 14 steps of 50 ms each, ranging from -3 to 4, that
                 // makes the side arrows bob.
                 int wave = Math.abs(Math.abs((int)System.currentTimeMillis()) / 50 % 14 - 7) - 3;
-                GameScreen.dirSign = hasAction ? 323 : -1;
-                GameScreen.hoverSlot = 322;
-                GameScreen.drawFrame();
+                GameScreen.rightSoftKeyText = hasAction ? 323 : -1;
+                GameScreen.leftSoftKeyText = 322;
+                GameScreen.drawSoftKeys();
                 if(menuCount > 1)
                 {
                     int frame = 0;

@@ -19,7 +19,7 @@ public class BootTest
         for(int i = 0; i < 1000 && GameScreen.screen != GameScreen.SCREEN_RACE; i++)
         {
             if(GameScreen.screen == GameScreen.SCREEN_LOADING)
-                seen = Math.max(seen, GameScreen.countdown);
+                seen = Math.max(seen, GameScreen.loadProgress);
             Thread.sleep(20);
         }
         assertTrue(GameScreen.booted);
@@ -64,9 +64,9 @@ public class BootTest
     {
         GameTestSupport.startMidlet(true);
         GameTestSupport.frames(GameScreen.BOOT_STEPS + 2);
-        GameScreen.countdown = 0;
+        GameScreen.loadProgress = 0;
         int empty = barPixels(GameTestSupport.paint());
-        GameScreen.countdown = GameScreen.LOAD_STEPS;
+        GameScreen.loadProgress = GameScreen.LOAD_STEPS;
         int full = barPixels(GameTestSupport.paint());
         assertTrue(full > empty + 50);
     }

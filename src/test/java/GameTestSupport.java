@@ -70,7 +70,7 @@ final class GameTestSupport
     static GloftA33D startMidlet(boolean takeOver) throws Exception
     {
         initDevice();
-        GameScreen.nextRace();
+        GameScreen.releaseRace();
         GameScreen.booted = false;
         GameScreen.screen = GameScreen.SCREEN_LOADING;
         GameScreen.loadStep = 0;
