@@ -16,8 +16,8 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * The slips of issues 7 and 16, each run through the real code: math, textures, sprites, ground
- * strips, units, cars and backdrops, on a small track built here.
+ * Slips once made in the math, textures, sprites, ground strips, units, cars and backdrops, each
+ * run through the real code on a small track built here.
  */
 public class SlipsTest
 {
