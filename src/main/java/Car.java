@@ -29,10 +29,10 @@ public final class Car {
 	int driftRecovery;
 	int accelRate;
 	int decelRate;
-	int[] gearRatios;
-	int[] speedWindows;
-	int[] gearWindows;
-	int[] nitroStages;
+	int[] nitroBoosts;
+	int[] nitroHoldTimes;
+	int[] nitroFadeTimes;
+	int[] nitroCosts;
 	int speed;
 	int prevSpeed;
 	int displaySpeed;
@@ -769,18 +769,18 @@ public final class Car {
 			// A nitro stage has a hold window at its full ratio, followed by a fade window that
 			// drops linearly to zero. Example: ratio 40, fade 1000, 500 into the fade gives a
 			// ratio of 20.
-			int duration = speedWindows[nitroStage] + gearWindows[nitroStage];
+			int duration = nitroHoldTimes[nitroStage] + nitroFadeTimes[nitroStage];
 
 			if (nitroTimer < duration) {
 
 				int ratio = 0;
 
-				if (nitroTimer < speedWindows[nitroStage]) {
+				if (nitroTimer < nitroHoldTimes[nitroStage]) {
 
-					ratio = gearRatios[nitroStage];
+					ratio = nitroBoosts[nitroStage];
 					// Fuel is only spent during the hold window, as the stage cost spread over its
 					// length per frame. Running dry cancels nitro at once.
-					int fuelCost = nitroStages[nitroStage] * GameScreen.frameTime / speedWindows[nitroStage];
+					int fuelCost = nitroCosts[nitroStage] * GameScreen.frameTime / nitroHoldTimes[nitroStage];
 
 					nitroFuel -= fuelCost;
 					if (nitroFuel < 0) {
@@ -794,8 +794,8 @@ public final class Car {
 						nitroSmooth = nitroFuel;
 					}
 				} else {
-					ratio = gearRatios[nitroStage]
-							- gearRatios[nitroStage] * (nitroTimer - speedWindows[nitroStage]) / gearWindows[nitroStage];
+					ratio = nitroBoosts[nitroStage]
+							- nitroBoosts[nitroStage] * (nitroTimer - nitroHoldTimes[nitroStage]) / nitroFadeTimes[nitroStage];
 				}
 
 				// The boost is a percentage of the current speed.
@@ -1657,7 +1657,7 @@ public final class Car {
 	}
 
 	private void updateBlink() {
-		// The level ping-pongs between 0 and 500. renderDecals turns it into a 0..20 scale for
+		// The level ping-pongs between 0 and 500. renderLights turns it into a 0..20 scale for
 		// alternating lights.
 		blinkLevel += blinkDir * GameScreen.frameTime;
 		if (blinkLevel < 0) {
@@ -2005,7 +2005,7 @@ public final class Car {
 
 	}
 
-	final public void renderShadows(Graphics3D g3d) {
+	final public void renderSkidMarks(Graphics3D g3d) {
 
 		int trailCount = UnitModel.positionX[this.model.typeIndex] == null ? 0
 				: UnitModel.positionX[this.model.typeIndex][3] == null ? 0
@@ -2080,7 +2080,7 @@ public final class Car {
 		speed = 9080;
 	}
 
-	final public void renderDecals(Graphics3D g3d) {
+	final public void renderLights(Graphics3D g3d) {
 
 		if (!active) {
 			return;
@@ -2191,18 +2191,18 @@ public final class Car {
 		driftRecovery = GameScreen.readInt() * 100;
 		accelRate = GameScreen.readInt();
 		decelRate = GameScreen.readInt();
-		gearRatios = GameScreen.readIntArray();
-		speedWindows = GameScreen.readIntArray();
+		nitroBoosts = GameScreen.readIntArray();
+		nitroHoldTimes = GameScreen.readIntArray();
 		for (int i = 0; i < 2; i++) {
 			// Only two nitro stages are scaled by 1000 into time units. updatePhysics lets
 			// nitroStage climb no higher than 1.
-			speedWindows[i] = speedWindows[i] * 1000;
+			nitroHoldTimes[i] = nitroHoldTimes[i] * 1000;
 		}
-		gearWindows = GameScreen.readIntArray();
+		nitroFadeTimes = GameScreen.readIntArray();
 		for (int i = 0; i < 2; i++) {
-			gearWindows[i] = gearWindows[i] * 1000;
+			nitroFadeTimes[i] = nitroFadeTimes[i] * 1000;
 		}
-		nitroStages = GameScreen.readIntArray();
+		nitroCosts = GameScreen.readIntArray();
 		GameScreen.readInt();
 
 		// Releases the stream buffer. readStats and the carType 3 early return do the same, so no
@@ -2958,9 +2958,9 @@ public final class Car {
 			}
 
 			// The next stage is only taken if the fuel covers that stage's cost. nitroStage starts
-			// at -1, so the first press reads nitroStages[0] and the last allowed stage is 1.
+			// at -1, so the first press reads nitroCosts[0] and the last allowed stage is 1.
 			if (hasFlag(32) && (!drifting || !sliding || (sliding && slideStage == 0))
-					&& nitroStage + 1 < 2 && nitroFuel >= nitroStages[nitroStage + 1]) {
+					&& nitroStage + 1 < 2 && nitroFuel >= nitroCosts[nitroStage + 1]) {
 
 				nitroStage++;
 				nitroOn = true;

@@ -202,10 +202,10 @@ final class FixedMath
         // The order matters: each table is read from the loaded buffer and the buffer is cleared
         // before the next entry is loaded.
         GameScreen.loadResource("/math", true);
-        GameScreen.loadResource(GameScreen.readResourceEntry(0, false));
+        GameScreen.setStreamData(GameScreen.readResourceEntry(0, false));
         FixedMath.sineTable = GameScreen.readShortArray();
         GameScreen.clearBuffer();
-        GameScreen.loadResource(GameScreen.readResourceEntry(1, false));
+        GameScreen.setStreamData(GameScreen.readResourceEntry(1, false));
         FixedMath.ratioTable = GameScreen.readByteArray();
         GameScreen.clearBuffer();
         GameScreen.clearDataCache();

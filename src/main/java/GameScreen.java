@@ -840,13 +840,13 @@ public final class GameScreen extends Canvas
             g3d.clear(background);
             g3d.setCamera(camera, cameraTransform);
             RoadScene.renderRoad(g3d, 0);
-            playerCar.renderShadows(g3d);
+            playerCar.renderSkidMarks(g3d);
             for(int i = 0; i < cars.length; i++)
                 if(cars[i].active)
                 {
                     cars[i].render(g3d);
                     if(cars[i].sparkSprite != null)
-                        cars[i].renderDecals(g3d);
+                        cars[i].renderLights(g3d);
                 }
             RoadScene.renderRoad(g3d, 1);
         }
@@ -1041,11 +1041,6 @@ public final class GameScreen extends Canvas
     {
         streamData = data;
         streamPos = 0;
-    }
-
-    static void loadResource(byte data[])
-    {
-        setStreamData(data);
     }
 
     static void clearBuffer()

@@ -90,7 +90,7 @@ public class BootTest
         assertTrue(GameScreen.loadResource("/pack.bin", true));
         assertArrayEquals(new byte[] { 1, 2, 3 }, GameScreen.readResourceEntry(0, false));
         assertEquals(0, GameScreen.readResourceEntry(1, false).length);
-        GameScreen.loadResource(GameScreen.readResourceEntry(2, false));
+        GameScreen.setStreamData(GameScreen.readResourceEntry(2, false));
         GameScreen.clearDataCache();
         assertEquals(7, GameScreen.readInt());
         assertEquals(1.5f, GameScreen.readFloat(), 0);
