@@ -2050,7 +2050,7 @@ public final class Car {
 	final public void preload() {
 		int modelIndex = modelTable[carIndex][0];
 		if (UnitModel.positionX[modelIndex] == null) {
-			UnitModel.decodeVertices(modelIndex, GameScreen.readResourceEntry(modelIndex, false));
+			UnitModel.decodeAttachPoints(modelIndex, GameScreen.readResourceEntry(modelIndex, false));
 		}
 	}
 

@@ -140,7 +140,7 @@ public final class GameScreen extends Canvas
     static Image dustImage;
     static SpriteRenderer textFont;
     static byte[] textData;
-    static short[] levelOffsets;
+    static short[] textOffsets;
     static byte[] scratchBuffer;
     static byte[] imageBytes;
     static int loadProgress;
@@ -263,7 +263,7 @@ public final class GameScreen extends Canvas
         case 2:
             loadResource("/text", true);
             setStreamData(readResourceEntry(0, false));
-            levelOffsets = readShortArray();
+            textOffsets = readShortArray();
             textData = readByteArray();
             clearBuffer();
             break;
@@ -807,7 +807,7 @@ public final class GameScreen extends Canvas
         int x = (screenWidth - w) >> 1;
         int y = screenHeight >> 1;
         if(textFont != null)
-            textFont.drawPartAt(g, 503, screenWidth >> 1, y - 8, 0x21);
+            textFont.drawTextEntry(g, 503, screenWidth >> 1, y - 8, 0x21);
         g.setColor(0xffffff);
         g.drawRect(x, y, w, 8);
         int done = total > 0 ? w * Math.max(0, Math.min(loadProgress, total)) / total : 0;
@@ -821,9 +821,9 @@ public final class GameScreen extends Canvas
     {
         Graphics g = screenGraphics;
         if(leftSoftKeyText >= 0)
-            textFont.drawPartAt(g, leftSoftKeyText, 2, screenHeight - 2, 0x24);
+            textFont.drawTextEntry(g, leftSoftKeyText, 2, screenHeight - 2, 0x24);
         if(rightSoftKeyText >= 0)
-            textFont.drawPartAt(g, rightSoftKeyText, screenWidth - 2, screenHeight - 2, 0x28);
+            textFont.drawTextEntry(g, rightSoftKeyText, screenWidth - 2, screenHeight - 2, 0x28);
     }
 
     static void drawRace(Graphics g)
@@ -868,10 +868,10 @@ public final class GameScreen extends Canvas
         Car car = playerCar;
         int line = textFont.getLineSpacing() + 10;
         drawNumber(g, car.displaySpeed, 4, 4, 0x14);
-        textFont.drawPartAt(g, metricUnits ? 494 : 495, 4, 4 + line, 0x14);
-        textFont.drawPartAt(g, 493, screenWidth - 24, 4, 0x18);
+        textFont.drawTextEntry(g, metricUnits ? 494 : 495, 4, 4 + line, 0x14);
+        textFont.drawTextEntry(g, 493, screenWidth - 24, 4, 0x18);
         drawNumber(g, Math.min(Math.max(car.lapCount + 1, 1), RACE_LAPS), screenWidth - 4, 4, 0x18);
-        textFont.drawPartAt(g, 496, screenWidth - 24, 4 + line, 0x18);
+        textFont.drawTextEntry(g, 496, screenWidth - 24, 4 + line, 0x18);
         drawNumber(g, car.gridSlot + 1, screenWidth - 4, 4 + line, 0x18);
         int y = screenHeight - 8 - fontHeight;
         g.setColor(0xffffff);
@@ -880,16 +880,16 @@ public final class GameScreen extends Canvas
         g.fillRect(5, y + fontHeight - car.nitroHud, 5, car.nitroHud);
         g.setColor(0xffff00);
         g.drawLine(4, y + fontHeight - car.nitroGauge, 10, y + fontHeight - car.nitroGauge);
-        textFont.drawPartAt(g, 497, 4, y - 2, 0x24);
+        textFont.drawTextEntry(g, 497, 4, y - 2, 0x24);
         int mid = screenHeight >> 1;
         if(state == 1)
             drawNumber(g, raceTimer / 15 + 1, screenWidth >> 1, mid, 3);
         if(requestTime > 0)
-            textFont.drawPartAt(g, requestId, screenWidth >> 1, mid - line, 3);
+            textFont.drawTextEntry(g, requestId, screenWidth >> 1, mid - line, 3);
         if(messageTime > 0)
-            textFont.drawPartAt(g, messageId, screenWidth >> 1, mid, 3);
+            textFont.drawTextEntry(g, messageId, screenWidth >> 1, mid, 3);
         if(boosting)
-            textFont.drawPartAt(g, 504, screenWidth >> 1, mid + line, 3);
+            textFont.drawTextEntry(g, 504, screenWidth >> 1, mid + line, 3);
         if(flashTimer > 0 && (flashStage & 4) == 0)
         {
             g.setColor((flashStage & 8) == 0 ? 0xff0000 : 0x0000ff);
@@ -909,7 +909,7 @@ public final class GameScreen extends Canvas
         g.fillRect(0, 0, screenWidth, screenHeight);
         int line = textFont.getLineSpacing() + 12;
         int y = screenHeight / 3;
-        textFont.drawPartAt(g, 492, screenWidth >> 1, y, 3);
+        textFont.drawTextEntry(g, 492, screenWidth >> 1, y, 3);
         int count = MenuScreen.active ? 3 : 2;
         for(int i = 0; i < count; i++)
         {
@@ -920,7 +920,7 @@ public final class GameScreen extends Canvas
                 g.setColor(0x3060ff);
                 g.fillRect(8, ey - (line >> 1), screenWidth - 16, line - 2);
             }
-            textFont.drawPartAt(g, 489 + entry, screenWidth >> 1, ey, 3);
+            textFont.drawTextEntry(g, 489 + entry, screenWidth >> 1, ey, 3);
         }
         leftSoftKeyText = 322;
         rightSoftKeyText = 323;
@@ -934,14 +934,14 @@ public final class GameScreen extends Canvas
         int line = textFont.getLineSpacing() + 12;
         int x = screenWidth >> 1;
         int y = screenHeight / 4;
-        textFont.drawPartAt(g, 498, x, y, 3);
-        textFont.drawPartAt(g, 499, x, y + line * 2, 3);
+        textFont.drawTextEntry(g, 498, x, y, 3);
+        textFont.drawTextEntry(g, 499, x, y + line * 2, 3);
         drawNumber(g, playerCar.gridSlot + 1, x, y + line * 3, 3);
-        textFont.drawPartAt(g, 500, x, y + line * 4, 3);
+        textFont.drawTextEntry(g, 500, x, y + line * 4, 3);
         int t = raceTime / 10;
         String time = t / 6000 + ":" + (t / 1000 % 6) + (t / 100 % 10) + "." + (t / 10 % 10) + (t % 10);
         textFont.drawTextBytesAt(g, time.getBytes(), x, y + line * 5, 3);
-        textFont.drawPartAt(g, 501, x, y + line * 7, 3);
+        textFont.drawTextEntry(g, 501, x, y + line * 7, 3);
     }
 
     // Resources

@@ -126,12 +126,12 @@ public final class MenuScreen
                         {
                             iconY = 10;
                             sprites[6].drawFrame(backGraphics, 1, GameScreen.screenWidth - 15, GameScreen.screenHeight - 15, 0);
-                            font.drawPartAt(backGraphics, 476, 30, 10 + sprites[6].getFrameAdvanceY(0) + font.getBaseHeight(), 20);
+                            font.drawTextEntry(backGraphics, 476, 30, 10 + sprites[6].getFrameAdvanceY(0) + font.getBaseHeight(), 20);
                         } else
                         {
                             iconY = 2;
                             titleY = 27;
-                            font.drawPartAt(backGraphics, 477, GameScreen.screenWidth >> 1, GameScreen.screenHeight >> 1, 3);
+                            font.drawTextEntry(backGraphics, 477, GameScreen.screenWidth >> 1, GameScreen.screenHeight >> 1, 3);
                         }
                     if(isListMode)
                     {
@@ -141,7 +141,7 @@ public final class MenuScreen
                     if(hasIcon)
                         sprites[menuType].drawFrame(backGraphics, 0, GameScreen.screenWidth >> 1, iconY, 0);
                     if(menuType != 6 || !promoEnabled)
-                        GameScreen.textFont.drawPartAt(backGraphics, 469 + menuType, GameScreen.screenWidth >> 1, titleY, titleAnchor);
+                        GameScreen.textFont.drawTextEntry(backGraphics, 469 + menuType, GameScreen.screenWidth >> 1, titleY, titleAnchor);
                     if(isListMode)
                     {
                         // Each row fits two text lines or the item sprite, whichever is taller,
@@ -167,7 +167,7 @@ public final class MenuScreen
                             int ix = itemIndices[currentGroup][i];
                             rowY += itemH / 2;
                             itemSprites[currentGroup][ix].drawFrame(backGraphics, 0, 26, rowY, 0);
-                            itemFont.drawPartAt(backGraphics, textBase + ix, 26 + itemSprites[currentGroup][ix].getWidth(0) + 2, rowY - 1, 6);
+                            itemFont.drawTextEntry(backGraphics, textBase + ix, 26 + itemSprites[currentGroup][ix].getWidth(0) + 2, rowY - 1, 6);
                             rowY += itemH / 2;
                         }
 
@@ -188,7 +188,7 @@ public final class MenuScreen
                     {
                         g.setColor(0xff0000);
                         g.fillRect(boxX, boxY, boxWidth, boxHeight);
-                        font.drawPartAt(g, titleId, GameScreen.screenWidth >> 1, boxY + boxHeight / 2, 3);
+                        font.drawTextEntry(g, titleId, GameScreen.screenWidth >> 1, boxY + boxHeight / 2, 3);
                     }
                 }
                 // This is a triangle wave of 14 steps of 50 ms each, ranging from -3 to 4, that
@@ -596,7 +596,7 @@ public final class MenuScreen
         titleId = 478;
         if(menuType < 3)
             titleId = 479;
-        font.setLineRange(titleId);
+        font.measureTextEntry(titleId);
         boxWidth = SpriteRenderer.maxLineWidth + 4;
         boxHeight = SpriteRenderer.textHeight + 4;
         boxX = (GameScreen.screenWidth >> 1) - boxWidth / 2;
@@ -606,7 +606,7 @@ public final class MenuScreen
             boxY = (GameScreen.screenHeight - boxHeight) - 15;
         if(menuType == 6 && promoEnabled)
         {
-            font.setLineRange(476);
+            font.measureTextEntry(476);
             boxY = ((10 + sprites[6].getFrameAdvanceY(0) + font.getBaseHeight() + SpriteRenderer.textHeight + GameScreen.screenHeight) - 15 - sprites[6].getFrameAdvanceY(1) - boxHeight) / 2;
         }
     }

@@ -1530,17 +1530,17 @@ final class SpriteRenderer implements GameConstants
         System.gc();
     }
 
-    final void drawPartAt(Graphics g, int idx, int xpos, int ypos, int transform)
+    final void drawTextEntry(Graphics g, int idx, int xpos, int ypos, int anchor)
     {
         // Entries are delimited by cumulative offsets, and the last byte of each entry is left out
         // of the drawn range.
-        int start = idx != 0 ? GameScreen.levelOffsets[idx - 1] & 0xffff : 0;
-        int end = GameScreen.levelOffsets[idx] & 0xffff;
+        int start = idx != 0 ? GameScreen.textOffsets[idx - 1] & 0xffff : 0;
+        int end = GameScreen.textOffsets[idx] & 0xffff;
         int len = end - start - 1;
         if(len != 0)
         {
             setLineRange(start, start + len);
-            drawTextBytes(g, GameScreen.textData, xpos, ypos, transform);
+            drawTextBytes(g, GameScreen.textData, xpos, ypos, anchor);
             setLineRange(-1, -1);
         }
     }
@@ -1950,12 +1950,12 @@ final class SpriteRenderer implements GameConstants
 
     /**
      * Measures text entry i from GameScreen.textData, which spans from the end of entry i-1 to
-     * levelOffsets[i].
+     * textOffsets[i].
      */
-    final void setLineRange(int i)
+    final void measureTextEntry(int i)
     {
-        int start = i != 0 ? GameScreen.levelOffsets[i - 1] & 0xffff : 0;
-        int end = GameScreen.levelOffsets[i] & 0xffff;
+        int start = i != 0 ? GameScreen.textOffsets[i - 1] & 0xffff : 0;
+        int end = GameScreen.textOffsets[i] & 0xffff;
         setLineRange(start, end);
         measureText(GameScreen.textData);
         setLineRange(-1, -1);

@@ -513,7 +513,7 @@ public final class UnitModel extends Entity {
             // Attachment data is loaded separately from geometry, so a type can have its mesh
             // loaded while positionX for it is still null.
             GameScreen.loadResource("/meshprop", true);
-            decodeVertices(typeId, GameScreen.readResourceEntry(typeId, false));
+            decodeAttachPoints(typeId, GameScreen.readResourceEntry(typeId, false));
             GameScreen.clearDataCache();
         }
     }
@@ -534,7 +534,7 @@ public final class UnitModel extends Entity {
      * <p>Data format: 6 groups. Each group: little-endian u16 count, then count
      * records of 14 bytes each (7 little-endian shorts).</p>
      */
-    static void decodeVertices(int id, byte[] data) {
+    static void decodeAttachPoints(int id, byte[] data) {
         int pos = 0;
         boolean initialized = false;
 
@@ -1148,7 +1148,7 @@ public final class UnitModel extends Entity {
      */
     final void loadIfAbsent(int id, byte[] data) {
         if (positionX[id] == null)
-            decodeVertices(id, data);
+            decodeAttachPoints(id, data);
     }
 
     /**

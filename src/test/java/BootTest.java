@@ -53,7 +53,7 @@ public class BootTest
         Image img = Image.createImage(40, 20);
         Graphics g = img.getGraphics();
         g.fillRect(0, 0, 40, 20);
-        GameScreen.textFont.drawPartAt(g, id, 0, 0, 0x14);
+        GameScreen.textFont.drawTextEntry(g, id, 0, 0, 0x14);
         int pixels[] = new int[40 * 20];
         img.getRGB(pixels, 0, 40, 0, 0, 40, 20);
         return pixels;
